@@ -1,0 +1,5 @@
+package com.obbemex.easymoney;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
