@@ -138,7 +138,7 @@ public class BalanceReport extends Report{
         }
 
         mTotalText.setText(mAccountName);
-        mAccountNameText.setText(getPeriodById((int) selectedPeriod));
+        mAccountNameText.setText(getPeriodById(selectedPeriod.intValue()));
     }
 
     private void listAccounts() {

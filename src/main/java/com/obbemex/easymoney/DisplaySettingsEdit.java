@@ -201,6 +201,7 @@ public class DisplaySettingsEdit extends MyActivity {
 			
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction("com.obbemex.easymoney.EasyMoney_Service");
+			serviceIntent.setPackage(getPackageName());
 			startService(serviceIntent);
 		}
 	}

@@ -413,7 +413,7 @@ public class ExpenseByCategory extends Report {
 
 		mAccountNameText.setText(mAccountName);
 	
-		updateReportingPeriodText(selectedPeriod);
+		updateReportingPeriodText(selectedPeriod.intValue());
 	}
 	
 	private void listAccounts() {
@@ -428,7 +428,7 @@ public class ExpenseByCategory extends Report {
 	         mReportingPeriod.setText(Local.getDateString(startDate) + " to "
 	                 + Local.getDateString(endDate));
 	     } else {
-	         mReportingPeriod.setText(getPeriodById(selectedPeriod));
+	         mReportingPeriod.setText(getPeriodById(selectedPeriod.intValue()));
 	     }
 	 
 	 }

@@ -319,7 +319,7 @@ public class ExpenseByPayee extends Report {
 		// The heading shows the name of the category this report is narrowed to.
 		mCategoryNameText.setText(mDbHelper.getCategoryById(mCategoryId));
 	
-		updateReportingPeriodText(selectedPeriod);
+		updateReportingPeriodText(selectedPeriod.intValue());
 	}
 	
 	private void listAccounts() {
@@ -334,7 +334,7 @@ public class ExpenseByPayee extends Report {
 	         mReportingPeriod.setText(Local.getDateString(startDate) + " to "
 	                 + Local.getDateString(endDate));
 	     } else {
-	         mReportingPeriod.setText(getPeriodById(selectedPeriod));
+	         mReportingPeriod.setText(getPeriodById(selectedPeriod.intValue()));
 	     }
 	 
 	 }

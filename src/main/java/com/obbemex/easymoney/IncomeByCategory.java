@@ -311,7 +311,7 @@ public class IncomeByCategory extends Report{
 		}		
         
 		mAccountNameText.setText(mAccountName);
-		updateReportingPeriodText(selectedPeriod);
+		updateReportingPeriodText(selectedPeriod.intValue());
 		
 	}
 	
@@ -333,7 +333,7 @@ public class IncomeByCategory extends Report{
 					Local.getDateString(endDate));
 		}
 		else{
-			mReportingPeriod.setText(getPeriodById(selectedPeriod));
+			mReportingPeriod.setText(getPeriodById(selectedPeriod.intValue()));
 		}		
 	}
 	

@@ -225,7 +225,7 @@ public class IncomeByPayee extends Report{
 		mReportTypeText.setText(getString(R.string.income_by_payee_item));		
 		// The category header shows the name looked up from mCategoryId.
 		mCategoryNameText.setText(mDbHelper.getCategoryById(mCategoryId));
-		updateReportingPeriodText(selectedPeriod);
+		updateReportingPeriodText(selectedPeriod.intValue());
 		
 	}
 	
@@ -247,7 +247,7 @@ public class IncomeByPayee extends Report{
 					Local.getDateString(endDate));
 		}
 		else{
-			mReportingPeriod.setText(getPeriodById(selectedPeriod));
+			mReportingPeriod.setText(getPeriodById(selectedPeriod.intValue()));
 		}		
 	}
 	

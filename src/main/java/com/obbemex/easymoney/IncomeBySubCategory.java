@@ -297,7 +297,7 @@ public class IncomeBySubCategory extends Report {
 		}	
 		mAccountNameText.setText(mAccountName);
 		
-		updateReportingPeriodText(selectedPeriod);
+		updateReportingPeriodText(selectedPeriod.intValue());
     }
     
 	private void listAccounts() {
@@ -312,7 +312,7 @@ public class IncomeBySubCategory extends Report {
 			mReportingPeriod.setText( Local.getDateString(startDate) + " to " + Local.getDateString(endDate));
 		}else
 		{
-			mReportingPeriod.setText(getPeriodById(selectedPeriod));
+			mReportingPeriod.setText(getPeriodById(selectedPeriod.intValue()));
 		}
 	}
 	

@@ -84,6 +84,7 @@ public class Main extends Activity {
 		// Start service if it's not running yet
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("com.obbemex.easymoney.EasyMoney_Service");
+		serviceIntent.setPackage(getPackageName());
 		startService(serviceIntent);
 		// Open DB
 		mDbHelper = new DbAdapter(this);

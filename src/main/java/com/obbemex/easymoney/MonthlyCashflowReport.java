@@ -184,7 +184,7 @@ public class MonthlyCashflowReport extends Report {
 		  // The account and category caption goes into the total label, and the period name into
 		  // the account-name view.
 		  mTotalText.setText(mAccountName);		    
-		  mAccountNameText.setText(getPeriodById(selectedPeriod));
+		  mAccountNameText.setText(getPeriodById(selectedPeriod.intValue()));
 	 }		
 	 
 	private void listAccounts() {

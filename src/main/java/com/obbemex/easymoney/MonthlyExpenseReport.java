@@ -184,7 +184,7 @@ public class MonthlyExpenseReport extends Report {
         	accountName = getString(R.string.all_categories) + " (" + accountName + ")";
         }
         mTotalText.setText(accountName);
-        mAccountNameText.setText(getPeriodById(selectedPeriod));
+        mAccountNameText.setText(getPeriodById(selectedPeriod.intValue()));
     } 
 
     private void listAccounts() {

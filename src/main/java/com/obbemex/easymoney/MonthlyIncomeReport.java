@@ -191,7 +191,7 @@ public class MonthlyIncomeReport extends Report {
 		// The account/category label goes into the total_label view, and the period name goes into
 		// account_name.
 		mTotalText.setText(mAccountName);
-		mAccountNameText.setText(getPeriodById(selectedPeriod));
+		mAccountNameText.setText(getPeriodById(selectedPeriod.intValue()));
 	}
 
 	/**

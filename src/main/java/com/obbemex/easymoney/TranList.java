@@ -187,7 +187,7 @@ public class TranList extends Report {
 
 		mReportingPeriod = (TextView) findViewById(R.id.divider_left);
 		mReportingPeriod.setVisibility(View.VISIBLE);
-		updateReportingPeriodText(selectedPeriod);
+		updateReportingPeriodText(selectedPeriod.intValue());
 
 		if (mRowId != 0) {
 			mCurrency = mDbHelper.fetchCurrencyObj(mDbHelper
@@ -1141,7 +1141,7 @@ public class TranList extends Report {
 					+ getString(R.string.to) + " "
 					+ Local.getDateString(endDate));
 		} else {
-			mReportingPeriod.setText(getPeriodById(selectedPeriod));
+			mReportingPeriod.setText(getPeriodById(selectedPeriod.intValue()));
 		}
 	}
 
