@@ -254,6 +254,8 @@ public class AccountList extends MyListActivity {
 		menu.add(Menu.NONE, VIEW_REPORTS_ID, pos++, getString(R.string.view_reports)).setIcon(R.drawable.ic_view_reports);
 		menu.add(Menu.NONE, ACCOUNTS_TRANSFER_ID, pos++, getString(R.string.make_a_transfer)).setIcon(R.drawable.ic_transfer); // ACCOUNT_TRANSFER_MENU
 		menu.add(Menu.NONE, MANAGE_CATEGORIES_ID, pos++, getString(R.string.manage_categories)).setIcon(R.drawable.ic_manage_categories); // CATEGORY_MENU
+		menu.add(Menu.NONE, MANAGE_PAYEES_ID, pos++, getString(R.string.manage_payees));
+		menu.add(Menu.NONE, MANAGE_PROJECTS_ID, pos++, getString(R.string.manage_projects));
 		menu.add(Menu.NONE, USER_SETTINGS_ID, pos++, getString(R.string.settings)).setIcon(R.drawable.ic_tools); // SETTINGS_MENU
 		menu.add(Menu.NONE, BACKUP_ID, pos++, getString(R.string.database_tools)).setIcon(R.drawable.ic_save); // TOOLS_MENU
 		// Menu items appear in insertion order. The last item opens the about dialog in both

@@ -3496,10 +3496,8 @@ public class DbAdapter {
 		boolean retVal = false;
 		
 		try {
-			// The project row is deleted and its transactions are detached (project_id reset to 0)
-			// in one transaction, so no transaction points at a missing project.
+			// No transaction refers to a project (tran has no project column), so only the row goes.
 			mDb.execSQL("DELETE FROM project WHERE _id = "+project_id);		
-			mDb.execSQL("UPDATE tran SET project_id = 0 WHERE project_id = "+project_id);
 			mDb.setTransactionSuccessful();
 			retVal = true;
 		} catch (SQLException e) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 
 /**
- * Editor for one payee: name, category and last amount. A row id of 0 means a new payee; any other
+ * Editor for one payee: name, category and amount. A row id of 0 means a new payee; any other
  * id edits that row.
  */
 public class PayeeEdit extends MyActivity {
@@ -160,7 +160,7 @@ public class PayeeEdit extends MyActivity {
 				mCategory.setSelection(pos, true);				
 			}	
 			
-			double last_amount = payee.getDouble(payee.getColumnIndex("last_amount"));	
+			double last_amount = payee.getDouble(payee.getColumnIndex("amount"));	
 
 			DecimalFormat df = new DecimalFormat();
 			df.applyPattern("0.00");

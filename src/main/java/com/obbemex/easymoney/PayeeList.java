@@ -110,7 +110,7 @@ public class PayeeList extends MyListActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// The list is refilled whether or not the deletion succeeded.
-							if(mPayeeMgr.deleteCategory(mDeleteId)) {								
+							if(mPayeeMgr.deleteAllPayee(new ArrayList<String>(java.util.Arrays.asList(String.valueOf(mDeleteId)))) != -1) {								
 								showDeletedMsg();
 							}
 							fillData();
@@ -271,6 +271,7 @@ public class PayeeList extends MyListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		fillData();
 		switch(requestCode) {
 		case ACTIVITY_CREATE: 
 			// Messages appear only on RESULT_OK; a cancelled editor shows nothing.
