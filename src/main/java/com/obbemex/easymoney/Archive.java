@@ -199,10 +199,13 @@ public class Archive extends DbAdapter {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			for (int i=0; i<cursor.getCount(); i++) {
-				String strLine = "INSERT INTO category_tag(_id, category_id, name) VALUES(" +
+				String strLine = "INSERT INTO category_tag(_id, category_id, name, amount, last_amount, transfer_account_id) VALUES(" +
 								 cursor.getLong(cursor.getColumnIndex("_id")) + "," +
 								 cursor.getLong(cursor.getColumnIndex("category_id")) + ",'" +
-								 cursor.getString(cursor.getColumnIndex("name")).replace("'", "''") + "')";
+								 cursor.getString(cursor.getColumnIndex("name")).replace("'", "''") + "'," +
+								 cursor.getDouble(cursor.getColumnIndex("amount")) + "," +
+								 cursor.getDouble(cursor.getColumnIndex("last_amount")) + "," +
+								 cursor.getLong(cursor.getColumnIndex("transfer_account_id")) + ")";
 				strLine = strLine.replace("\n", "").replace("\r", "");
 
 				out.write(encrypt(strLine));
@@ -949,7 +952,7 @@ public class Archive extends DbAdapter {
 		}
 		
 		if (recordsInserted == -1) {
-			this.errorLineNum = lineNum;
+			this.errorLineNum = lineNum + 1;
 			
 			if (this.csvError.equals("")) {
 				this.csvError = Text.UNKNOWN_ERROR;
