@@ -4373,6 +4373,8 @@ public class DbAdapter {
 				// 0 marks a transaction that is not part of a split. Step 24 treats a nonzero
 				// split_id as the _id of another tran row.
 				db.execSQL("UPDATE tran SET split_id = 0");
+				db.execSQL("insert into category(name, color, type, parent_id) values(?, ?, ?, ?)", new Object[] {
+						mCtx.getString(R.string.split_category_ellipsis), "888888", mCtx.getString(R.string.expense), 0 });
 				
 				// transactions - transfer account
 				db.execSQL("ALTER TABLE tran ADD COLUMN transfer_account_id integer null");
