@@ -614,7 +614,7 @@ public class DbAdapter {
 				}	
 				q += " AND b.type = '" + mCtx.getString(R.string.expense) + "' ";
 				q += " AND a." + KEY_TRAN_DATE + " >= " + dateFrom + " AND a." + KEY_TRAN_DATE + " <= " + dateTo + "" +
-				"  GROUP BY _id ORDER BY total ASC";
+				"  GROUP BY 2 ORDER BY total ASC";
 		Cursor c = mDb.rawQuery(q, args);
 		return c;
 	}
@@ -647,7 +647,7 @@ public class DbAdapter {
 				}	
 				q += " AND b.type = '" + mCtx.getString(R.string.income) + "' ";
 				q += " AND a." + KEY_TRAN_DATE + " >= " + dateFrom + " AND a." + KEY_TRAN_DATE + " <= " + dateTo + "" +
-				"  GROUP BY _id ORDER BY total DESC";
+				"  GROUP BY 2 ORDER BY total DESC";
 		Cursor c = mDb.rawQuery(q, args);
 		return c;
 	}	
@@ -677,7 +677,7 @@ public class DbAdapter {
 				}	
 				q += " AND b.type = '" + mCtx.getString(R.string.expense) + "' ";
 				q += " AND a." + KEY_TRAN_DATE + " >= " + dateFrom + " AND a." + KEY_TRAN_DATE + " <= " + dateTo + "" +
-				"  GROUP BY _id ORDER BY total ASC";
+				"  GROUP BY a.category_id ORDER BY total ASC";
 		Cursor c = mDb.rawQuery(q, args);
 		return c;
 	}		
@@ -712,7 +712,7 @@ public class DbAdapter {
 		sql += " AND b.type = '" + mCtx.getString(R.string.income) + "' ";
 		sql += " AND a.tran_date >= " + startDate + 
 		    " AND a.tran_date <= " + endDate +
-		    "  GROUP BY _id ORDER BY total DESC";
+		    "  GROUP BY a.category_id ORDER BY total DESC";
 		final Cursor cursor = mDb.rawQuery(sql, args);
  
 		return cursor;
