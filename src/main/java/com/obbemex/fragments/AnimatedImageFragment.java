@@ -73,9 +73,16 @@ public class AnimatedImageFragment extends Fragment {
         mFeatureText = (TextView) view.findViewById(R.id.feature_text);
 
         mImage.setImageResource(imgResId);
+        rocketAnimation = (AnimationDrawable) mImage.getDrawable();
 
         mTitle.setText(title);
         mFeatureText.setText(featureText);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        rocketAnimation.start();
     }
 
     @Override
