@@ -122,7 +122,7 @@ public class AccountsTest {
 		ActivityController<AccountList> listCtrl = AppDriver.firstRun();
 		AccountList list = listCtrl.get();
 		// What's new shows once for this version
-		assertEquals("Whats new", shadowOf(AppDriver.latestAlert()).getTitle().toString());
+		assertEquals("What's new", shadowOf(AppDriver.latestAlert()).getTitle().toString());
 		assertEquals("1.0;", rows("SELECT version FROM system_settings"));
 		assertEquals("Cash,$0.00;Credit card,$0.00;Bank account,$0.00;$0.00", shown(list));
 
@@ -155,7 +155,7 @@ public class AccountsTest {
 		assertEquals("Spent: $50.00", ((TextView) list.getListView().getChildAt(3).findViewById(R.id.bar)).getText().toString());
 
 		// View/edit updates it
-		contextMenu(list, "Savings", "View edit account info");
+		contextMenu(list, "Savings", "View/edit account info");
 		editCtrl = AppDriver.open(list, AccountEdit.class);
 		edit = editCtrl.get();
 		assertEquals("250.00", ((EditText) edit.findViewById(R.id.acct_start_balance)).getText().toString());
@@ -188,6 +188,6 @@ public class AccountsTest {
 		assertEquals("Easy Money v1.0", shadowOf(about).getTitle().toString());
 		assertEquals("Full version: 1.0", ((TextView) about.findViewById(R.id.trial)).getText().toString());
 		AppDriver.click(about, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Whats new", shadowOf(AppDriver.latestAlert()).getTitle().toString());
+		assertEquals("What's new", shadowOf(AppDriver.latestAlert()).getTitle().toString());
 	}
 }

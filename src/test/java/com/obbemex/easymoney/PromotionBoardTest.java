@@ -78,7 +78,8 @@ public class PromotionBoardTest {
 			idle();
 			Fragment page = pages.getItem(i);
 			assertEquals(i == 3 ? AnimatedImageFragment.class : ImageFragment.class, page.getClass());
-			assertEquals("Screen " + (i + 1) + " title",
+			assertEquals(new String[] { "Accounts", "Transactions", "Bill reminders", "Budgets", "Reports",
+					"Photos", "Backup" }[i],
 					((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 			Drawable image = picture((ImageView) page.getView().findViewById(R.id.image));
 			assertEquals(i == 3, image instanceof AnimationDrawable);

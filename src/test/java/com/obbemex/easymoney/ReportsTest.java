@@ -187,7 +187,7 @@ public class ReportsTest {
 		int foodBar = lv.getChildAt(0).findViewById(R.id.bar).getWidth();
 		assertEquals(foodBar / 2.0, lv.getChildAt(1).findViewById(R.id.bar).getWidth(), 1);
 
-		tapRow(expense, 0, "Expense by sub category");
+		tapRow(expense, 0, "Expense by sub-category");
 		ExpenseBySubCategory sub = AppDriver.next(expense, ExpenseBySubCategory.class);
 		assertEquals(food, extra(sub, "category_id"));
 		tapRow(expense, 0, "View by payee");
@@ -214,7 +214,7 @@ public class ReportsTest {
 		IncomeByCategory inc = AppDriver.next(cashList, IncomeByCategory.class);
 		assertEquals(Arrays.asList("Income (85.71%) $300", "Gifts received (14.29%) $50"), rows(inc, R.id.category));
 		assertEquals("$350.00", text(inc.getWindow().getDecorView(), R.id.h2_right));
-		tapRow(inc, 0, "Expense by sub category");
+		tapRow(inc, 0, "Expense by sub-category");
 		assertEquals(income, extra(AppDriver.next(inc, IncomeBySubCategory.class), "category_id"));
 		tapRow(inc, 0, "View by payee");
 		IncomeByPayee incPayee = AppDriver.next(inc, IncomeByPayee.class);
@@ -229,7 +229,7 @@ public class ReportsTest {
 	@Test
 	public void bySubCategoryAndByPayee() {
 		ExpenseByCategory expense = openReport("Expenses by category", "Cash", ExpenseByCategory.class);
-		tapRow(expense, 0, "Expense by sub category");
+		tapRow(expense, 0, "Expense by sub-category");
 		ExpenseBySubCategory sub = AppDriver.next(expense, ExpenseBySubCategory.class);
 		assertEquals(Arrays.asList("Restaurant (75.00%) $30", "Food (Others) (25.00%) $10"), rows(sub, R.id.category));
 		assertEquals("$40.00", text(sub.getWindow().getDecorView(), R.id.total_value));
@@ -247,7 +247,7 @@ public class ReportsTest {
 		assertEquals(1, trans.getListView().getAdapter().getCount());
 
 		IncomeByCategory inc = openReport("Income by category", "Cash", IncomeByCategory.class);
-		tapRow(inc, 0, "Expense by sub category");
+		tapRow(inc, 0, "Expense by sub-category");
 		IncomeBySubCategory incSub = AppDriver.next(inc, IncomeBySubCategory.class);
 		assertEquals(Arrays.asList("Income (Others) (66.67%) $200", "Bonus (33.33%) $100"), rows(incSub, R.id.category));
 		assertEquals("$300.00", text(incSub.getWindow().getDecorView(), R.id.h2_right));
