@@ -458,7 +458,7 @@ public final class Common {
 		 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
 		 for (int i = 0; i < appWidgetIds.length; i++) {
-		  Intent widgetUpdate = new Intent();
+		  Intent widgetUpdate = new Intent(context, WidgetProvider.class);
 		  widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		  widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetIds[i]});
 		  // a distinct data URI per widget keeps each PendingIntent separate

@@ -245,7 +245,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
     
     private PendingIntent makeControlPendingIntent(Context context, String action, int appWidgetId) {
-        Intent intent = new Intent();
+        Intent intent = new Intent(context, WidgetProvider.class);
         intent.setAction(ACTION_WIDGET_CONTROL);
 
         // Add the widget ID to the intent extras.
