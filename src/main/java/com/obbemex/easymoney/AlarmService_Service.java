@@ -350,7 +350,9 @@ public class AlarmService_Service extends Service  {
     	notificationIntent.putExtra(Common.getIntentName("Main","report_type"), reportType);
     	notificationIntent.putExtra(Common.getIntentName("Main","timestamp"), System.currentTimeMillis());
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		// Its own request code: intents that differ only in their extras share one PendingIntent,
+		// so under the due reminder's code 0 this would open the upcoming view.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
 				notificationIntent, 0);
 
 		notification.setLatestEventInfo(this, contentTitle, contentText,

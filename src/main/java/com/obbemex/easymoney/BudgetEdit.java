@@ -245,7 +245,7 @@ public class BudgetEdit extends MyActivity {
 			    builder.setPositiveButton(getString(R.string.yes),
 			    		new DialogInterface.OnClickListener() {
 			    		    public void onClick(DialogInterface dialog, int whichButton) {
-				    	        if (mDbHelper.deleteAccount(mRowId)) {
+				    	        if (mDbHelper.deleteBudget(mRowId)) {
 			        	        	showDeletedMsg();
 			 			            finish();
 			 			        }
