@@ -1,28 +1,28 @@
 package com.obbemex.easymoney;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.Looper;
-import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.obbemex.easymoney.AppDriver.choose;
+import static com.obbemex.easymoney.AppDriver.click;
+import static com.obbemex.easymoney.AppDriver.contextMenu;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.menu;
+import static com.obbemex.easymoney.AppDriver.message;
+import static com.obbemex.easymoney.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,55 +34,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountsTest {
 
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
+	public TemporaryFolder data = new AppDriver.DataFolder();
 
-	@Before
-	public void useDataFolder() {
-		AppDriver.useDataFolder(data.getRoot());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String rows(String sql) {
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.mDb.rawQuery(sql, null);
-		StringBuilder s = new StringBuilder();
-		while (c.moveToNext()) {
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				s.append(i == 0 ? "" : ",").append(c.getString(i));
-			}
-			s.append(';');
-		}
-		c.close();
-		db.close();
-		return s.toString();
-	}
-
-	/** Long-presses the row of the named account and picks a context menu item by its title. */
-	private static void contextMenu(AccountList list, String account, String item) {
+	/** The row of AccountList's list that shows the named account. */
+	private static View row(AccountList list, String account) {
 		ListView view = list.getListView();
 		int pos = 0;
 		while (!((TextView) view.getChildAt(pos).findViewById(R.id.text1)).getText().toString().equals(account)) {
 			pos++;
 		}
-		view.getChildAt(pos).performLongClick();
-		idle();
-		pick(AppDriver.latestAlert(), item);
-	}
-
-	/** Clicks the item of a list dialog that reads as given. */
-	private static void pick(AlertDialog dialog, String text) {
-		ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(text)) {
-				shadowOf(dialog).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + text);
+		return view.getChildAt(pos);
 	}
 
 	/** The name and balance shown in each row, and the total. */
@@ -99,22 +60,7 @@ public class AccountsTest {
 
 	private static void save(AccountEdit edit, String name) {
 		((EditText) edit.findViewById(R.id.acct_name)).setText(name);
-		edit.findViewById(R.id.save).performClick();
-		idle();
-	}
-
-	/** Picks an options menu item by its title. */
-	private static void menu(Activity activity, String title) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				activity.onMenuItemSelected(0, menu.getItem(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
+		click(edit, R.id.save);
 	}
 
 	@Test
@@ -131,9 +77,9 @@ public class AccountsTest {
 		ActivityController<AccountEdit> editCtrl = AppDriver.open(list, AccountEdit.class);
 		AccountEdit edit = editCtrl.get();
 		save(edit, " ");
-		assertEquals("Name cannot be blank", shadowOf(AppDriver.latestAlert()).getMessage().toString());
+		assertEquals("Name cannot be blank", message());
 		save(edit, "Cash");
-		assertEquals("Name already exists", shadowOf(AppDriver.latestAlert()).getMessage().toString());
+		assertEquals("Name already exists", message());
 		assertFalse(edit.isFinishing());
 		assertEquals("Cash;Credit card;Bank account;", rows("SELECT name FROM account"));
 		((EditText) edit.findViewById(R.id.acct_start_balance)).setText("250");
@@ -155,7 +101,7 @@ public class AccountsTest {
 		assertEquals("Spent: $50.00", ((TextView) list.getListView().getChildAt(3).findViewById(R.id.bar)).getText().toString());
 
 		// View/edit updates it
-		contextMenu(list, "Savings", "View/edit account info");
+		contextMenu(row(list, "Savings"), "View/edit account info");
 		editCtrl = AppDriver.open(list, AccountEdit.class);
 		edit = editCtrl.get();
 		assertEquals("250.00", ((EditText) edit.findViewById(R.id.acct_start_balance)).getText().toString());
@@ -166,17 +112,17 @@ public class AccountsTest {
 				+ " JOIN budget b ON b.account_id = a._id AND b.category_id = 0"));
 
 		// Reorder swaps two accounts' positions
-		contextMenu(list, "Reserve", "Reorder account");
+		contextMenu(row(list, "Reserve"), "Reorder account");
 		AlertDialog swap = AppDriver.latestAlert();
 		assertEquals("Swap position with...", shadowOf(swap).getTitle().toString());
-		pick(swap, "Cash");
+		choose("Cash");
 		assertEquals("Reserve;Credit card;Bank account;Cash;", rows("SELECT name FROM account ORDER BY position"));
 		listCtrl = AppDriver.open(list, AccountList.class);
 		list = listCtrl.get();
 		assertEquals("Reserve,$200.00;Credit card,$0.00;Bank account,$0.00;Cash,$0.00;$200.00", shown(list));
 
 		// Delete removes the account with its transactions and budgets
-		contextMenu(list, "Reserve", "Delete account");
+		contextMenu(row(list, "Reserve"), "Delete account");
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Credit card;Bank account;Cash;", rows("SELECT name FROM account ORDER BY position"));
 		assertEquals("0,0;", rows("SELECT (SELECT COUNT(*) FROM tran WHERE account_id = " + savings

@@ -1,23 +1,17 @@
 package com.obbemex.easymoney;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +33,19 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.obbemex.easymoney.AppDriver.choose;
+import static com.obbemex.easymoney.AppDriver.click;
+import static com.obbemex.easymoney.AppDriver.contextMenu;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.menu;
+import static com.obbemex.easymoney.AppDriver.message;
+import static com.obbemex.easymoney.AppDriver.number;
+import static com.obbemex.easymoney.AppDriver.pickDate;
+import static com.obbemex.easymoney.AppDriver.pickTime;
+import static com.obbemex.easymoney.AppDriver.rows;
+import static com.obbemex.easymoney.AppDriver.select;
+import static com.obbemex.easymoney.AppDriver.text;
+import static com.obbemex.easymoney.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,23 +73,10 @@ public class BillsAndBudgetsTest {
 		TimeZone.setDefault(zone);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static long dayStart(int daysFromToday) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, daysFromToday);
 		return Common.getStartOfDay(c.getTimeInMillis());
-	}
-
-	private static String query(String sql, String... args) {
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.mDb.rawQuery(sql, args);
-		String v = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		db.close();
-		return v;
 	}
 
 	/** Time passes: every stored date moves back, as if the clock had moved on by that many days. */
@@ -97,79 +89,20 @@ public class BillsAndBudgetsTest {
 		db.close();
 	}
 
-	private static void select(Activity a, int spinnerId, String item) {
-		Spinner s = a.findViewById(spinnerId);
-		for (int i = 0; i < s.getCount(); i++) {
-			if (s.getItemAtPosition(i).toString().equals(item)) {
-				s.setSelection(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(item + " not offered");
-	}
-
-	private static void text(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-		idle();
-	}
-
-	private static String shown(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
-	/** Picks an item of a list dialog (or context menu) by its text. */
-	private static void choose(AlertDialog d, String item) {
-		for (int i = 0; i < d.getListView().getCount(); i++) {
-			if (d.getListView().getItemAtPosition(i).toString().equals(item)) {
-				shadowOf(d).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(item + " not offered");
-	}
-
-	/** Long-presses the first row shown and picks an item of the context menu. */
-	private static void contextMenu(ListActivity list, String item) {
-		list.getListView().getChildAt(0).performLongClick();
-		idle();
-		choose(AppDriver.latestAlert(), item);
-	}
-
-	private static void menu(Activity a, String title) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				a.onMenuItemSelected(0, menu.getItem(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(title + " not in the menu");
-	}
-
 	private static void tapRow(ListActivity list, int position) {
 		ListView lv = list.getListView();
 		lv.performItemClick(null, position, lv.getItemIdAtPosition(position));
 		idle();
 	}
 
-	private static int rows(ListActivity list) {
+	private static int rowCount(ListActivity list) {
 		return list.getListView().getAdapter().getCount();
 	}
 
 	/** A row of the list, bound as the list binds it. */
 	private static String rowText(ListActivity list, int position, int id) {
 		ListView lv = list.getListView();
-		View row = lv.getAdapter().getView(position, null, lv);
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return text(lv.getAdapter().getView(position, null, lv), id);
 	}
 
 	private static ActivityController<BillReminderList> openBills(AccountList accounts) {
@@ -180,11 +113,9 @@ public class BillsAndBudgetsTest {
 	/** Picks a due date in the edit screen's date picker, `days` from today. */
 	private static void pickDueDate(BillReminderEdit edit, int days) {
 		click(edit, R.id.dateDisplay);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, days);
-		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		AppDriver.click(picker, DialogInterface.BUTTON_POSITIVE);
+		pickDate(c);
 	}
 
 	/** Adds a payable bill through the list's add button and BillReminderEdit. */
@@ -193,10 +124,10 @@ public class BillsAndBudgetsTest {
 		click(list.get(), R.id.add);
 		ActivityController<BillReminderEdit> edit = AppDriver.open(list.get(), BillReminderEdit.class);
 		BillReminderEdit e = edit.get();
-		text(e, R.id.title, payee);
+		type(e, R.id.title, payee);
 		select(e, R.id.category, category);
 		select(e, R.id.tran_type, "Payable");
-		text(e, R.id.amount, amount);
+		type(e, R.id.amount, amount);
 		pickDueDate(e, dueInDays);
 		((Spinner) e.findViewById(R.id.reminds_period)).setSelection(reminderDays);
 		if (weekly) {
@@ -215,10 +146,10 @@ public class BillsAndBudgetsTest {
 		ActivityController<TranList> trans = AppDriver.open(accounts.get(), TranList.class);
 		click(trans.get(), R.id.add);
 		ActivityController<TranEdit> tran = AppDriver.open(trans.get(), TranEdit.class);
-		text(tran.get(), R.id.title, payee);
+		type(tran.get(), R.id.title, payee);
 		select(tran.get(), R.id.category, category);
 		select(tran.get(), R.id.tran_type, "Withdrawal");
-		text(tran.get(), R.id.amount, amount);
+		type(tran.get(), R.id.amount, amount);
 		if (weekly) {
 			click(tran.get(), R.id.repeat_yes);
 			select(tran.get(), R.id.repeats_period, "Week(s)");
@@ -233,44 +164,44 @@ public class BillsAndBudgetsTest {
 		ActivityController<BillReminderList> list = openBills(accounts.get());
 		addBill(list, "Power Co", "45.50", "Utilities", 10, 3, true);
 
-		assertEquals(dayStart(10) + "|3", query("SELECT due_date || '|' || reminder_days FROM reminder WHERE status = 'Active'"));
-		assertEquals("-45.5|Open|Utilities", query("SELECT a.amount || '|' || a.status || '|' || b.name"
+		assertEquals(dayStart(10) + "|3;", rows("SELECT due_date || '|' || reminder_days FROM reminder WHERE status = 'Active'"));
+		assertEquals("-45.5|Open|Utilities;", rows("SELECT a.amount || '|' || a.status || '|' || b.name"
 				+ " FROM tran a, category b, reminder c WHERE c.tran_id = a._id AND a.category_id = b._id"
 				+ " AND c.status = 'Active'"));
 		// The weekly repeat hangs off a template reminder; the bill points at it
-		assertEquals("1", query("SELECT COUNT(*) FROM repeat r, reminder t, reminder b WHERE r.reminder_id = t._id"
+		assertEquals(1, number("SELECT COUNT(*) FROM repeat r, reminder t, reminder b WHERE r.reminder_id = t._id"
 				+ " AND t.status = 'Template' AND b.repeat_id = r._id AND b.status = 'Active' AND r.repeat_param = 1"
 				+ " AND r.repeat = ?", "" + Repeat.getRepeatTypeByString(list.get(), "Week(s)")));
-		assertEquals(1, rows(list.get()));
+		assertEquals(1, rowCount(list.get()));
 		assertTrue(rowText(list.get(), 0, R.id.text1).startsWith("Power Co"));
 		assertEquals("$45.50", rowText(list.get(), 0, R.id.text2));
-		assertEquals("$45.50", shown(list.get(), R.id.h2_right));
+		assertEquals("$45.50", text(list.get(), R.id.h2_right));
 
 		tapRow(list.get(), 0);
 		ActivityController<BillReminderEdit> edit = AppDriver.open(list.get(), BillReminderEdit.class);
-		assertEquals("45.50", shown(edit.get(), R.id.amount));
-		text(edit.get(), R.id.amount, "50");
+		assertEquals("45.50", text(edit.get(), R.id.amount));
+		type(edit.get(), R.id.amount, "50");
 		click(edit.get(), R.id.confirm);
 		AppDriver.back(list, edit);
-		assertEquals("-50", query("SELECT a.amount FROM tran a, reminder c WHERE c.tran_id = a._id AND c.status = 'Active'"));
+		assertEquals("-50;", rows("SELECT a.amount FROM tran a, reminder c WHERE c.tran_id = a._id AND c.status = 'Active'"));
 
 		// A bill due in 3 days is overdue 5 days later: the overdue view lists it with its total
 		addBill(list, "Water Board", "20", "Utilities", 3, 1, false);
 		daysPass(5);
 		list.pause().resume();
 		idle();
-		assertEquals(1, rows(list.get()));
+		assertEquals(1, rowCount(list.get()));
 		assertEquals(View.VISIBLE, list.get().findViewById(R.id.changePeriod).getVisibility());
 		click(list.get(), R.id.changePeriod);
-		assertEquals(1, rows(list.get()));
+		assertEquals(1, rowCount(list.get()));
 		assertTrue(rowText(list.get(), 0, R.id.text1).startsWith("Water Board"));
-		assertTrue(shown(list.get(), R.id.h1_right).startsWith("Total past due"));
-		assertEquals("$20.00", shown(list.get(), R.id.h2_right));
+		assertTrue(text(list.get(), R.id.h1_right).startsWith("Total past due"));
+		assertEquals("$20.00", text(list.get(), R.id.h2_right));
 
-		contextMenu(list.get(), "Delete reminder");
+		contextMenu(list.get().getListView().getChildAt(0), "Delete reminder");
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("0", query("SELECT COUNT(*) FROM reminder WHERE title = 'Water Board'"));
-		assertEquals("0", query("SELECT COUNT(*) FROM tran WHERE title = 'Water Board'"));
+		assertEquals(0, number("SELECT COUNT(*) FROM reminder WHERE title = 'Water Board'"));
+		assertEquals(0, number("SELECT COUNT(*) FROM tran WHERE title = 'Water Board'"));
 
 		// Back to the upcoming view, delete from the edit screen
 		click(list.get(), R.id.changePeriod);
@@ -278,12 +209,8 @@ public class BillsAndBudgetsTest {
 		edit = AppDriver.open(list.get(), BillReminderEdit.class);
 		click(edit.get(), R.id.delete);
 		AppDriver.back(list, edit);
-		assertEquals("0", query("SELECT COUNT(*) FROM reminder WHERE status = 'Active'"));
-		assertEquals(0, rows(list.get()));
-	}
-
-	private static String latestMessage() {
-		return shadowOf(AppDriver.latestAlert()).getMessage().toString();
+		assertEquals(0, number("SELECT COUNT(*) FROM reminder WHERE status = 'Active'"));
+		assertEquals(0, rowCount(list.get()));
 	}
 
 	@Test
@@ -294,23 +221,23 @@ public class BillsAndBudgetsTest {
 		BillReminderEdit edit = AppDriver.next(list.get(), BillReminderEdit.class);
 
 		click(edit, R.id.confirm);
-		assertEquals(edit.getString(R.string.payee_item_cannot_be_blank), latestMessage());
+		assertEquals(edit.getString(R.string.payee_item_cannot_be_blank), message());
 		assertFalse(edit.isFinishing());
 
-		text(edit, R.id.title, "Rent");
-		text(edit, R.id.amount, "-5");
-		assertEquals(edit.getString(R.string.amount_must_be_greater_than_or_equal_to_0), latestMessage());
-		assertEquals("0.00", shown(edit, R.id.amount));
+		type(edit, R.id.title, "Rent");
+		type(edit, R.id.amount, "-5");
+		assertEquals(edit.getString(R.string.amount_must_be_greater_than_or_equal_to_0), message());
+		assertEquals("0.00", text(edit, R.id.amount));
 
-		String due = shown(edit, R.id.dateDisplay);
+		String due = text(edit, R.id.dateDisplay);
 		pickDueDate(edit, -1);
-		assertEquals(edit.getString(R.string.please_enter_future_date), latestMessage());
-		assertEquals(due, shown(edit, R.id.dateDisplay));
+		assertEquals(edit.getString(R.string.please_enter_future_date), message());
+		assertEquals(due, text(edit, R.id.dateDisplay));
 
 		click(edit, R.id.cancel);
 		assertTrue(edit.isFinishing());
-		assertEquals("0", query("SELECT COUNT(*) FROM reminder"));
-		assertEquals("0", query("SELECT COUNT(*) FROM tran"));
+		assertEquals(0, number("SELECT COUNT(*) FROM reminder"));
+		assertEquals(0, number("SELECT COUNT(*) FROM tran"));
 	}
 
 	/** Pays the bill in MarkPaid from the given account and returns to the screen that opened it. */
@@ -327,26 +254,26 @@ public class BillsAndBudgetsTest {
 		ActivityController<BillReminderList> list = openBills(accounts.get());
 		addBill(list, "Power Co", "45.50", "Utilities", 7, 3, false);
 
-		contextMenu(list.get(), "Mark as paid");
+		contextMenu(list.get().getListView().getChildAt(0), "Mark as paid");
 		markPaid(list, "Cash");
-		assertEquals("Paid|" + dayStart(0), query("SELECT status || '|' || payment_date FROM reminder"));
-		assertEquals("-45.5|" + dayStart(0) + "|Uncleared", query("SELECT a.amount || '|' || a.tran_date || '|' || a.status"
+		assertEquals("Paid|" + dayStart(0) + ";", rows("SELECT status || '|' || payment_date FROM reminder"));
+		assertEquals("-45.5|" + dayStart(0) + "|Uncleared;", rows("SELECT a.amount || '|' || a.tran_date || '|' || a.status"
 				+ " FROM tran a, account b WHERE a.account_id = b._id AND b.name = 'Cash' AND a.status <> 'Open'"));
-		assertEquals(0, rows(list.get()));
+		assertEquals(0, rowCount(list.get()));
 		click(list.get(), R.id.paid_pending_button);
-		assertEquals(1, rows(list.get()));
+		assertEquals(1, rowCount(list.get()));
 		assertEquals(list.get().getString(R.string.paid_on) + " " + Local.getDateString(dayStart(0)),
 				rowText(list.get(), 0, R.id.remarks));
-		assertEquals("$45.50", shown(list.get(), R.id.h2_right));
+		assertEquals("$45.50", text(list.get(), R.id.h2_right));
 
 		// A transfer bill, paid from its edit screen
 		click(list.get(), R.id.paid_pending_button);
 		click(list.get(), R.id.add);
 		ActivityController<BillReminderEdit> edit = AppDriver.open(list.get(), BillReminderEdit.class);
-		text(edit.get(), R.id.title, "Savings");
+		type(edit.get(), R.id.title, "Savings");
 		select(edit.get(), R.id.category, edit.get().getString(R.string.transfer_menu_option));
 		select(edit.get(), R.id.transfer_account, "Bank account");
-		text(edit.get(), R.id.amount, "100");
+		type(edit.get(), R.id.amount, "100");
 		click(edit.get(), R.id.confirm);
 		AppDriver.back(list, edit);
 
@@ -356,11 +283,11 @@ public class BillsAndBudgetsTest {
 		markPaid(edit, "Cash");
 		assertTrue(edit.get().isFinishing());
 		AppDriver.back(list, edit);
-		assertEquals("Paid", query("SELECT status FROM reminder WHERE title = 'Savings'"));
+		assertEquals("Paid;", rows("SELECT status FROM reminder WHERE title = 'Savings'"));
 		String leg = "SELECT a.amount FROM tran a, account b WHERE a.account_id = b._id AND b.name = ? AND a.title = ?";
-		assertEquals("-100", query(leg, "Cash", list.get().getString(R.string.transfer_to) + " Bank account"));
-		assertEquals("100", query(leg, "Bank account", list.get().getString(R.string.transfer_from) + " Cash"));
-		assertEquals(0, rows(list.get()));
+		assertEquals("-100;", rows(leg, "Cash", list.get().getString(R.string.transfer_to) + " Bank account"));
+		assertEquals("100;", rows(leg, "Bank account", list.get().getString(R.string.transfer_from) + " Cash"));
+		assertEquals(0, rowCount(list.get()));
 	}
 
 	/** Opens a budget screen from BudgetList's add button or context menu, sets its fields and saves. */
@@ -371,7 +298,7 @@ public class BillsAndBudgetsTest {
 			select(edit.get(), R.id.account, account);
 			select(edit.get(), R.id.category, category);
 		}
-		text(edit.get(), R.id.monthly_budget, amount);
+		type(edit.get(), R.id.monthly_budget, amount);
 		click(edit.get(), R.id.save);
 		return edit;
 	}
@@ -405,13 +332,13 @@ public class BillsAndBudgetsTest {
 		backToBudgets(list, saveBudget(list, "All USD Accounts", "Groceries", "100"));
 		click(list.get(), R.id.add);
 		backToBudgets(list, saveBudget(list, "Cash", "Utilities", "50"));
-		assertEquals("0|USD|100", query("SELECT a.account_id || '|' || a.currency || '|' || a.amount"
+		assertEquals("0|USD|100;", rows("SELECT a.account_id || '|' || a.currency || '|' || a.amount"
 				+ " FROM budget a, category b WHERE a.category_id = b._id AND b.name = 'Groceries'"));
-		assertEquals("Cash", query("SELECT c.name FROM budget a, category b, account c"
+		assertEquals("Cash;", rows("SELECT c.name FROM budget a, category b, account c"
 				+ " WHERE a.category_id = b._id AND b.name = 'Utilities' AND a.account_id = c._id"));
 
 		// This month: groceries overspent (red bar), utilities untouched (healthy bar)
-		assertEquals(month(0), shown(list.get(), R.id.h2_left));
+		assertEquals(month(0), text(list.get(), R.id.h2_left));
 		assertEquals("Groceries", rowText(list.get(), 0, R.id.text1));
 		assertEquals("Account: All USD Accounts", rowText(list.get(), 0, R.id.text2));
 		assertEquals(Common.defaultCurrency.formatAmount(-50), rowText(list.get(), 0, R.id.text3));
@@ -421,48 +348,46 @@ public class BillsAndBudgetsTest {
 		assertEquals("$50.00", rowText(list.get(), 1, R.id.text3));
 		assertEquals("Spent/Budget: $0.00/$50.00", rowText(list.get(), 1, R.id.bar2));
 		assertArrayEquals(GraphMgr.getHealthyBudgetBar().getColors(), barColors(list.get(), 1));
-		assertEquals("$150.00", shown(list.get(), R.id.summary_bottom_text_4));
-		assertEquals("$150.00", shown(list.get(), R.id.summary_bottom_text_2));
+		assertEquals("$150.00", text(list.get(), R.id.summary_bottom_text_4));
+		assertEquals("$150.00", text(list.get(), R.id.summary_bottom_text_2));
 
 		// The same account and category again is refused
 		click(list.get(), R.id.add);
 		ActivityController<BudgetEdit> edit = saveBudget(list, "All USD Accounts", "Groceries", "70");
-		assertEquals(edit.get().getString(R.string.duplicate_budget_error), latestMessage());
+		assertEquals(edit.get().getString(R.string.duplicate_budget_error), message());
 		click(edit.get(), R.id.cancel);
 		backToBudgets(list, edit);
-		assertEquals("2", query("SELECT COUNT(*) FROM budget"));
+		assertEquals(2, number("SELECT COUNT(*) FROM budget"));
 
-		contextMenu(list.get(), list.get().getString(R.string.view_edit_budget_info));
+		contextMenu(list.get().getListView().getChildAt(0), list.get().getString(R.string.view_edit_budget_info));
 		backToBudgets(list, saveBudget(list, null, null, "200"));
-		assertEquals("200", query("SELECT amount FROM budget WHERE account_id = 0"));
+		assertEquals("200;", rows("SELECT amount FROM budget WHERE account_id = 0"));
 
 		// Nothing was spent last month, nor next month
 		menu(list.get(), list.get().getString(R.string.previous_month));
-		assertEquals(month(-1), shown(list.get(), R.id.h2_left));
+		assertEquals(month(-1), text(list.get(), R.id.h2_left));
 		assertEquals("$200.00", rowText(list.get(), 0, R.id.text3));
 		menu(list.get(), list.get().getString(R.string.next_month));
 		menu(list.get(), list.get().getString(R.string.next_month));
-		assertEquals(month(1), shown(list.get(), R.id.h2_left));
+		assertEquals(month(1), text(list.get(), R.id.h2_left));
 		assertEquals("$200.00", rowText(list.get(), 0, R.id.text3));
 
 		// BudgetEdit's Delete removes the budget, not an account
-		contextMenu(list.get(), list.get().getString(R.string.view_edit_budget_info));
+		contextMenu(list.get().getListView().getChildAt(0), list.get().getString(R.string.view_edit_budget_info));
 		edit = AppDriver.open(list.get(), BudgetEdit.class);
 		menu(edit.get(), edit.get().getString(R.string.delete_account));
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		backToBudgets(list, edit);
-		assertEquals("0", query("SELECT COUNT(*) FROM budget WHERE account_id = 0"));
-		assertEquals("3", query("SELECT COUNT(*) FROM account"));
-		assertEquals(1, rows(list.get()));
+		assertEquals(0, number("SELECT COUNT(*) FROM budget WHERE account_id = 0"));
+		assertEquals(3, number("SELECT COUNT(*) FROM account"));
+		assertEquals(1, rowCount(list.get()));
 	}
 
 	/** Sets a settings screen's time field to midnight through its time picker, then saves. */
 	private static void midnight(ActivityController<AccountList> accounts, Class<? extends Activity> screen, int field) {
 		ActivityController<? extends Activity> edit = AppDriver.open(accounts.get(), screen);
 		click(edit.get(), field);
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(0, 0);
-		AppDriver.click(picker, DialogInterface.BUTTON_POSITIVE);
+		pickTime(0, 0);
 		click(edit.get(), R.id.save);
 		AppDriver.back(accounts, edit);
 	}
@@ -474,10 +399,10 @@ public class BillsAndBudgetsTest {
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		// Bill reminders and the daily backup are due from midnight on
 		menu(accounts.get(), accounts.get().getString(R.string.settings));
-		choose(AppDriver.latestAlert(), "General settings");
+		choose("General settings");
 		midnight(accounts, UserSettingsEdit.class, R.id.reminder_time);
 		menu(accounts.get(), accounts.get().getString(R.string.database_tools));
-		choose(AppDriver.latestAlert(), accounts.get().getString(R.string.auto_backup_settings));
+		choose(accounts.get().getString(R.string.auto_backup_settings));
 		midnight(accounts, BackupSettingsEdit.class, R.id.backup_time);
 
 		addWithdrawal(accounts, "Rent", "Accommodation", "500", true);
@@ -497,10 +422,10 @@ public class BillsAndBudgetsTest {
 		service.destroy();
 
 		// The weekly rent falls due today; the gym bills due within the next 30 days are created
-		assertEquals("2", query("SELECT COUNT(*) FROM tran WHERE title = 'Rent' AND status <> 'Template'"));
-		assertEquals("-500", query("SELECT amount FROM tran WHERE title = 'Rent' AND tran_date = ?", "" + dayStart(0)));
-		assertEquals("5", query("SELECT COUNT(*) FROM reminder WHERE title = 'Gym' AND status = 'Active'"));
-		assertEquals("" + dayStart(28), query("SELECT MAX(due_date) FROM reminder WHERE title = 'Gym'"));
+		assertEquals(2, number("SELECT COUNT(*) FROM tran WHERE title = 'Rent' AND status <> 'Template'"));
+		assertEquals("-500;", rows("SELECT amount FROM tran WHERE title = 'Rent' AND tran_date = ?", "" + dayStart(0)));
+		assertEquals(5, number("SELECT COUNT(*) FROM reminder WHERE title = 'Gym' AND status = 'Active'"));
+		assertEquals(dayStart(28), number("SELECT MAX(due_date) FROM reminder WHERE title = 'Gym'"));
 
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -514,7 +439,7 @@ public class BillsAndBudgetsTest {
 			// Tapping it opens Main, which redirects to the bills of that kind
 			Main main = Robolectric.buildActivity(Main.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 			BillReminderList bills = AppDriver.next(main, BillReminderList.class);
-			assertEquals(bills.getString(views[type]), shown(bills, R.id.h2_left));
+			assertEquals(bills.getString(views[type]), text(bills, R.id.h2_left));
 		}
 
 		File backup = new File(tmp.getRoot(), "daily_autobackup.bak");

@@ -1,21 +1,17 @@
 package com.obbemex.easymoney;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +26,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
 
+import static com.obbemex.easymoney.AppDriver.chooseAt;
+import static com.obbemex.easymoney.AppDriver.click;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.menu;
+import static com.obbemex.easymoney.AppDriver.message;
+import static com.obbemex.easymoney.AppDriver.number;
+import static com.obbemex.easymoney.AppDriver.rows;
+import static com.obbemex.easymoney.AppDriver.selectAndCheck;
+import static com.obbemex.easymoney.AppDriver.str;
+import static com.obbemex.easymoney.AppDriver.text;
+import static com.obbemex.easymoney.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: categories, payees and projects, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,24 +58,6 @@ public class CategoryPayeeProjectTest {
 	@After
 	public void stop() {
 		db.close();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** Opens the options menu and picks the item with this title. */
-	private static void menu(Activity activity, String title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		MenuItem item = menu.findMenuItem(title);
-		assertNotNull("no menu item " + title, item);
-		activity.onMenuItemSelected(0, item);
-		idle();
 	}
 
 	/** Long-presses a list row and picks the context menu item with this title. */
@@ -108,80 +96,50 @@ public class CategoryPayeeProjectTest {
 		idle();
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static void choose(Activity activity, int id, String item) {
-		Spinner spinner = (Spinner) activity.findViewById(id);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (item.equals(spinner.getItemAtPosition(i).toString()))
-				spinner.setSelection(i);
-		}
-		idle();
-		assertEquals(item, spinner.getSelectedItem().toString());
-	}
-
 	/** Clicks Save and expects the dialog with this message instead of closing. */
-	private static void saveRefused(Activity edit, String message) {
+	private static void saveRefused(Activity edit, String expected) {
 		click(edit, R.id.save);
-		AlertDialog dialog = AppDriver.latestAlert();
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		AppDriver.click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(expected, message());
+		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(edit.isFinishing());
-	}
-
-	private String one(String sql, Object... args) {
-		String[] a = new String[args.length];
-		for (int i = 0; i < args.length; i++)
-			a[i] = String.valueOf(args[i]);
-		Cursor c = db.mDb.rawQuery(sql, a);
-		String value = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return value;
 	}
 
 	@Test
 	public void categoriesAreCreatedEditedAndDeleted() {
-		menu(accounts.get(), text(R.string.manage_categories));
+		menu(accounts.get(), str(R.string.manage_categories));
 		ActivityController<CategoryList> list = AppDriver.open(accounts.get(), CategoryList.class);
 
 		// New category: empty and repeated names are refused, then a child of Food with a picked colour
 		click(list.get(), R.id.add);
 		ActivityController<CategoryEdit> edit = AppDriver.open(list.get(), CategoryEdit.class);
-		saveRefused(edit.get(), text(R.string.category_name) + " cannot be blank");
-		type(edit.get(), R.id.name, text(R.string.food));
-		saveRefused(edit.get(), text(R.string.category_name) + " already exists");
+		saveRefused(edit.get(), str(R.string.category_name) + " cannot be blank");
+		type(edit.get(), R.id.name, str(R.string.food));
+		saveRefused(edit.get(), str(R.string.category_name) + " already exists");
 		type(edit.get(), R.id.name, "Hobbies");
 		type(edit.get(), R.id.description, "Free time");
-		choose(edit.get(), R.id.type, text(R.string.income));
-		choose(edit.get(), R.id.parent, text(R.string.food));
+		selectAndCheck(edit.get().findViewById(R.id.type), str(R.string.income));
+		selectAndCheck(edit.get().findViewById(R.id.parent), str(R.string.food));
 		click(edit.get(), R.id.color);
 		int green = Color.parseColor("#339933");
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(green).performClick();
 		idle();
 		click(edit.get(), R.id.save);
 		AppDriver.back(list, edit);
-		long foodId = db.getCategoryIdByName(text(R.string.food));
-		assertEquals("Free time|Income|" + Integer.toHexString(green) + "|" + foodId,
-				one("SELECT description || '|' || type || '|' || color || '|' || parent_id FROM category WHERE name = 'Hobbies'"));
+		long foodId = db.getCategoryIdByName(str(R.string.food));
+		assertEquals("Free time|Income|" + Integer.toHexString(green) + "|" + foodId + ";",
+				rows("SELECT description || '|' || type || '|' || color || '|' || parent_id FROM category WHERE name = 'Hobbies'"));
 
 		// Edit: lifted to the top level and renamed, from a tap on its row
 		ListView rows = list.get().getListView();
 		clickRow(rows, row(rows, "Hobbies"));
 		edit = AppDriver.open(list.get(), CategoryEdit.class);
-		assertEquals("Hobbies", ((TextView) edit.get().findViewById(R.id.name)).getText().toString());
-		choose(edit.get(), R.id.parent, "");
+		assertEquals("Hobbies", text(edit.get(), R.id.name));
+		selectAndCheck(edit.get().findViewById(R.id.parent), "");
 		type(edit.get(), R.id.name, "Leisure");
 		click(edit.get(), R.id.save);
 		AppDriver.back(list, edit);
 		long leisureId = db.getCategoryIdByName("Leisure");
-		assertEquals("0", one("SELECT parent_id FROM category WHERE _id = ?", leisureId));
+		assertEquals("0;", rows("SELECT parent_id FROM category WHERE _id = ?", leisureId));
 		rows = list.get().getListView();
 		assertNotEquals(-1, row(rows, "Leisure"));
 
@@ -189,7 +147,7 @@ public class CategoryPayeeProjectTest {
 		click(list.get(), R.id.add);
 		edit = AppDriver.open(list.get(), CategoryEdit.class);
 		type(edit.get(), R.id.name, "Stamps");
-		choose(edit.get(), R.id.parent, "Leisure");
+		selectAndCheck(edit.get().findViewById(R.id.parent), "Leisure");
 		click(edit.get(), R.id.save);
 		AppDriver.back(list, edit);
 		db.mDb.execSQL("INSERT INTO tran (account_id, title, amount, tran_date, remarks, category_id, status) "
@@ -197,82 +155,84 @@ public class CategoryPayeeProjectTest {
 
 		// Delete Leisure: its transaction goes to Others, Stamps to the top level
 		rows = list.get().getListView();
-		contextMenu(list.get(), rows, row(rows, "Leisure"), text(R.string.delete_category));
+		contextMenu(list.get(), rows, row(rows, "Leisure"), str(R.string.delete_category));
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(null, one("SELECT _id FROM category WHERE _id = ?", leisureId));
-		assertEquals(String.valueOf(db.getCategoryIdByName(text(R.string.others))),
-				one("SELECT category_id FROM tran WHERE title = 'Kite'"));
-		assertEquals("0", one("SELECT parent_id FROM category WHERE name = 'Stamps'"));
+		assertEquals("", rows("SELECT _id FROM category WHERE _id = ?", leisureId));
+		assertEquals(db.getCategoryIdByName(str(R.string.others)) + ";",
+				rows("SELECT category_id FROM tran WHERE title = 'Kite'"));
+		assertEquals("0;", rows("SELECT parent_id FROM category WHERE name = 'Stamps'"));
 		assertEquals(-1, row(list.get().getListView(), "Leisure"));
 	}
 
 	@Test
 	public void payeesAreCreatedEditedAndDeleted() {
-		menu(accounts.get(), text(R.string.manage_payees));
+		menu(accounts.get(), str(R.string.manage_payees));
 		ActivityController<PayeeList> list = AppDriver.open(accounts.get(), PayeeList.class);
 		int seeded = list.get().getListView().getAdapter().getCount();
 
 		click(list.get(), R.id.add);
 		ActivityController<PayeeEdit> edit = AppDriver.open(list.get(), PayeeEdit.class);
-		saveRefused(edit.get(), text(R.string.payee) + " cannot be blank");
-		type(edit.get(), R.id.payee, text(R.string.train));
-		saveRefused(edit.get(), text(R.string.payee) + " already exists");
+		saveRefused(edit.get(), str(R.string.payee) + " cannot be blank");
+		type(edit.get(), R.id.payee, str(R.string.train));
+		saveRefused(edit.get(), str(R.string.payee) + " already exists");
 		type(edit.get(), R.id.payee, "Bakery");
 		type(edit.get(), R.id.amount, "12.50");
-		choose(edit.get(), R.id.category, text(R.string.food));
+		selectAndCheck(edit.get().findViewById(R.id.category), str(R.string.food));
 		click(edit.get(), R.id.save);
 		AppDriver.back(list, edit);
-		long foodId = db.getCategoryIdByName(text(R.string.food));
-		assertEquals(foodId + "|12.5", one("SELECT category_id || '|' || amount FROM category_tag WHERE name = 'Bakery'"));
+		long foodId = db.getCategoryIdByName(str(R.string.food));
+		assertEquals(foodId + "|12.5;", rows("SELECT category_id || '|' || amount FROM category_tag WHERE name = 'Bakery'"));
 
 		ListView rows = list.get().getListView();
 		int pos = row(rows, "Bakery");
 		assertNotEquals(-1, pos);
 		View view = rows.getAdapter().getView(pos, null, rows);
-		assertEquals(text(R.string.food), ((TextView) view.findViewById(R.id.remarks)).getText().toString());
+		assertEquals(str(R.string.food), text(view, R.id.remarks));
 
 		// Edit from a tap on its row: the screen shows what was saved
 		clickRow(rows, pos);
 		edit = AppDriver.open(list.get(), PayeeEdit.class);
-		assertEquals("Bakery", ((TextView) edit.get().findViewById(R.id.payee)).getText().toString());
-		assertEquals("12.50", ((TextView) edit.get().findViewById(R.id.amount)).getText().toString());
-		assertEquals(text(R.string.food), ((Spinner) edit.get().findViewById(R.id.category)).getSelectedItem().toString());
+		assertEquals("Bakery", text(edit.get(), R.id.payee));
+		assertEquals("12.50", text(edit.get(), R.id.amount));
+		assertEquals(str(R.string.food), ((Spinner) edit.get().findViewById(R.id.category)).getSelectedItem().toString());
 		type(edit.get(), R.id.payee, "Baker");
 		type(edit.get(), R.id.amount, "8");
 		click(edit.get(), R.id.save);
 		AppDriver.back(list, edit);
-		assertEquals(foodId + "|8", one("SELECT category_id || '|' || amount FROM category_tag WHERE name = 'Baker'"));
+		assertEquals(foodId + "|8;", rows("SELECT category_id || '|' || amount FROM category_tag WHERE name = 'Baker'"));
 
 		// Single delete removes that payee only
 		rows = list.get().getListView();
-		contextMenu(list.get(), rows, row(rows, "Baker"), text(R.string.delete_category));
+		contextMenu(list.get(), rows, row(rows, "Baker"), str(R.string.delete_category));
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(null, one("SELECT _id FROM category_tag WHERE name = 'Baker'"));
+		assertEquals("", rows("SELECT _id FROM category_tag WHERE name = 'Baker'"));
 		assertEquals(seeded, list.get().getListView().getAdapter().getCount());
-		assertEquals(String.valueOf(foodId), one("SELECT _id FROM category WHERE _id = ?", foodId));
+		assertEquals(foodId + ";", rows("SELECT _id FROM category WHERE _id = ?", foodId));
 
 		// Select all counts every payee; unselect all, tick two, delete those two
 		multiAction(list.get(), 1);
 		multiAction(list.get(), 0);
-		assertEquals("Delete the " + seeded + " selected payees?", shadowOf(AppDriver.latestAlert()).getMessage().toString());
+		assertEquals("Delete the " + seeded + " selected payees?", message());
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_NEGATIVE);
 		multiAction(list.get(), 2);
 		rows = list.get().getListView();
-		String first = one("SELECT name FROM category_tag WHERE _id = ?", rows.getAdapter().getItemId(0));
-		String second = one("SELECT name FROM category_tag WHERE _id = ?", rows.getAdapter().getItemId(1));
+		String first = rows("SELECT name FROM category_tag WHERE _id = ?", rows.getAdapter().getItemId(0))
+				.replace(";", "");
+		String second = rows("SELECT name FROM category_tag WHERE _id = ?", rows.getAdapter().getItemId(1))
+				.replace(";", "");
 		((CheckBox) rows.getChildAt(0).findViewById(R.id.checkbox)).performClick();
 		((CheckBox) rows.getChildAt(1).findViewById(R.id.checkbox)).performClick();
 		multiAction(list.get(), 0);
-		assertEquals("Delete the 2 selected payees?", shadowOf(AppDriver.latestAlert()).getMessage().toString());
+		assertEquals("Delete the 2 selected payees?", message());
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(String.valueOf(seeded - 2), one("SELECT COUNT(*) FROM category_tag"));
-		assertEquals("0", one("SELECT COUNT(*) FROM category_tag WHERE name IN (?, ?)", first, second));
+		assertEquals(seeded - 2, number("SELECT COUNT(*) FROM category_tag"));
+		assertEquals(0, number("SELECT COUNT(*) FROM category_tag WHERE name IN (?, ?)", first, second));
 		assertEquals(seeded - 2, list.get().getListView().getAdapter().getCount());
 	}
 
 	@Test
 	public void projectsAreCreatedEditedAndDeleted() {
-		menu(accounts.get(), text(R.string.manage_projects));
+		menu(accounts.get(), str(R.string.manage_projects));
 		ActivityController<ProjectList> list = AppDriver.open(accounts.get(), ProjectList.class);
 
 		for (String name : new String[] { "Kitchen", "Garden" }) {
@@ -283,31 +243,30 @@ public class CategoryPayeeProjectTest {
 			click(edit.get(), R.id.save);
 			AppDriver.back(list, edit);
 		}
-		assertEquals("Kitchen works", one("SELECT description FROM project WHERE name = 'Kitchen'"));
+		assertEquals("Kitchen works;", rows("SELECT description FROM project WHERE name = 'Kitchen'"));
 
 		// Edit Garden from its row: the name must stay unique
 		ListView rows = list.get().getListView();
 		clickRow(rows, row(rows, "Garden"));
 		ActivityController<ProjectEdit> edit = AppDriver.open(list.get(), ProjectEdit.class);
-		assertEquals("Garden works", ((TextView) edit.get().findViewById(R.id.description)).getText().toString());
+		assertEquals("Garden works", text(edit.get(), R.id.description));
 		type(edit.get(), R.id.name, "Kitchen");
-		saveRefused(edit.get(), text(R.string.project_name) + " already exists");
+		saveRefused(edit.get(), str(R.string.project_name) + " already exists");
 		type(edit.get(), R.id.name, "Yard");
 		click(edit.get(), R.id.save);
 		AppDriver.back(list, edit);
-		assertEquals("Garden works", one("SELECT description FROM project WHERE name = 'Yard'"));
+		assertEquals("Garden works;", rows("SELECT description FROM project WHERE name = 'Yard'"));
 
 		rows = list.get().getListView();
-		contextMenu(list.get(), rows, row(rows, "Kitchen"), text(R.string.delete));
+		contextMenu(list.get(), rows, row(rows, "Kitchen"), str(R.string.delete));
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Yard", one("SELECT group_concat(name) FROM project"));
+		assertEquals("Yard;", rows("SELECT group_concat(name) FROM project"));
 		assertEquals(-1, row(list.get().getListView(), "Kitchen"));
 	}
 
 	/** Select action > the action at this position of the list. */
 	private static void multiAction(Activity list, int position) {
 		click(list, R.id.action);
-		shadowOf(AppDriver.latestAlert()).clickOnItem(position);
-		idle();
+		chooseAt(position);
 	}
 }

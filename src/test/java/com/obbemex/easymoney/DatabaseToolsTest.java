@@ -1,12 +1,8 @@
 package com.obbemex.easymoney;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,9 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,6 +25,17 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.obbemex.easymoney.AppDriver.choose;
+import static com.obbemex.easymoney.AppDriver.chooseAt;
+import static com.obbemex.easymoney.AppDriver.click;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.menuItem;
+import static com.obbemex.easymoney.AppDriver.message;
+import static com.obbemex.easymoney.AppDriver.number;
+import static com.obbemex.easymoney.AppDriver.pickDate;
+import static com.obbemex.easymoney.AppDriver.pickTime;
+import static com.obbemex.easymoney.AppDriver.rows;
+import static com.obbemex.easymoney.AppDriver.selectAndCheck;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -100,11 +105,7 @@ public class DatabaseToolsTest {
 			assertNotEquals(before, dump());
 
 			tools(1); // Restore database from backup file
-			AlertDialog files = AppDriver.latestAlert();
-			Adapter names = files.getListView().getAdapter();
-			int pos = 0;
-			while (!names.getItem(pos).equals(file)) pos++;
-			shadowOf(files).clickOnItem(pos);
+			choose(file);
 			AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
 			awaitTitle(R.string.import_successful);
 			assertEquals(file, before, dump());
@@ -121,27 +122,20 @@ public class DatabaseToolsTest {
 		ActivityController<BackupSettingsEdit> screen = AppDriver.open(list, BackupSettingsEdit.class);
 		BackupSettingsEdit edit = screen.get();
 		((Spinner) edit.findViewById(R.id.enable_disable)).setSelection(0);
-		edit.findViewById(R.id.backup_time).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(22, 5);
-		AppDriver.click(picker, DialogInterface.BUTTON_POSITIVE);
+		click(edit, R.id.backup_time);
+		pickTime(22, 5);
 		((Spinner) edit.findViewById(R.id.auto_delete_backup_enable_disable)).setSelection(0);
 		EditText days = (EditText) edit.findViewById(R.id.auto_delete_backup_days);
 		days.setText("1x");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(edit.getString(R.string.negative_number_error_message),
-				shadowOf(AppDriver.latestAlert()).getMessage().toString());
+		idle();
+		assertEquals(edit.getString(R.string.negative_number_error_message), message());
 		assertEquals("30", days.getText().toString());
 		days.setText("14");
 		edit.findViewById(R.id.save).performClick();
 		AppDriver.back(listScreen, screen);
 
-		Cursor c = db.mDb.rawQuery("SELECT autobackup_enabled, autobackup_time, auto_delete_backup_enabled,"
-				+ " auto_delete_backup_days FROM user_settings", null);
-		assertTrue(c.moveToFirst());
-		assertEquals("Yes|22:05|Yes|14", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3));
-		c.close();
+		assertEquals("Yes,22:05,Yes,14;", rows("SELECT autobackup_enabled, autobackup_time, auto_delete_backup_enabled,"
+				+ " auto_delete_backup_days FROM user_settings"));
 	}
 
 	@Test
@@ -154,7 +148,7 @@ public class DatabaseToolsTest {
 
 		tools(5); // Export CSV
 		AlertDialog dialog = AppDriver.latestAlert();
-		select(dialog, R.id.account, "Cash");
+		selectAndCheck(dialog.findViewById(R.id.account), "Cash");
 		((Spinner) dialog.findViewById(R.id.decimal_separator)).setSelection(1); // comma
 		((Spinner) dialog.findViewById(R.id.field_delimiter)).setSelection(1); // semicolon
 		((Spinner) dialog.findViewById(R.id.first_line_format)).setSelection(0); // column names
@@ -175,15 +169,15 @@ public class DatabaseToolsTest {
 
 		tools(3); // Import CSV
 		AlertDialog dialog = AppDriver.latestAlert();
-		select(dialog, R.id.account, "Bank account");
+		selectAndCheck(dialog.findViewById(R.id.account), "Bank account");
 		AppDriver.click(dialog, DialogInterface.BUTTON_POSITIVE);
 
 		awaitTitle(R.string.csv_import_successful);
 		assertEquals("2 " + list.getString(R.string.csv_import_successful_message) + " Bank account",
-				shadowOf(AppDriver.latestAlert()).getMessage().toString());
+				message());
 		long fares = db.getCategoryIdByName("Travel:Fares");
 		assertEquals("Smith, J|-2.4|Cleared|to work|" + fares + "\nSalary|1500|Uncleared||"
-				+ db.getCategoryIdByName("Income") + "\n", rows(db.getAccountIdByName("Bank account")));
+				+ db.getCategoryIdByName("Income") + "\n", transactions(db.getAccountIdByName("Bank account")));
 	}
 
 	@Test
@@ -196,12 +190,12 @@ public class DatabaseToolsTest {
 			write("csv_input/" + c[0], c[1]);
 			tools(3);
 			AlertDialog dialog = AppDriver.latestAlert();
-			select(dialog, R.id.file, c[0]);
+			selectAndCheck(dialog.findViewById(R.id.file), c[0]);
 			((Spinner) dialog.findViewById(R.id.first_line_format)).setSelection(1); // data on line 1
 			AppDriver.click(dialog, DialogInterface.BUTTON_POSITIVE);
 			awaitTitle(R.string.csv_import_error);
-			assertEquals(c[2], shadowOf(AppDriver.latestAlert()).getMessage().toString());
-			assertEquals("", rows(cash));
+			assertEquals(c[2], message());
+			assertEquals("", transactions(cash));
 		}
 	}
 
@@ -219,8 +213,8 @@ public class DatabaseToolsTest {
 
 		tools(6); // Export QIF
 		AlertDialog dialog = AppDriver.latestAlert();
-		select(dialog, R.id.account, "Cash");
-		select(dialog, R.id.date_format, "yyyy-MM-dd");
+		selectAndCheck(dialog.findViewById(R.id.account), "Cash");
+		selectAndCheck(dialog.findViewById(R.id.date_format), "yyyy-MM-dd");
 		AppDriver.click(dialog, DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(list.getString(R.string.export_successsful), title(AppDriver.latestAlert()));
@@ -251,52 +245,31 @@ public class DatabaseToolsTest {
 				+ "D" + f.format(old.getTime()) + "\nT-5.00\nPOld\nLFood\n^\n");
 
 		tools(4); // Import QIF
-		AlertDialog accounts = AppDriver.latestAlert();
-		shadowOf(accounts).clickOnItem(Arrays.asList(db.getAccountNameList()).indexOf("Cash"));
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseAt(Arrays.asList(db.getAccountNameList()).indexOf("Cash"));
 		AlertDialog dialog = AppDriver.latestAlert();
-		select(dialog, R.id.file, "bank.qif");
-		select(dialog, R.id.date_format, "MM/dd/yyyy");
+		selectAndCheck(dialog.findViewById(R.id.file), "bank.qif");
+		selectAndCheck(dialog.findViewById(R.id.date_format), "MM/dd/yyyy");
 		dialog.findViewById(R.id.start_date).performClick(); // start the range a month earlier
-		shadowOf(Looper.getMainLooper()).idle();
-		DatePickerDialog picker = (DatePickerDialog) AppDriver.latestAlert();
-		picker.updateDate(lastMonth.get(Calendar.YEAR), lastMonth.get(Calendar.MONTH), 1);
-		AppDriver.click(picker, DialogInterface.BUTTON_POSITIVE);
+		idle();
+		pickDate(lastMonth.get(Calendar.YEAR), lastMonth.get(Calendar.MONTH), 1);
 		AppDriver.click(dialog, DialogInterface.BUTTON_POSITIVE);
 
 		awaitTitle(R.string.qif_import_successful);
 		assertEquals("3 " + list.getString(R.string.qif_import_successful_message) + " Cash",
-				shadowOf(AppDriver.latestAlert()).getMessage().toString());
+				message());
 		long savings = db.getAccountIdByName("Savings");
-		Cursor c = db.mDb.rawQuery("SELECT MIN(_id) FROM tran WHERE title = 'Market'", null);
-		c.moveToFirst();
-		long split = c.getLong(0);
-		c.close();
+		long split = number("SELECT MIN(_id) FROM tran WHERE title = 'Market'");
 		assertEquals("Bakery|-8.25|Reconciled||" + db.getCategoryIdByName("Food:Bread") + "\n"
 				+ "Market|-45|Uncleared|fruit|" + db.getCategoryIdByName("Food") + "\n"
 				+ "Market|-15|Uncleared||" + db.getCategoryIdByName("Household") + "\n"
-				+ "Transfer from Savings|100|Cleared||" + db.getCategoryIdByName("Transfer Inward") + "\n", rows(cash));
-		c = db.mDb.rawQuery("SELECT COUNT(*) FROM tran WHERE split_id = " + split + " OR transfer_account_id = " + savings, null);
-		c.moveToFirst();
-		assertEquals(3, c.getInt(0));
-		c.close();
+				+ "Transfer from Savings|100|Cleared||" + db.getCategoryIdByName("Transfer Inward") + "\n", transactions(cash));
+		assertEquals(3, number("SELECT COUNT(*) FROM tran WHERE split_id = " + split
+				+ " OR transfer_account_id = " + savings));
 	}
 
 	private void tools(int item) {
-		list.onMenuItemSelected(0, new RoboMenuItem(11)); // Database tools
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(AppDriver.latestAlert()).clickOnItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void select(AlertDialog dialog, int spinnerId, String text) {
-		Spinner spinner = (Spinner) dialog.findViewById(spinnerId);
-		Adapter items = spinner.getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(text)) spinner.setSelection(i);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(text, spinner.getSelectedItem().toString());
+		menuItem(list, 11); // Database tools
+		chooseAt(item);
 	}
 
 	private static String title(AlertDialog dialog) {
@@ -309,7 +282,7 @@ public class DatabaseToolsTest {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private String rows(long account) {
+	private String transactions(long account) {
 		StringBuilder out = new StringBuilder();
 		Cursor c = db.mDb.rawQuery("SELECT title, amount, status, remarks, category_id FROM tran WHERE account_id = "
 				+ account + " ORDER BY _id", null);
@@ -326,7 +299,7 @@ public class DatabaseToolsTest {
 		String want = RuntimeEnvironment.getApplication().getString(title);
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			if (d != null && want.equals(title(d))) return;
 			assertTrue("no dialog: " + want, System.currentTimeMillis() < end);

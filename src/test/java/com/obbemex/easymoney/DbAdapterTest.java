@@ -7,19 +7,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.obbemex.easymoney.AppDriver.number;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbAdapterTest {
-
-	private static int count(DbAdapter db, String sql) {
-		Cursor c = db.mDb.rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
 
 	private static String columns(DbAdapter db, String table) {
 		Cursor c = db.mDb.rawQuery("PRAGMA table_info(" + table + ")", null);
@@ -45,15 +38,15 @@ public class DbAdapterTest {
 		assertTrue(columns(db, "budget").contains("currency"));
 		assertTrue(columns(db, "project").contains("name description"));
 
-		assertEquals(1, count(db, "SELECT COUNT(*) FROM category WHERE name = 'Others'"));
-		assertEquals(1, count(db, "SELECT COUNT(*) FROM category WHERE name = 'Transfer Inward' AND type = 'Income'"));
-		assertTrue(count(db, "SELECT COUNT(*) FROM category_tag") > 0);
-		assertEquals(1, count(db, "SELECT COUNT(*) FROM currency WHERE currency_code = 'USD' AND is_default = 'Y'"));
-		assertTrue(count(db, "SELECT COUNT(*) FROM skin") > 0);
-		assertEquals(1, count(db, "SELECT COUNT(*) FROM user_settings"));
-		assertEquals(1, count(db, "SELECT COUNT(*) FROM passcode WHERE enabled = 'No'"));
-		assertEquals(1, count(db, "SELECT COUNT(*) FROM license WHERE eula_agreed = 'No'"));
-		assertEquals(0, count(db, "SELECT COUNT(*) FROM account"));
+		assertEquals(1, number("SELECT COUNT(*) FROM category WHERE name = 'Others'"));
+		assertEquals(1, number("SELECT COUNT(*) FROM category WHERE name = 'Transfer Inward' AND type = 'Income'"));
+		assertTrue(number("SELECT COUNT(*) FROM category_tag") > 0);
+		assertEquals(1, number("SELECT COUNT(*) FROM currency WHERE currency_code = 'USD' AND is_default = 'Y'"));
+		assertTrue(number("SELECT COUNT(*) FROM skin") > 0);
+		assertEquals(1, number("SELECT COUNT(*) FROM user_settings"));
+		assertEquals(1, number("SELECT COUNT(*) FROM passcode WHERE enabled = 'No'"));
+		assertEquals(1, number("SELECT COUNT(*) FROM license WHERE eula_agreed = 'No'"));
+		assertEquals(0, number("SELECT COUNT(*) FROM account"));
 		db.close();
 	}
 }

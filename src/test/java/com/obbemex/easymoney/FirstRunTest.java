@@ -3,16 +3,14 @@ package com.obbemex.easymoney;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.obbemex.easymoney.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,27 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FirstRunTest {
 
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-
-	@Before
-	public void useDataFolder() {
-		AppDriver.useDataFolder(data.getRoot());
-	}
-
-	private static String rows(String sql) {
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.mDb.rawQuery(sql, null);
-		StringBuilder s = new StringBuilder();
-		while (c.moveToNext()) {
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				s.append(i == 0 ? "" : ",").append(c.getString(i));
-			}
-			s.append(';');
-		}
-		c.close();
-		db.close();
-		return s.toString();
-	}
+	public TemporaryFolder data = new AppDriver.DataFolder();
 
 	@Test
 	public void eulaDisagreeClosesAgreeSeedsAccountsAndLaterStartsGoStraightOn() {

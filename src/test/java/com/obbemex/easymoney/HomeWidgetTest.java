@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,10 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,10 +101,6 @@ public class HomeWidgetTest {
 		return text(widget, R.id.account_name) + "|" + text(widget, R.id.info_label) + "|" + text(widget, R.id.info_value);
 	}
 
-	private static String text(View widget, int id) {
-		return ((TextView) widget.findViewById(id)).getText().toString();
-	}
-
 	/** Taps a view of the widget, which sends its pending broadcast. */
 	private void tap(int id, int viewId) {
 		shadowOf(app).clearNextStartedActivities();
@@ -145,9 +141,5 @@ public class HomeWidgetTest {
 
 	private android.content.SharedPreferences prefs() {
 		return app.getSharedPreferences(WidgetProvider.PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -3,23 +3,20 @@ package com.obbemex.easymoney;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.Looper;
-import android.view.Menu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
+import static com.obbemex.easymoney.AppDriver.chooseAt;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.menu;
+import static com.obbemex.easymoney.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PasscodeTest {
 
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-
-	@Before
-	public void useDataFolder() {
-		AppDriver.useDataFolder(data.getRoot());
-	}
+	public TemporaryFolder data = new AppDriver.DataFolder();
 
 	private static final int[] DIGITS = { R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3,
 			R.id.number_4, R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9 };
@@ -46,45 +38,20 @@ public class PasscodeTest {
 		entry.findViewById(R.id.login).performClick();
 	}
 
-	/** Picks an options menu item by its title. */
-	private static void menu(Activity activity, String title) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				activity.onMenuItemSelected(0, menu.getItem(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
-	}
-
 	/** AccountList > Settings > Security, then picks Enable (0) or Disable (1). */
 	private static void security(AccountList list, int choice) {
 		menu(list, "Settings");
-		shadowOf(AppDriver.latestAlert()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseAt(0);
 		AlertDialog security = AppDriver.latestAlert();
 		assertEquals("Security settings", shadowOf(security).getTitle().toString());
 		((Spinner) security.findViewById(R.id.passcode_enabled)).setSelection(choice);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void giveResult(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String passcodeRow() {
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.mDb.rawQuery("SELECT passcode, enabled FROM passcode", null);
-		c.moveToFirst();
-		String row = c.getString(0) + "," + c.getString(1);
-		c.close();
-		db.close();
-		return row;
+		idle();
 	}
 
 	@Test
@@ -107,10 +74,10 @@ public class PasscodeTest {
 		enter(newEntry, "1234");
 		assertTrue(newEntry.isFinishing());
 		AppDriver.back(listCtrl, newCtrl);
-		assertEquals("1234,Yes", passcodeRow());
+		assertEquals("1234,Yes;", rows("SELECT passcode, enabled FROM passcode"));
 
 		// Next start: PasscodeEntry asks; a wrong code is denied, the right one opens AccountList
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = AppDriver.startMain();
 		PasscodeEntry entry = AppDriver.next(main, PasscodeEntry.class);
 		giveResult(main, entry); // the first entry screen of a start closes at once; Main asks again
 		entry = AppDriver.next(main, PasscodeEntry.class);
@@ -128,7 +95,7 @@ public class PasscodeTest {
 
 		// Disable turns it off: the next start goes straight on
 		security(list, 1);
-		assertEquals("1234,No", passcodeRow());
+		assertEquals("1234,No;", rows("SELECT passcode, enabled FROM passcode"));
 		main = AppDriver.startMain();
 		AppDriver.next(main, AccountList.class);
 	}

@@ -16,7 +16,6 @@ import com.obbemex.fragments.ImageFragment;
 import com.obbemex.promotionboard.PromotionActivity;
 import com.obbemex.promotionboard.ShowCaseFragmentAdapter;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static com.obbemex.easymoney.AppDriver.click;
+import static com.obbemex.easymoney.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,16 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PromotionBoardTest {
 
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-
-	@Before
-	public void useDataFolder() {
-		AppDriver.useDataFolder(data.getRoot());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	public TemporaryFolder data = new AppDriver.DataFolder();
 
 	/**
 	 * The picture an ImageView shows. Picasso decodes off the main thread and hands its results over
@@ -90,8 +82,7 @@ public class PromotionBoardTest {
 
 		// Nothing handles the store link: a toast, and the board closes
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		board.findViewById(R.id.download).performClick();
-		idle();
+		click(board, R.id.download);
 		assertEquals("Activity not found", ShadowToast.getTextOfLatestToast());
 		assertTrue(board.isFinishing());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);

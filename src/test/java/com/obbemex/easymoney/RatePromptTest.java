@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.obbemex.easymoney.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,18 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class RatePromptTest {
 
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-
-	@Before
-	public void useDataFolder() {
-		AppDriver.useDataFolder(data.getRoot());
-	}
+	public TemporaryFolder data = new AppDriver.DataFolder();
 
 	/** Brings AccountList back to the front n times; true if the rate prompt is showing then. */
 	private static boolean resume(ActivityController<AccountList> list, int n) {
 		for (int i = 0; i < n; i++) {
 			list.pause().resume();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d.isShowing() && "Rate Easy Money".equals(shadowOf(d).getTitle().toString());

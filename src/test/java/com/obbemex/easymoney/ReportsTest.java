@@ -2,30 +2,30 @@ package com.obbemex.easymoney;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.obbemex.easymoney.AppDriver.chooseStartingWith;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.menuItem;
+import static com.obbemex.easymoney.AppDriver.pickDate;
+import static com.obbemex.easymoney.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,35 +83,11 @@ public class ReportsTest {
 		db.createTran(account, payee, amount, "", category, date, status, 0, 0, 0, "", 0);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks the item of the latest list dialog that starts with `text`. */
-	private static void pick(String text) {
-		ListAdapter a = AppDriver.latestAlert().getListView().getAdapter();
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < a.getCount(); i++) {
-			items.add(a.getItem(i).toString());
-			if (items.get(i).startsWith(text)) {
-				shadowOf(AppDriver.latestAlert()).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in " + items);
-	}
-
-	private static void menu(Activity activity, int id) {
-		shadowOf(activity).clickMenuItem(id);
-		idle();
-	}
-
 	/** AccountList > View reports > report > account. */
 	private <T extends Activity> T openReport(String report, String account, Class<T> type) {
-		menu(accounts, VIEW_REPORTS_ID);
-		pick(report);
-		pick(account);
+		menuItem(accounts, VIEW_REPORTS_ID);
+		chooseStartingWith(report);
+		chooseStartingWith(account);
 		return AppDriver.next(accounts, type);
 	}
 
@@ -120,7 +96,7 @@ public class ReportsTest {
 		shadowOf(report.getListView()).performItemClick(row);
 		idle();
 		if (option != null) {
-			pick(option);
+			chooseStartingWith(option);
 		}
 	}
 
@@ -133,10 +109,6 @@ public class ReportsTest {
 			rows.add(text(row, nameId) + " " + text(row, R.id.percent) + " " + text(row, R.id.amount));
 		}
 		return rows;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static long extra(Activity screen, String name) {
@@ -168,13 +140,6 @@ public class ReportsTest {
 			texts.add(shadow.getDrawnTextEvent(i).text);
 		}
 		return texts;
-	}
-
-	private static void setDate(Calendar date) {
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	@Test
@@ -209,8 +174,8 @@ public class ReportsTest {
 		}
 		shadowOf(accountRows).performItemClick(row);
 		TranList cashList = AppDriver.next(accounts, TranList.class);
-		menu(cashList, TRAN_LIST_CHARTS_ID);
-		pick("Income by category");
+		menuItem(cashList, TRAN_LIST_CHARTS_ID);
+		chooseStartingWith("Income by category");
 		IncomeByCategory inc = AppDriver.next(cashList, IncomeByCategory.class);
 		assertEquals(Arrays.asList("Income (85.71%) $300", "Gifts received (14.29%) $50"), rows(inc, R.id.category));
 		assertEquals("$350.00", text(inc.getWindow().getDecorView(), R.id.h2_right));
@@ -287,14 +252,14 @@ public class ReportsTest {
 		ExpenseByCategory expense = openReport("Expenses by category", "Cash", ExpenseByCategory.class);
 		View screen = expense.getWindow().getDecorView();
 
-		menu(expense, SELECT_ACCOUNT_ID);
-		pick("All USD Accounts");
+		menuItem(expense, SELECT_ACCOUNT_ID);
+		chooseStartingWith("All USD Accounts");
 		assertEquals("All USD Accounts", text(screen, R.id.heading1));
 		assertEquals(Arrays.asList("Accommodation (62.50%) $100", "Food (25.00%) $40", "Groceries (12.50%) $20"),
 				rows(expense, R.id.category));
 
-		menu(expense, PERIOD_ID);
-		pick("Last month");
+		menuItem(expense, PERIOD_ID);
+		chooseStartingWith("Last month");
 		assertTrue(text(screen, R.id.period_value).startsWith("Last month"));
 		assertEquals(Arrays.asList("Food (100.00%) $5"), rows(expense, R.id.category));
 
@@ -306,28 +271,28 @@ public class ReportsTest {
 		Calendar before = (Calendar) start.clone();
 		before.add(Calendar.DAY_OF_MONTH, -1);
 		Calendar today = Calendar.getInstance();
-		menu(expense, PERIOD_ID);
-		pick("Custom date range");
-		setDate(start);
-		setDate(before);
+		menuItem(expense, PERIOD_ID);
+		chooseStartingWith("Custom date range");
+		pickDate(start);
+		pickDate(before);
 		AlertDialog error = AppDriver.latestAlert();
 		assertEquals("Error!", shadowOf(error).getTitle().toString());
 		AppDriver.click(error, DialogInterface.BUTTON_POSITIVE);
-		setDate(today);
+		pickDate(today);
 		assertEquals(Local.getDateString(start.getTimeInMillis()) + " to " + Local.getDateString(today.getTimeInMillis()),
 				text(screen, R.id.period_value));
 		assertEquals(Arrays.asList("Accommodation (60.61%) $100", "Food (27.27%) $45", "Groceries (12.12%) $20"),
 				rows(expense, R.id.category));
 
-		menu(expense, VIEW_TRANSACTIONS_ID);
+		menuItem(expense, VIEW_TRANSACTIONS_ID);
 		TranList trans = AppDriver.next(expense, TranList.class);
 		assertEquals(0, extra(trans, "account_id"));
 		assertEquals("USD", stringExtra(trans, "currency_code"));
 		assertEquals(Common.getStartOfDay(start), extra(trans, "start_date"));
 		assertEquals("Search", stringExtra(trans, "mode"));
 
-		menu(expense, MORE_REPORTS_ID);
-		pick("Monthly cash flow");
+		menuItem(expense, MORE_REPORTS_ID);
+		chooseStartingWith("Monthly cash flow");
 		MonthlyCashflowReport flow = AppDriver.next(expense, MonthlyCashflowReport.class);
 		assertEquals(0, extra(flow, "account_id"));
 		assertEquals("USD", stringExtra(flow, "currency_code"));

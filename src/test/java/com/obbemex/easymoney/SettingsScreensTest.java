@@ -1,11 +1,6 @@
 package com.obbemex.easymoney;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.TimePickerDialog;
-import android.database.Cursor;
-import android.os.Looper;
-import android.view.Menu;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,11 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import static com.obbemex.easymoney.AppDriver.builtMenu;
+import static com.obbemex.easymoney.AppDriver.chooseAt;
+import static com.obbemex.easymoney.AppDriver.click;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.number;
+import static com.obbemex.easymoney.AppDriver.pickTime;
+import static com.obbemex.easymoney.AppDriver.rows;
+import static com.obbemex.easymoney.AppDriver.select;
+import static com.obbemex.easymoney.AppDriver.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings > Currency, General, Display and Other, from the app's start (issue 11). */
@@ -64,9 +66,10 @@ public class SettingsScreensTest {
 		pick(edit.get(), R.id.placement, 0); // before the amount, after the sign
 		saveAndGoBack(edit);
 
-		assertEquals("CZK|GBP", row("SELECT currency_code, bills_reminder_currency FROM user_settings"));
-		assertEquals(KC + "|0|1|.|,", row("SELECT currency_symbol, placement, decimal_places, decimal_separator,"
-				+ " group_separator FROM currency WHERE currency_code = 'CZK'"));
+		assertEquals("CZK,GBP;", rows("SELECT currency_code, bills_reminder_currency FROM user_settings"));
+		// The separators are commas and dots themselves, so the values are joined by '|'
+		assertEquals(KC + "|0|1|.|,;", rows("SELECT currency_symbol || '|' || placement || '|' || decimal_places || '|'"
+				+ " || decimal_separator || '|' || group_separator FROM currency WHERE currency_code = 'CZK'"));
 
 		// Opened again, the screen shows the default currency as saved, not the bills currency
 		edit = openSettings(CURRENCY, CurrencySettingsEdit.class);
@@ -90,15 +93,12 @@ public class SettingsScreensTest {
 	public void generalSettingsAreSaved() {
 		ActivityController<UserSettingsEdit> edit = openSettings(GENERAL, UserSettingsEdit.class);
 		pick(edit.get(), R.id.reminder_days, 3);
-		edit.get().findViewById(R.id.reminder_time).performClick();
-		idle();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(21, 5);
-		AppDriver.click(picker, AlertDialog.BUTTON_POSITIVE);
+		click(edit.get(), R.id.reminder_time);
+		pickTime(21, 5);
 		select(edit.get(), R.id.bills_reminder_currency, "JPY");
 		saveAndGoBack(edit);
 
-		assertEquals("3|21:05|JPY|USD", row("SELECT default_reminder_days, reminder_time, bills_reminder_currency,"
+		assertEquals("3,21:05,JPY,USD;", rows("SELECT default_reminder_days, reminder_time, bills_reminder_currency,"
 				+ " currency_code FROM user_settings"));
 		assertEquals("JPY", Common.BILLS_REMINDER_CURRENCY);
 	}
@@ -113,12 +113,12 @@ public class SettingsScreensTest {
 		select(edit.get(), R.id.forward_period_bills, "7 " + edit.get().getString(R.string.days_in_advance));
 		saveAndGoBack(edit);
 
-		assertEquals(Report.PERIOD_LAST_30_DAYS + "|" + Report.PERIOD_LAST_12_MONTHS + "|0|14|7",
-				row("SELECT default_reporting_period, default_reporting_chart_period, account_balance_display,"
+		assertEquals(Report.PERIOD_LAST_30_DAYS + "," + Report.PERIOD_LAST_12_MONTHS + ",0,14,7;",
+				rows("SELECT default_reporting_period, default_reporting_chart_period, account_balance_display,"
 						+ " forward_period, forward_period_bills FROM user_settings"));
 		AccountList accounts = list.get();
 		assertEquals(accounts.getString(R.string.todays_balance),
-				((TextView) accounts.findViewById(R.id.divider_right)).getText().toString());
+				text(accounts, R.id.divider_right));
 
 		shadowOf(accounts.getListView()).performItemClick(0);
 		idle();
@@ -140,11 +140,11 @@ public class SettingsScreensTest {
 		assertEquals(0, ((Spinner) edit.get().findViewById(R.id.sound_fx_enable_disable)).getSelectedItemPosition());
 		pick(edit.get(), R.id.sound_fx_enable_disable, 1); // Disable
 		saveAndGoBack(edit);
-		assertEquals("No", row("SELECT sound_fx_enabled FROM user_settings"));
+		assertEquals("No;", rows("SELECT sound_fx_enabled FROM user_settings"));
 
 		addDeposit();
 		assertEquals(1, players[0]);
-		assertEquals("2", row("SELECT COUNT(*) FROM tran WHERE amount = 10"));
+		assertEquals(2, number("SELECT COUNT(*) FROM tran WHERE amount = 10"));
 	}
 
 	/** AccountList > long press on the first account > Add transaction: a deposit of 10. */
@@ -152,8 +152,7 @@ public class SettingsScreensTest {
 		ListView accounts = list.get().getListView();
 		accounts.getChildAt(0).performLongClick();
 		idle();
-		shadowOf(AppDriver.latestAlert()).clickOnItem(0);
-		idle();
+		chooseAt(0);
 		ActivityController<TranEdit> tran = AppDriver.open(list.get(), TranEdit.class);
 		pick(tran.get(), R.id.tran_type, 0); // Deposit
 		((TextView) tran.get().findViewById(R.id.title)).setText("Salary");
@@ -169,49 +168,22 @@ public class SettingsScreensTest {
 		if (list == null) {
 			list = AppDriver.firstRun();
 		}
-		menu(list.get(), R.string.settings);
-		shadowOf(AppDriver.latestAlert()).clickOnItem(row);
-		idle();
+		builtMenu(list.get(), R.string.settings);
+		chooseAt(row);
 		return AppDriver.open(list.get(), type);
 	}
 
 	/** AccountList's menu > View reports > the given report > the first entry (all USD accounts). */
 	private Activity openReport(int report, Class<? extends Activity> type) {
-		menu(list.get(), R.string.view_reports);
-		shadowOf(AppDriver.latestAlert()).clickOnItem(report);
-		idle();
-		shadowOf(AppDriver.latestAlert()).clickOnItem(0);
-		idle();
+		builtMenu(list.get(), R.string.view_reports);
+		chooseAt(report);
+		chooseAt(0);
 		return AppDriver.next(list.get(), type);
 	}
 
 	private void saveAndGoBack(ActivityController<? extends Activity> child) {
-		child.get().findViewById(R.id.save).performClick();
-		idle();
+		click(child.get(), R.id.save);
 		AppDriver.back(list, child);
-	}
-
-	private static void menu(Activity activity, int title) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
-				activity.onMenuItemSelected(0, menu.getItem(i));
-				idle();
-				return;
-			}
-		}
-		fail("no menu item " + activity.getString(title));
-	}
-
-	private static void select(Activity activity, int spinnerId, String label) {
-		Spinner spinner = activity.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).toString().equals(label)) {
-				pick(activity, spinnerId, i);
-				return;
-			}
-		}
-		fail("no " + label);
 	}
 
 	private static void pick(Activity activity, int spinnerId, int position) {
@@ -228,31 +200,9 @@ public class SettingsScreensTest {
 		return items.toString();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The text a row of AccountList's list shows in the given view. */
 	private String rowText(int position, int id) {
 		ListView accounts = list.get().getListView();
-		return ((TextView) accounts.getAdapter().getView(position, null, accounts).findViewById(id)).getText()
-				.toString();
-	}
-
-	private String row(String sql) {
-		DbAdapter db = new DbAdapter(list.get()).open();
-		Cursor cursor = db.mDb.rawQuery(sql, null);
-		cursor.moveToFirst();
-		StringBuilder values = new StringBuilder();
-		for (int i = 0; i < cursor.getColumnCount(); i++) {
-			values.append(i > 0 ? "|" : "").append(cursor.getString(i));
-		}
-		cursor.close();
-		db.close();
-		return values.toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		return text(accounts.getAdapter().getView(position, null, accounts), id);
 	}
 }

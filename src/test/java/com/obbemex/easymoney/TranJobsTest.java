@@ -1,8 +1,6 @@
 package com.obbemex.easymoney;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,17 +11,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,6 +36,19 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.obbemex.easymoney.AppDriver.choose;
+import static com.obbemex.easymoney.AppDriver.click;
+import static com.obbemex.easymoney.AppDriver.contextMenu;
+import static com.obbemex.easymoney.AppDriver.idle;
+import static com.obbemex.easymoney.AppDriver.menu;
+import static com.obbemex.easymoney.AppDriver.message;
+import static com.obbemex.easymoney.AppDriver.number;
+import static com.obbemex.easymoney.AppDriver.pickDate;
+import static com.obbemex.easymoney.AppDriver.rows;
+import static com.obbemex.easymoney.AppDriver.select;
+import static com.obbemex.easymoney.AppDriver.str;
+import static com.obbemex.easymoney.AppDriver.text;
+import static com.obbemex.easymoney.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,68 +61,12 @@ public class TranJobsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-		idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void select(Activity a, int spinnerId, String item) {
-		Spinner spinner = a.findViewById(spinnerId);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).toString().equals(item)) {
-				spinner.setSelection(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + item);
-	}
-
 	private static String selected(Activity a, int spinnerId) {
 		return ((Spinner) a.findViewById(spinnerId)).getSelectedItem().toString();
 	}
 
-	private static void choose(int item) {
-		choose(str(item));
-	}
-
-	/** Picks the entry of the list dialog (or context menu) shown last whose text is item. */
-	private static void choose(String item) {
-		AlertDialog dialog = AppDriver.latestAlert();
-		ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(item)) {
-				shadowOf(dialog).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + item);
-	}
-
 	private static void ok() {
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-	}
-
-	private static String message() {
-		return shadowOf(AppDriver.latestAlert()).getMessage().toString();
 	}
 
 	private static View row(ListView list, int position) {
@@ -130,57 +80,13 @@ public class TranJobsTest {
 		idle();
 	}
 
-	/** Long-presses a list row and picks an entry of the context menu that shows. */
-	private static void longPress(ListView list, int position, int item) {
-		row(list, position).performLongClick();
-		idle();
-		choose(item);
-	}
-
-	/** Picks an options menu entry by its label. */
-	private static void menu(Activity a, int title) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(str(title))) {
-				a.onMenuItemSelected(0, item);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu " + str(title));
-	}
-
-	/** The rows a query returns, columns joined by ',' and rows ended by ';'. */
-	private static String rows(String sql) {
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
-		Cursor c = db.mDb.rawQuery(sql, null);
-		StringBuilder out = new StringBuilder();
-		while (c.moveToNext()) {
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				out.append(i == 0 ? "" : ",").append(c.getString(i));
-			}
-			out.append(';');
-		}
-		c.close();
-		db.close();
-		return out.toString();
-	}
-
-	private static long number(String sql) {
-		return Long.parseLong(rows(sql).replace(";", ""));
-	}
-
 	/** What each TranList row shows: title, amount and running balance. */
 	private static String shown(ActivityController<TranList> list) {
 		ListView view = list.get().getListView();
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			View row = view.getAdapter().getView(i, null, view);
-			out.add(((TextView) row.findViewById(R.id.text1)).getText() + " "
-					+ ((TextView) row.findViewById(R.id.text2)).getText() + " "
-					+ ((TextView) row.findViewById(R.id.status)).getText());
+			out.add(text(row, R.id.text1) + " " + text(row, R.id.text2) + " " + text(row, R.id.status));
 		}
 		return out.toString();
 	}
@@ -230,9 +136,7 @@ public class TranJobsTest {
 		assertEquals("200.00", text(edit, R.id.amount));
 		click(edit, R.id.dateDisplay);
 		Calendar first = Calendar.getInstance();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1);
-		AppDriver.click(picker, DialogInterface.BUTTON_POSITIVE);
+		pickDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1);
 		select(edit, R.id.tran_status, str(R.string.transaction_status_cleared));
 		type(edit, R.id.remarks, "pay");
 		click(edit, R.id.repeat_yes);
@@ -314,15 +218,15 @@ public class TranJobsTest {
 		add(list, "Taxi", "20");
 		add(list, "Milk", "2");
 		ListView rows = list.get().getListView();
-		longPress(rows, 0, R.string.menu_clear_transaction);
-		longPress(rows, 1, R.string.menu_reconcile_transaction);
-		longPress(rows, 2, R.string.menu_void_transaction);
+		contextMenu(row(rows, 0), str(R.string.menu_clear_transaction));
+		contextMenu(row(rows, 1), str(R.string.menu_reconcile_transaction));
+		contextMenu(row(rows, 2), str(R.string.menu_void_transaction));
 		assertEquals("Rent,1,Cleared;Taxi,1,Reconciled;Milk,1,Void;",
 				rows("SELECT title, account_id, status FROM tran ORDER BY _id"));
-		longPress(rows, 1, R.string.menu_unclear_transaction);
-		longPress(rows, 1, R.string.menu_copy_transaction);
-		longPress(rows, 0, R.string.menu_move_transaction);
-		choose(R.string.bank_account);
+		contextMenu(row(rows, 1), str(R.string.menu_unclear_transaction));
+		contextMenu(row(rows, 1), str(R.string.menu_copy_transaction));
+		contextMenu(row(rows, 0), str(R.string.menu_move_transaction));
+		choose(str(R.string.bank_account));
 		assertEquals("Rent,3,Cleared;Taxi,1,Uncleared;Milk,1,Void;Taxi,1,Uncleared;",
 				rows("SELECT title, account_id, status FROM tran ORDER BY _id"));
 		// The voided row counts in neither the running balance nor the balance
@@ -334,7 +238,7 @@ public class TranJobsTest {
 			((CheckBox) row(rows, 1).findViewById(R.id.checkbox)).performClick();
 			idle();
 			click(list.get(), R.id.action);
-			choose(action);
+			choose(str(action));
 			ok();
 			if (action == R.string.clear_transactions) {
 				assertEquals("Taxi,Cleared;Milk,Void;Taxi,Cleared;",
@@ -364,7 +268,7 @@ public class TranJobsTest {
 		transfer(edit, cash, bank, "50");
 		assertTrue(edit.isFinishing());
 
-		longPress(accounts.get().getListView(), 1, R.string.make_a_transfer);
+		contextMenu(row(accounts.get().getListView(), 1), str(R.string.make_a_transfer));
 		edit = AppDriver.next(accounts.get(), TranEdit.class);
 		assertEquals(card, selected(edit, R.id.from_account));
 		transfer(edit, card, card, "7");
@@ -424,7 +328,7 @@ public class TranJobsTest {
 		type(part.get(), R.id.amount, "25");
 		click(part.get(), R.id.save);
 		AppDriver.back(splits, part);
-		longPress(splits.get().getListView(), 1, R.string.delete_split);
+		contextMenu(row(splits.get().getListView(), 1), str(R.string.delete_split));
 		ok();
 		assertEquals(1, splits.get().getListView().getAdapter().getCount());
 		assertEquals("1,-25,1;", rows("SELECT _id, amount, split_id FROM tran"));
@@ -436,7 +340,7 @@ public class TranJobsTest {
 		add(list, "Rent", "500");
 		add(list, "Taxi", "20");
 		add(list, "Taxi back", "18");
-		longPress(list.get().getListView(), 2, R.string.menu_clear_transaction);
+		contextMenu(row(list.get().getListView(), 2), str(R.string.menu_clear_transaction));
 		menu(list.get(), R.string.advanced_search);
 		ActivityController<Search> search = AppDriver.open(list.get(), Search.class);
 		assertEquals(str(R.string.cash), selected(search.get(), R.id.account));
@@ -526,13 +430,13 @@ public class TranJobsTest {
 		tap(list.get().getListView(), 1);
 		edit = AppDriver.open(list.get(), TranEdit.class);
 		menu(edit.get(), R.string.photo_options);
-		choose(R.string.attach_photo);
+		choose(str(R.string.attach_photo));
 		ActivityController<PhotoList> photos = AppDriver.open(edit.get(), PhotoList.class);
 		GridView grid = photos.get().findViewById(R.id.photos);
 		assertEquals(1, grid.getAdapter().getCount());
 		grid.getAdapter().getView(0, null, grid).performClick();
 		idle();
-		choose(R.string.attach_photo);
+		choose(str(R.string.attach_photo));
 		AppDriver.back(edit, photos);
 		click(edit.get(), R.id.save);
 		AppDriver.back(list, edit);
@@ -542,12 +446,12 @@ public class TranJobsTest {
 		tap(list.get().getListView(), 0);
 		edit = AppDriver.open(list.get(), TranEdit.class);
 		click(edit.get(), R.id.photo_button);
-		choose(R.string.view_photo);
+		choose(str(R.string.view_photo));
 		Intent view = shadowOf(edit.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(PhotoMgr.getPhotoPath(id), view.getData().getPath());
 		click(edit.get(), R.id.photo_button);
-		choose(R.string.remove_photo);
+		choose(str(R.string.remove_photo));
 		click(edit.get(), R.id.save);
 		assertEquals("Receipt,;Second," + id + ";", rows("SELECT title, photo_id FROM tran ORDER BY _id"));
 	}
