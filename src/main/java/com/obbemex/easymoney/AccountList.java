@@ -336,6 +336,7 @@ public class AccountList extends MyListActivity {
 			break;
 		case REORDER_ACCOUNT_ID:
 			mFirstAccountId = adapterMenuInfo.id;
+			removeDialog(REORDER_ACCOUNT_DIALOG_ID);
 			showDialog(REORDER_ACCOUNT_DIALOG_ID);
 			break;
 		default:
@@ -1610,7 +1611,7 @@ public class AccountList extends MyListActivity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// date
 					long startDate = Local.getDateFromString(mQIFStartDate.getText().toString());
-					long endDate = Local.getDateFromString(mQIFEndDate.getText().toString());
+					long endDate = Common.getEndOfDay(Local.getDateFromString(mQIFEndDate.getText().toString()));
 					mDbHelper.open();
 					// Import uses the account chosen earlier in the account dialog, and importQIF
 					// re-reads the dates and file from the fields. The dates computed above are
@@ -2284,7 +2285,7 @@ public class AccountList extends MyListActivity {
 		mQIF = new QIF(mDbHelper);
 		String fileName = mQIFFile.getSelectedItem().toString();
 		long startDate = Local.getDateFromString(mQIFStartDate.getText().toString());
-		long endDate = Local.getDateFromString(mQIFEndDate.getText().toString());
+		long endDate = Common.getEndOfDay(Local.getDateFromString(mQIFEndDate.getText().toString()));
 		String dateFormat = mQIFDateFormat.getSelectedItem().toString(); // determines how to parse date
 		mRecordsImported = mQIF.importFromQIF(fileName, accountId, startDate, endDate, dateFormat);
 		// -1 records imported means an import error

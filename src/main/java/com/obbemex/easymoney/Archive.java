@@ -351,11 +351,10 @@ public class Archive extends DbAdapter {
 	}
 	
 	public void purgeAllBackups(){
-		File folder = new File(BACKUP_FOLDER_PATH);
-		File[] flist = folder.listFiles();
+		String[] flist = getBackupFileList();
 		
 		for (int i=0; i<flist.length; i++) {
-			flist[i].delete();
+			new File(BACKUP_FOLDER_PATH + flist[i]).delete();
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -158,6 +159,9 @@ public class BudgetEdit extends MyActivity {
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
+            case VIEW_TRANSACTIONS_ID:
+            	viewTransactions();
+                break;
             case DELETE_ID:
             	showDialog(DELETE_DIALOG_ID);
                 break;
@@ -212,7 +216,7 @@ public class BudgetEdit extends MyActivity {
         if (mRowId != 0) {
 	        MenuItem item = menu.add(0, VIEW_TRANSACTIONS_ID, 0, getString(R.string.view_transactions));
 	        item.setIcon(R.drawable.ic_view_transactions);
-	        MenuItem deleteItem = menu.add(0, DELETE_ID, 1, getString(R.string.delete_account));
+	        MenuItem deleteItem = menu.add(0, DELETE_ID, 1, getString(R.string.delete_budget));
 	        deleteItem.setIcon(R.drawable.ic_delete_account);
         }
         return true;
@@ -241,7 +245,7 @@ public class BudgetEdit extends MyActivity {
 	        case DELETE_DIALOG_ID: {
 	        	builder.setTitle(getString(R.string.delete));
 	        	builder.setIcon(R.drawable.ic_info);
-			    builder.setMessage(getString(R.string.delete_account_warning));
+			    builder.setMessage(getString(R.string.delete_budget_warning));
 			    builder.setPositiveButton(getString(R.string.yes),
 			    		new DialogInterface.OnClickListener() {
 			    		    public void onClick(DialogInterface dialog, int whichButton) {
@@ -405,12 +409,23 @@ public class BudgetEdit extends MyActivity {
         return true;
     }
     
+    protected void viewTransactions() {
+        Intent i = new Intent(this, TranList.class);
+        Budget objBudget = mDbHelper.fetchBudgetObj(mRowId);
+
+        i.putExtra(Common.getIntentName("TranList","account_id"), objBudget.getAccountId());
+        i.putExtra(Common.getIntentName("TranList","currency_code"), objBudget.getCurrency());
+        i.putExtra(Common.getIntentName("TranList","category_id"), objBudget.getCategoryId());
+        i.putExtra(Common.getIntentName("TranList","include_subcats"), true);
+        startActivity(i);
+    }
+
     protected String[] getAccountsSpinnerList() {
     	return mDbHelper.getAccountsSpinnerList();
     }
 
     protected void showDeletedMsg() {
-        Messages.showDeletedMsg(this, getString(R.string.account));
+        Messages.showDeletedMsg(this, getString(R.string.budget));
 
     }
 

@@ -545,7 +545,8 @@ public class Currency {
 			amount *= -1;
 		}
 
-		String formatted = df.format(amount);
+		// Math.abs turns a negative zero (-1 * 0.0) into 0, which the format would print as "-0".
+		String formatted = df.format(Math.abs(amount));
 
 		// Same placement layout as formatCurrency, using this currency's stored fields.
 		if (getPlacement() == PLACEMENT_BEFORE_AMOUNT_AFTER_SIGN) {

@@ -223,29 +223,14 @@ public class PayeeList extends MyListActivity {
 	                .getMenuInfo();
 	        switch (item.getItemId()) {             
 	        case EDIT_ID:   
-	        	//dont allow to edit hidden systemcategory
-	        	if (mPayeeMgr.getCategoryById(info.id).equals(getString(R.string.others)))
-	        	{
-	        		Messages.showMsg(this, getString(R.string.cannot_edit_system_category));
-	        	} else
-	        	{
-	        		Intent i = new Intent(this, PayeeEdit.class);
-	                i.putExtra(Common.getIntentName("PayeeEdit", "_id"), info.id);
-	                startActivityForResult(i, ACTIVITY_EDIT);
-	        	}
+	        	Intent i = new Intent(this, PayeeEdit.class);
+	        	i.putExtra(Common.getIntentName("PayeeEdit", "_id"), info.id);
+	        	startActivityForResult(i, ACTIVITY_EDIT);
 	            break;    
 	            
 	        case DELETE_ID:     
-	        	// Stored before the check, but the dialog that uses it opens only when the check
-	        	// passes.
 	        	mDeleteId = info.id;
-	        	if (mPayeeMgr.getCategoryById(info.id).equals(getString(R.string.others)))
-	        	{
-	        		Messages.showMsg(this, getString(R.string.cannot_delete_system_category));	        		
-	        	} else
-	        	{
-		        	showDialog(DELETE_DIALOG_ID);
-	        	}
+	        	showDialog(DELETE_DIALOG_ID);
 	        	break;
 	        default:  
 	        	

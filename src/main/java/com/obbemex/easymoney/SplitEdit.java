@@ -806,6 +806,7 @@ public class SplitEdit extends MyActivity
                     	if (categoryName.getText().toString().trim().equals(""))
                     	{
                     		showDialog(CATEGORY_NAME_ERROR_DIALOG_ID);
+                    		return;
                     	}
                     	else
                     	{

@@ -1700,6 +1700,7 @@ public class TranEdit extends MyActivity{
 					// name is not created again, but it is still selected.
 					if (categoryName.getText().toString().trim().equals("")) {
 						showDialog(CATEGORY_NAME_ERROR_DIALOG_ID);
+						return;
 					}
 					else if ( mDbHelper.getCategoryIdByName(categoryName.getText().toString().trim()) == 0 ) {
 						String randomColor = mDbHelper.getNewCategoryColor();

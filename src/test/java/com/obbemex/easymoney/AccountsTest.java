@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -67,10 +68,14 @@ public class AccountsTest {
 	public void accountsShowBalancesAndAreCreatedEditedReorderedDeleted() {
 		ActivityController<AccountList> listCtrl = AppDriver.firstRun();
 		AccountList list = listCtrl.get();
-		// What's new shows once for this version
-		assertEquals("What's new", shadowOf(AppDriver.latestAlert()).getTitle().toString());
+		// What's new shows once for this version, with its text
+		AlertDialog whatsNew = AppDriver.latestAlert();
+		assertEquals("What's new", shadowOf(whatsNew).getTitle().toString());
+		assertEquals(list.getString(R.string.whats_new_text),
+				((TextView) ((ScrollView) whatsNew.findViewById(R.id.layout_root)).getChildAt(0)).getText().toString());
 		assertEquals("1.0;", rows("SELECT version FROM system_settings"));
 		assertEquals("Cash,$0.00;Credit card,$0.00;Bank account,$0.00;$0.00", shown(list));
+		assertEquals("Total", ((TextView) list.findViewById(R.id.total_balance_label)).getText().toString());
 
 		// Add: an empty or repeated name shows its dialog and saves nothing
 		list.findViewById(R.id.add).performClick();
@@ -100,6 +105,10 @@ public class AccountsTest {
 		assertEquals("Cash,$0.00;Credit card,$0.00;Bank account,$0.00;Savings,$200.00;$200.00", shown(list));
 		assertEquals("Spent: $50.00", ((TextView) list.getListView().getChildAt(3).findViewById(R.id.bar)).getText().toString());
 
+		// Reorder offered before a rename is offered afresh after it
+		contextMenu(row(list, "Savings"), "Reorder account");
+		AppDriver.latestAlert().cancel();
+
 		// View/edit updates it
 		contextMenu(row(list, "Savings"), "View/edit account info");
 		editCtrl = AppDriver.open(list, AccountEdit.class);
@@ -115,6 +124,7 @@ public class AccountsTest {
 		contextMenu(row(list, "Reserve"), "Reorder account");
 		AlertDialog swap = AppDriver.latestAlert();
 		assertEquals("Swap position with...", shadowOf(swap).getTitle().toString());
+		assertEquals("Reserve", swap.getListView().getAdapter().getItem(3).toString());
 		choose("Cash");
 		assertEquals("Reserve;Credit card;Bank account;Cash;", rows("SELECT name FROM account ORDER BY position"));
 		listCtrl = AppDriver.open(list, AccountList.class);

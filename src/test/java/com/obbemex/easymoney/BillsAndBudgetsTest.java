@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -367,16 +368,25 @@ public class BillsAndBudgetsTest {
 		menu(list.get(), list.get().getString(R.string.previous_month));
 		assertEquals(month(-1), text(list.get(), R.id.h2_left));
 		assertEquals("$200.00", rowText(list.get(), 0, R.id.text3));
+		assertEquals("$0.00", text(list.get(), R.id.summary_bottom_text_2));
 		menu(list.get(), list.get().getString(R.string.next_month));
 		menu(list.get(), list.get().getString(R.string.next_month));
 		assertEquals(month(1), text(list.get(), R.id.h2_left));
 		assertEquals("$200.00", rowText(list.get(), 0, R.id.text3));
 
-		// BudgetEdit's Delete removes the budget, not an account
+		// BudgetEdit's View transactions lists the budget's account and category
 		contextMenu(list.get().getListView().getChildAt(0), list.get().getString(R.string.view_edit_budget_info));
 		edit = AppDriver.open(list.get(), BudgetEdit.class);
-		menu(edit.get(), edit.get().getString(R.string.delete_account));
+		menu(edit.get(), R.string.view_transactions);
+		TranList view = AppDriver.next(edit.get(), TranList.class);
+		assertEquals(1, rowCount(view));
+		assertTrue(rowText(view, 0, R.id.text1).startsWith("Grocer"));
+
+		// BudgetEdit's Delete removes the budget, not an account
+		menu(edit.get(), R.string.delete_budget);
+		assertEquals(edit.get().getString(R.string.delete_budget_warning), message());
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Budget Deleted", ShadowToast.getTextOfLatestToast());
 		backToBudgets(list, edit);
 		assertEquals(0, number("SELECT COUNT(*) FROM budget WHERE account_id = 0"));
 		assertEquals(3, number("SELECT COUNT(*) FROM account"));

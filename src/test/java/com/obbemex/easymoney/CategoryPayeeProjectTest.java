@@ -209,6 +209,18 @@ public class CategoryPayeeProjectTest {
 		assertEquals(seeded, list.get().getListView().getAdapter().getCount());
 		assertEquals(foodId + ";", rows("SELECT _id FROM category WHERE _id = ?", foodId));
 
+		// Payees have no system entries: the one whose id is Others' category id is edited and deleted
+		long othersId = db.getCategoryIdByName(str(R.string.others));
+		int same = 0;
+		while (rows.getAdapter().getItemId(same) != othersId)
+			same++;
+		contextMenu(list.get(), rows, same, str(R.string.view_edit_category));
+		AppDriver.next(list.get(), PayeeEdit.class);
+		contextMenu(list.get(), rows, same, str(R.string.delete_category));
+		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, number("SELECT COUNT(*) FROM category_tag WHERE _id = ?", othersId));
+		seeded--;
+
 		// Select all counts every payee; unselect all, tick two, delete those two
 		multiAction(list.get(), 1);
 		multiAction(list.get(), 0);

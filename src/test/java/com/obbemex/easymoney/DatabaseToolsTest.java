@@ -114,6 +114,7 @@ public class DatabaseToolsTest {
 		tools(2); // Purge all backup files
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, tmp.getRoot().listFiles((d, n) -> n.endsWith(".bak")).length);
+		assertTrue(new File(tmp.getRoot(), "qif_output").isDirectory()); // only backup files go
 	}
 
 	@Test
@@ -210,6 +211,8 @@ public class DatabaseToolsTest {
 		long part = db.createTranWithoutTran(cash, "Market", -20, "soap", db.getCategoryIdByName("Household"), day,
 				"Uncleared", 0, 0, 0, "", 0);
 		db.mDb.execSQL("UPDATE tran SET split_id = " + split + " WHERE _id IN (" + split + "," + part + ")");
+		long lastDay = Common.getStartOfDay(Common.getCurrentMonthEnd()) + 12 * 3600000L; // noon, the range's end day
+		db.createTran(cash, "Rent", -70, "", db.getCategoryIdByName("Household"), lastDay, "Uncleared", 0, 0, 0, "", 0);
 
 		tools(6); // Export QIF
 		AlertDialog dialog = AppDriver.latestAlert();
@@ -225,7 +228,8 @@ public class DatabaseToolsTest {
 		assertEquals(Arrays.asList("!Type:Cash",
 				d, "T-12.50", "Mweekly", "C*", "PGrocer's", "LFood", "^",
 				d, "T-40.00", "CR", "PTransfer to Bank account", "L[Bank account]", "^",
-				d, "T-50.00", "PMarket", "LFood", "SFood", "$-30.00", "Efruit", "SHousehold", "$-20.00", "Esoap", "^"),
+				d, "T-50.00", "PMarket", "LFood", "SFood", "$-30.00", "Efruit", "SHousehold", "$-20.00", "Esoap", "^",
+				"D" + new SimpleDateFormat("yyyy-MM-dd").format(lastDay), "T-70.00", "PRent", "LHousehold", "^"),
 				Files.readAllLines(files[0].toPath()));
 	}
 

@@ -187,6 +187,9 @@ public class TranJobsTest {
 		assertEquals(str(R.string.negative_number_error_message), message());
 		assertEquals("1", text(edit, R.id.repeat_x));
 		select(edit, R.id.category, "[" + str(R.string.new_category_ellipsis) + "]");
+		ok(); // a blank name shows its error, Retry offers the dialog again
+		assertEquals(str(R.string.category_name_cannot_be_blank), message());
+		ok();
 		((EditText) AppDriver.latestAlert().findViewById(R.id.name)).setText("Snacks");
 		ok();
 		assertEquals("Snacks", selected(edit, R.id.category));
@@ -301,6 +304,9 @@ public class TranJobsTest {
 		click(edit.get(), R.id.save_and_split);
 		ActivityController<SplitEdit> first = AppDriver.open(edit.get(), SplitEdit.class);
 		assertEquals("30.00", text(first.get(), R.id.amount));
+		select(first.get(), R.id.category, "[" + str(R.string.new_category_ellipsis) + "]");
+		ok(); // a blank name shows its error and leaves the screen as it was
+		assertEquals(str(R.string.category_name_cannot_be_blank), message());
 		select(first.get(), R.id.category, "Food");
 		type(first.get(), R.id.amount, "20");
 		click(first.get(), R.id.save_and_new);
