@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -160,7 +159,7 @@ public class BudgetEdit extends MyActivity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
             case VIEW_TRANSACTIONS_ID:
-            	viewTransactions();
+            	startActivity(BudgetList.budgetTransactions(this, mDbHelper.fetchBudgetObj(mRowId)));
                 break;
             case DELETE_ID:
             	showDialog(DELETE_DIALOG_ID);
@@ -409,17 +408,6 @@ public class BudgetEdit extends MyActivity {
         return true;
     }
     
-    protected void viewTransactions() {
-        Intent i = new Intent(this, TranList.class);
-        Budget objBudget = mDbHelper.fetchBudgetObj(mRowId);
-
-        i.putExtra(Common.getIntentName("TranList","account_id"), objBudget.getAccountId());
-        i.putExtra(Common.getIntentName("TranList","currency_code"), objBudget.getCurrency());
-        i.putExtra(Common.getIntentName("TranList","category_id"), objBudget.getCategoryId());
-        i.putExtra(Common.getIntentName("TranList","include_subcats"), true);
-        startActivity(i);
-    }
-
     protected String[] getAccountsSpinnerList() {
     	return mDbHelper.getAccountsSpinnerList();
     }

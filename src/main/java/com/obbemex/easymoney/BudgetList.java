@@ -2,6 +2,7 @@ package com.obbemex.easymoney;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -748,20 +749,24 @@ public class BudgetList extends MyListActivity {
 		
 	}
 	
-	protected void viewTransactions(long id){
-
-        Intent i = new Intent(this, TranList.class);
-		Budget objBudget = mDbHelper.fetchBudgetObj(id);
-		
+	/** TranList for the budget's account, currency and category, with its sub-categories. */
+	static Intent budgetTransactions(Context context, Budget objBudget) {
+        Intent i = new Intent(context, TranList.class);
 		i.putExtra(Common.getIntentName("TranList","account_id"), objBudget.getAccountId());
 		i.putExtra(Common.getIntentName("TranList","currency_code"), objBudget.getCurrency());
 		i.putExtra(Common.getIntentName("TranList","category_id"), objBudget.getCategoryId());
+	    i.putExtra(Common.getIntentName("TranList","include_subcats"), true);
+	    return i;
+	}
+
+	protected void viewTransactions(long id){
+
+        Intent i = budgetTransactions(this, mDbHelper.fetchBudgetObj(id));
 		// The viewed month's bounds are passed on, so the transaction list covers the same period
 		// as the budget.
 		i.putExtra(Common.getIntentName("TranList","start_date"), mStartDate);
 		i.putExtra(Common.getIntentName("TranList","end_date"), mEndDate);
 		i.putExtra(Common.getIntentName("TranList","period"), 18L);
-	    i.putExtra(Common.getIntentName("TranList","include_subcats"), true);
 
         startActivityForResult(i, ACTIVITY_VIEW);    	
 	}
