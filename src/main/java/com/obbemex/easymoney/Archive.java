@@ -527,16 +527,16 @@ public class Archive extends DbAdapter {
 	}
 	
 	public void purgeOldBackups(long numDays) {
-		File folder = new File(BACKUP_FOLDER_PATH);
-		File[] flist = folder.listFiles();
+		String[] flist = getBackupFileList();
 		
 		/* Get date that serves as a cut-off. */
 		long cutoffDate = Common.getTodayStart();
 		cutoffDate = Common.dateAdd(cutoffDate, -1 * numDays);
 		
 		for (int i=0; i<flist.length; i++) {
-			if (flist[i].lastModified() < cutoffDate) {
-				flist[i].delete();
+			File file = new File(BACKUP_FOLDER_PATH + flist[i]);
+			if (file.lastModified() < cutoffDate) {
+				file.delete();
 			}
 		}
 	}

@@ -414,6 +414,13 @@ public class BillsAndBudgetsTest {
 		menu(accounts.get(), accounts.get().getString(R.string.database_tools));
 		choose(accounts.get().getString(R.string.auto_backup_settings));
 		midnight(accounts, BackupSettingsEdit.class, R.id.backup_time);
+		menu(accounts.get(), accounts.get().getString(R.string.database_tools));
+		choose(accounts.get().getString(R.string.auto_backup_settings));
+		ActivityController<BackupSettingsEdit> backups = AppDriver.open(accounts.get(), BackupSettingsEdit.class);
+		select(backups.get(), R.id.auto_delete_backup_enable_disable, "Enable");
+		type(backups.get(), R.id.auto_delete_backup_days, "7");
+		click(backups.get(), R.id.save);
+		AppDriver.back(accounts, backups);
 
 		addWithdrawal(accounts, "Rent", "Accommodation", "500", true);
 		ActivityController<BillReminderList> list = openBills(accounts.get());
@@ -421,6 +428,12 @@ public class BillsAndBudgetsTest {
 		addBill(list, "Water Board", "20", "Utilities", 3, 1, false);
 		addBill(list, "Gym", "15", "Sports and recreation", 7, 0, true);
 		daysPass(7);
+		// An old backup, and every entry of the data folder last changed ten days ago
+		File old = new File(tmp.getRoot(), "old.bak");
+		assertTrue(old.createNewFile());
+		for (File f : tmp.getRoot().listFiles()) {
+			f.setLastModified(dayStart(-10));
+		}
 
 		// Started as Main starts it; it does its round on a thread of its own, then stops itself
 		ServiceController<AlarmService_Service> service =
@@ -457,5 +470,15 @@ public class BillsAndBudgetsTest {
 		try (BufferedReader in = new BufferedReader(new FileReader(backup))) {
 			assertEquals("[EASYMONEY_BACKUP]", in.readLine());
 		}
+		// Old backups go after 7 days; the data folder's own folders stay, so QIF export still works
+		assertFalse(old.exists());
+		for (String folder : new String[] {"csv_input", "csv_output", "qif_input", "qif_output"}) {
+			assertTrue(folder, new File(tmp.getRoot(), folder).isDirectory());
+		}
+		menu(accounts.get(), accounts.get().getString(R.string.database_tools));
+		choose(accounts.get().getString(R.string.export_qif));
+		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(accounts.get().getString(R.string.export_successsful),
+				String.valueOf(shadowOf(AppDriver.latestAlert()).getTitle()));
 	}
 }
