@@ -82,6 +82,11 @@ public final class AppDriver {
 		return dialog;
 	}
 
+	/** The dialog's title as it reads. */
+	public static String title(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getTitle());
+	}
+
 	/** Presses one of an AlertDialog's buttons (DialogInterface.BUTTON_POSITIVE, ...). */
 	public static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();

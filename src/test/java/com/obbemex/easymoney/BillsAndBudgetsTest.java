@@ -393,11 +393,16 @@ public class BillsAndBudgetsTest {
 		assertEquals(1, rowCount(list.get()));
 	}
 
-	/** Sets a settings screen's time field to midnight through its time picker, then saves. */
-	private static void midnight(ActivityController<AccountList> accounts, Class<? extends Activity> screen, int field) {
+	/** Opens a settings screen and sets its time field to midnight through its time picker; the caller saves. */
+	private static ActivityController<? extends Activity> midnight(ActivityController<AccountList> accounts,
+			Class<? extends Activity> screen, int field) {
 		ActivityController<? extends Activity> edit = AppDriver.open(accounts.get(), screen);
 		click(edit.get(), field);
 		pickTime(0, 0);
+		return edit;
+	}
+
+	private static void save(ActivityController<AccountList> accounts, ActivityController<? extends Activity> edit) {
 		click(edit.get(), R.id.save);
 		AppDriver.back(accounts, edit);
 	}
@@ -410,17 +415,13 @@ public class BillsAndBudgetsTest {
 		// Bill reminders and the daily backup are due from midnight on
 		menu(accounts.get(), accounts.get().getString(R.string.settings));
 		choose("General settings");
-		midnight(accounts, UserSettingsEdit.class, R.id.reminder_time);
+		save(accounts, midnight(accounts, UserSettingsEdit.class, R.id.reminder_time));
 		menu(accounts.get(), accounts.get().getString(R.string.database_tools));
 		choose(accounts.get().getString(R.string.auto_backup_settings));
-		midnight(accounts, BackupSettingsEdit.class, R.id.backup_time);
-		menu(accounts.get(), accounts.get().getString(R.string.database_tools));
-		choose(accounts.get().getString(R.string.auto_backup_settings));
-		ActivityController<BackupSettingsEdit> backups = AppDriver.open(accounts.get(), BackupSettingsEdit.class);
-		select(backups.get(), R.id.auto_delete_backup_enable_disable, "Enable");
+		ActivityController<? extends Activity> backups = midnight(accounts, BackupSettingsEdit.class, R.id.backup_time);
+		select(backups.get(), R.id.auto_delete_backup_enable_disable, "Enable"); // backups older than 7 days go
 		type(backups.get(), R.id.auto_delete_backup_days, "7");
-		click(backups.get(), R.id.save);
-		AppDriver.back(accounts, backups);
+		save(accounts, backups);
 
 		addWithdrawal(accounts, "Rent", "Accommodation", "500", true);
 		ActivityController<BillReminderList> list = openBills(accounts.get());
@@ -478,7 +479,6 @@ public class BillsAndBudgetsTest {
 		menu(accounts.get(), accounts.get().getString(R.string.database_tools));
 		choose(accounts.get().getString(R.string.export_qif));
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(accounts.get().getString(R.string.export_successsful),
-				String.valueOf(shadowOf(AppDriver.latestAlert()).getTitle()));
+		assertEquals(accounts.get().getString(R.string.export_successsful), AppDriver.title(AppDriver.latestAlert()));
 	}
 }

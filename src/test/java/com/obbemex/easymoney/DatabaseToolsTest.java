@@ -36,10 +36,10 @@ import static com.obbemex.easymoney.AppDriver.pickDate;
 import static com.obbemex.easymoney.AppDriver.pickTime;
 import static com.obbemex.easymoney.AppDriver.rows;
 import static com.obbemex.easymoney.AppDriver.selectAndCheck;
+import static com.obbemex.easymoney.AppDriver.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 10: AccountList > Database tools. Backup, restore (V2 and V1 files) and purge; auto backup
@@ -274,10 +274,6 @@ public class DatabaseToolsTest {
 	private void tools(int item) {
 		menuItem(list, 11); // Database tools
 		chooseAt(item);
-	}
-
-	private static String title(AlertDialog dialog) {
-		return String.valueOf(shadowOf(dialog).getTitle());
 	}
 
 	private void write(String name, String text) throws Exception {
