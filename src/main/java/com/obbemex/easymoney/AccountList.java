@@ -294,6 +294,7 @@ public class AccountList extends MyListActivity {
 			showAbout();
 			break;
 		case ACCOUNTS_TRANSFER_ID:
+			removeDialog(MAKE_TRANSFER_DIALOG_ID);
 			showDialog(MAKE_TRANSFER_DIALOG_ID); // pick source account for transfer
 			break;
 		case VIEW_REPORTS_ID:
@@ -502,6 +503,8 @@ public class AccountList extends MyListActivity {
 	 * SimpleCursorAdapter apply its default text binding.
 	 */
 	private void fillData() {
+		if (getListAdapter() instanceof SimpleCursorAdapter)
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		Cursor acctCursor = mDbHelper.fetchAllAccounts();
 		String[] from = new String[] { "name", "description", "start_balance", "monthly_budget", "create_date", };
 		int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.bar, R.id.bar2 };
@@ -1194,8 +1197,8 @@ public class AccountList extends MyListActivity {
 		case MAKE_TRANSFER_DIALOG_ID:
 			builder.setTitle(getString(R.string.select_source_account));
 			// Accounts are resolved by their displayed name, so two accounts with the same name
-			// map to whatever getAccountIdByName returns. The list is built once per activity
-			// instance.
+			// map to whatever getAccountIdByName returns. The list is rebuilt each time the
+			// dialog is shown.
 			final String[] accounts = mDbHelper.getAccountNameList();
 			ArrayAdapter<String> accountsAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_1, accounts);
 			builder.setAdapter(accountsAdapter, new DialogInterface.OnClickListener() {
@@ -1674,6 +1677,7 @@ public class AccountList extends MyListActivity {
 					// dialog's import button reads it.
 					mQIFAccountId = mDbHelper.getAccountIdByName(qifAcctArray[item]);
 					mDbHelper.close();
+					removeDialog(QIF_DIALOG_ID);
 					showDialog(QIF_DIALOG_ID);
 				}
 			});
@@ -1751,6 +1755,7 @@ public class AccountList extends MyListActivity {
 			try {
 				exportDataFile();
 			} catch (Exception e) {
+				mArchive.close();
 				showDialog(UNKNOWN_ERROR_DIALOG_ID);
 			}
 		} else {
@@ -1773,6 +1778,7 @@ public class AccountList extends MyListActivity {
 				} catch (Exception e) {
 					mBackupResult = false;
 				} finally {
+					mArchive.close();
 					// Dialogs may only be touched on the UI thread, so the result is posted back
 					// there.
 					getOuterClass().runOnUiThread(new Runnable() {
@@ -2055,7 +2061,7 @@ public class AccountList extends MyListActivity {
 
 	/**
 	 * Restores mSelectedFile, chosen in the file-list dialog, through the mArchive opened by
-	 * importData. As with backup, a failure only dismisses the progress dialog.
+	 * importData. A failure dismisses the progress dialog and shows the error dialog.
 	 */
 	protected void importDataFile() {
 		final ProgressDialog myProgressDialog = ProgressDialog.show(this, getString(R.string.please_wait_ellipsis), getString(R.string.importing_data_ellipsis), true);
@@ -2064,8 +2070,7 @@ public class AccountList extends MyListActivity {
 			public void run() {
 				mImportResult = false;
 				try {
-					mArchive.importData(mSelectedFile);
-					mImportResult = true;
+					mImportResult = mArchive.importData(mSelectedFile);
 				} catch (Exception e) {
 					mImportResult = false;
 				} finally {
@@ -2074,6 +2079,8 @@ public class AccountList extends MyListActivity {
 							myProgressDialog.dismiss();
 							if (mImportResult) {
 								showDialog(RESTORE_SUCCESS_DIALOG_ID);
+							} else {
+								showDialog(UNKNOWN_ERROR_DIALOG_ID);
 							}
 						}
 					});
@@ -2097,6 +2104,7 @@ public class AccountList extends MyListActivity {
 				} catch (Exception e) {
 					mImportResult = false;
 				} finally {
+					mArchive.close();
 					getOuterClass().runOnUiThread(new Runnable() {
 						public void run() {
 							myProgressDialog.dismiss();
