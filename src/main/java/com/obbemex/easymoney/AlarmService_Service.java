@@ -117,6 +117,7 @@ public class AlarmService_Service extends Service  {
 		        		if(!cursor.isLast()) cursor.moveToNext();						 
 					}				
 					
+					cursor.close();
 					cursor = billMgr.fetchTransForCreation(mUserSettings.getForwardPeriod());					
 				}    	
 	        	
@@ -136,6 +137,7 @@ public class AlarmService_Service extends Service  {
 		        		if(!cursor.isLast()) cursor.moveToNext();						 
 					}				
 					
+					cursor.close();
 					cursor = billMgr.fetchRepeatRemindersForCreation(mUserSettings.getForwardPeriodBills());					
 				}     
 	
