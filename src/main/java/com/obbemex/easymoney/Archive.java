@@ -291,8 +291,8 @@ public class Archive extends DbAdapter {
 								 cursor.getLong(cursor.getColumnIndex("_id")) + "," +
 								 cursor.getLong(cursor.getColumnIndex("account_id")) + "," +
 								 cursor.getLong(cursor.getColumnIndex("category_id")) + "," +
-								 cursor.getDouble(cursor.getColumnIndex("amount")) + ",'" +
-								 cursor.getString(cursor.getColumnIndex("currency")) + "')";
+								 cursor.getDouble(cursor.getColumnIndex("amount")) + "," +
+								 (cursor.isNull(cursor.getColumnIndex("currency")) ? "NULL" : "'" + cursor.getString(cursor.getColumnIndex("currency")).replace("'", "''") + "'") + ")";
 				strLine = strLine.replace("\n", "").replace("\r", "");
 
 				out.write(encrypt(strLine));
@@ -341,6 +341,7 @@ public class Archive extends DbAdapter {
 			}
 			catch (SQLException exSQL) {
 				exSQL.printStackTrace();
+				throw exSQL;
 			} finally {
 				mDb.endTransaction();
 				input.close();
@@ -372,6 +373,7 @@ public class Archive extends DbAdapter {
         }
         
 		FileWriter f = new FileWriter(BACKUP_FOLDER_PATH + fileName);
+		try {
 		
 		f.write("[EASYMONEY_BACKUP]");
 		f.write("\r\n");
@@ -385,13 +387,18 @@ public class Archive extends DbAdapter {
 		exportRepeat(f);
 		exportUserSettings(f);
 		exportBudget(f);
+		} catch (Exception ex) {
+			f.close();
+			new File(BACKUP_FOLDER_PATH + fileName).delete();
+			throw ex;
+		}
 		
 		f.close();
 		
 		return BACKUP_FOLDER_PATH + fileName;
 	}
 	
-	public void importData(String filename) {
+	public boolean importData(String filename) {
 	
 		try {
 			FileReader f = new FileReader(BACKUP_FOLDER_PATH + filename);
@@ -399,6 +406,8 @@ public class Archive extends DbAdapter {
 			File folder = new File(BACKUP_FOLDER_PATH);
 			folder.list();
 			
+			mDb.beginTransaction();
+			try {
 			mDb.execSQL("DELETE FROM category");
 			mDb.execSQL("DELETE FROM category_tag");
 			mDb.execSQL("DELETE FROM category_color");
@@ -410,10 +419,14 @@ public class Archive extends DbAdapter {
 			mDb.execSQL("DELETE FROM budget");
 			
 			importTran(f);
+			mDb.setTransactionSuccessful();
+			} finally {
+				mDb.endTransaction();
+			}
 		}
 		
 		catch (Exception ex) {
-	
+			return false;
 		} finally {
 			/*	Check if there is any record in user_settings; if none, 
 				insert default values. */
@@ -503,6 +516,7 @@ public class Archive extends DbAdapter {
 			//force widgets to update data
 			Common.updateWidgets(mCtx);
 		}
+		return true;
 	}
 	
 	public String[] getBackupFileList() {
@@ -667,7 +681,9 @@ public class Archive extends DbAdapter {
 
 		FileWriter f = new FileWriter(CSV_FOLDER_PATH + fileName);
 		
-		Cursor cursor = mDbHelper.fetchTransForCSVExport(accountId, 0, 0);
+		Cursor cursor = null;
+		try {
+		cursor = mDbHelper.fetchTransForCSVExport(accountId, 0, 0);
 		
 		String withdrawal = mCtx.getString(R.string.withdrawal);
 		
@@ -726,6 +742,11 @@ public class Archive extends DbAdapter {
 		
 		f.close();
 		
+		} catch (Exception ex) {
+			if (cursor != null) cursor.close();
+			f.close();
+			throw ex;
+		}
 		return CSV_FOLDER_PATH + fileName;
 	}
 	
@@ -743,6 +764,8 @@ public class Archive extends DbAdapter {
 		
 		catch (Exception ex) {
 	
+			this.csvError = Text.UNKNOWN_ERROR;
+			this.csvErrorMsg = this.csvError + " " + ex.getMessage();
 		} finally {
 			//force widgets to update data
 			Common.updateWidgets(mCtx);
