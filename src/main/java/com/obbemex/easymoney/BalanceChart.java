@@ -69,9 +69,9 @@ public class BalanceChart extends View {
         mBalances = billMgr.fetchBalance(accountId, start, end, "", currency);
         mNumDays = mBalances.length;
         
-        // One column per day. With n days, the last point lands on n*mColumnWidth, which is the
-        // right edge.
-        mColumnWidth = mChartWidth/mNumDays;
+        // One column between consecutive days. With n days, the last point lands on
+        // (n-1)*mColumnWidth, which is the right edge.
+        mColumnWidth = mChartWidth/(mNumDays-1);
         
         mMinBalance = getMinBalance(mBalances);
         mMaxBalance = getMaxBalance(mBalances);
@@ -121,9 +121,10 @@ public class BalanceChart extends View {
 
         for (int i=0; i<mBalances.length; i++) {
             // drawPoly advances mLastX and sets mLastY, which are read right after. The first
-            // point is pinned to x=0, and later points fall at (i+1)*mColumnWidth.
+            // point is pinned to x=0, and later points fall at i*mColumnWidth.
             drawPoly(canvas, mBalances[i],i);
             if (i==0)  { 
+                mLastX = 0;
                 linePath.moveTo(0, mLastY);
                 path.lineTo(0,mLastY);
             } else {
