@@ -133,6 +133,7 @@ public class BalanceReport extends Report{
             Cursor cursor = mDbHelper.fetchAccount(mRowId);
             mCurrencyCode = cursor.getString(cursor.getColumnIndex("currency"));
             mAccountName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+            cursor.close();
         } else {
             mAccountName = getString(R.string.all) + " "+ mCurrencyCode + " "+ getString(R.string.accounts);
         }
