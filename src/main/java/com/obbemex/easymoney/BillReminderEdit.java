@@ -556,7 +556,7 @@ public class BillReminderEdit extends MyActivity {
         });
         // Show the calculator dialog when the user touches the amount text box on large screens
 		if ((getResources().getConfiguration().screenLayout &
-			    Configuration.SCREENLAYOUT_SIZE_LARGE) ==
+			    Configuration.SCREENLAYOUT_SIZE_MASK) >=
 			        Configuration.SCREENLAYOUT_SIZE_LARGE) {
 	        mAmountText.setOnTouchListener(new View.OnTouchListener() {
 				
@@ -979,6 +979,7 @@ public class BillReminderEdit extends MyActivity {
     			public void onClick(DialogInterface dialog, int whichButton) {
     				if (categoryName.getText().toString().trim().equals("")) {
     					showDialog(CATEGORY_NAME_ERROR_DIALOG_ID);
+    					return;
     				}
     				else {
         				// A category is created only when no category with that name exists (id
@@ -1201,6 +1202,12 @@ public class BillReminderEdit extends MyActivity {
     		Button btnDot = (Button) calcLayout.findViewById(R.id.btn_dot);   	    	
     		btnDot.setOnClickListener(new Button.OnClickListener() {
     			public void onClick(View view) {
+    				if (mLastInput.contains(".")) {
+    					return;
+    				}
+    				if (mLastInput.equals("")) {
+    					mLastInput = "0";
+    				}
     				mLastInput += ".";
              		mCalcDisplay.setText(mLastInput);
     			}
@@ -1570,10 +1577,11 @@ public class BillReminderEdit extends MyActivity {
 		String newPhotoId = "";
 		String capturedImagePath = PhotoMgr.TEMP_PHOTO_PATH;
 		boolean imageInPath = true;
+		FileOutputStream out = null;
 
 		try {
 			newPhotoId = PhotoMgr.genNewPhotoId();
-			FileOutputStream out = new FileOutputStream(PhotoMgr.getThumbnailPath(newPhotoId));
+			out = new FileOutputStream(PhotoMgr.getThumbnailPath(newPhotoId));
 			
 			// The camera was asked to write to the temp path. If nothing can be decoded there, the
 			// newest image in the media store is used instead.
@@ -1646,6 +1654,13 @@ public class BillReminderEdit extends MyActivity {
 		    e.printStackTrace();
 		}
 		finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// This runs even if making the thumbnail failed, so mPhotoId always changes to the new
 			// id after a capture.
 			mPhotoId = newPhotoId;
@@ -1763,13 +1778,13 @@ public class BillReminderEdit extends MyActivity {
 		double tmpResult = 0;
 		// An empty operand counts as 0.
 		if (!tempResult.equals("")) {
-			Double tmp = Double.valueOf(tempResult);
+			Double tmp = Double.valueOf(tempResult.replace(",", "."));
 			tmpResult = tmp;
 		}
 
 		double lstInput = 0;
 		if (!lastInput.equals("")) {
-			Double tmp = Double.valueOf(lastInput);
+			Double tmp = Double.valueOf(lastInput.replace(",", "."));
 			lstInput = tmp;
 		}
 		
