@@ -160,9 +160,12 @@ public class BillReminderList extends MyListActivity {
     			R.id.color_strip
     			};
 
+        SimpleCursorAdapter oldReminders = (SimpleCursorAdapter) getListAdapter();
         SimpleCursorAdapter reminders = new SimpleCursorAdapter(
             this, R.layout.bill_reminder_row, reminderCursor, from, to);
         setListAdapter(reminders);
+        if(oldReminders != null && oldReminders.getCursor() != null)
+        	oldReminders.getCursor().close();
         
         mNoteIcon = BillReminderList.this.getResources().getDrawable(R.drawable.ic_small_note); 
         mNoteIcon.setBounds(0, 0, mNoteIcon.getIntrinsicWidth(), mNoteIcon.getIntrinsicHeight());
@@ -292,11 +295,11 @@ public class BillReminderList extends MyListActivity {
                 			due_date_cldr.setTimeInMillis(due_date);
                 			long now = System.currentTimeMillis();
         		            
-                			// Both timestamps are cut to the start of their day so the difference
-                			// is a whole number of days whatever the time of day. For example, a
+                			// Both timestamps are cut to the start of their day and the difference
+                			// is rounded to a whole number of days whatever the time of day. For example, a
                 			// bill due tomorrow at 09:00 seen today at 23:00 gives 1, not 0.
                 			long msDiff = Common.getStartOfDay(due_date) - Common.getStartOfDay(now);
-                			long daysDiff = msDiff / (1000 * 60 * 60  * 24);
+                			long daysDiff = Math.round(msDiff / (1000.0 * 60 * 60  * 24));
 
                 			if(daysDiff == 0)
                 				tv.setText(getString(R.string.due_today));
@@ -669,6 +672,8 @@ public class BillReminderList extends MyListActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
+	    outState.putLong(Common.getIntentName(IntentName, "category_id"), mCategoryId);
+	    outState.putLong(Common.getIntentName(IntentName, "report_type"), mReportType);
 	}
 		
 	private void handleOrientationChange() {		
