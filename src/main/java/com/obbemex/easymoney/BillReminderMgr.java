@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
+import java.util.ArrayList;
+
 public class BillReminderMgr extends DbAdapter {
 
     public BillReminderMgr(Context ctx) {
@@ -146,9 +148,27 @@ public class BillReminderMgr extends DbAdapter {
                 " c._id = d.reminder_id AND " +
                 "a._id = c.tran_id AND " +
                 "a.category_id = b._id ";
+        
+        // A zero bound or an empty category name means no limit on that side.
+        ArrayList<String> args = new ArrayList<String>();
+        if (startDate != 0) {
+            sql += " AND d.next_date >= ? ";
+            args.add(String.valueOf(startDate));
+        }
+        
+        if (endDate != 0) {
+            sql += " AND d.next_date <= ? ";
+            args.add(String.valueOf(endDate));
+        }
+        
+        if (categoryName != null && categoryName.length() > 0) {
+            sql += " AND b.name = ? ";
+            args.add(categoryName);
+        }
+        
         // One row per repeat, earliest next_date first.
         sql += " ORDER BY d.next_date ASC";
-        return mDb.rawQuery(sql, null);        
+        return mDb.rawQuery(sql, args.toArray(new String[0]));        
     }
 
     public Cursor fetchReminders(long startDate, long endDate) {
@@ -523,8 +543,9 @@ public class BillReminderMgr extends DbAdapter {
             if (repeat == 0) {
                 mDb.execSQL("DELETE FROM tran"
                         + " WHERE _id"
-                        + " = (SELECT tran_id FROM " +
-                        "repeat WHERE _id = " + repeatId + ")");
+                        + " = (SELECT tran_id FROM reminder WHERE _id"
+                        + " = (SELECT reminder_id FROM " +
+                        "repeat WHERE _id = " + repeatId + "))");
                 
                 mDb.execSQL("DELETE FROM reminder"
                         + " WHERE _id"
