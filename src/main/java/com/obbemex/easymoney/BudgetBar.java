@@ -78,8 +78,6 @@ public class BudgetBar extends ImageView {
         // 100 and 15 match the minimum size set in the constructor, so a length of 0.25 fills 25
         // pixels.
         canvas.drawRect(0, 0, (float)(100*mBarLength), 15, p);
-        
-        canvas.drawColor(Color.RED);
     }
 
 }
