@@ -337,6 +337,7 @@ public class BudgetEdit extends MyActivity {
         		long rId = bc.getLong( bc.getColumnIndex(Budget.KEY_ID));
         		if (rId != mRowId) {
         	    	showDialog( DUPLICATE_BUDGET_ERROR_DIALOG_ID);
+        	    	bc.close();
         			return;
         		}
         	} 
