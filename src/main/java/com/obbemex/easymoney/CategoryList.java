@@ -143,9 +143,8 @@ public class CategoryList extends MyListActivity
 	        	// Stored before showDialog because the delete dialog is built once and reused, and
 	        	// its OK handler reads mDeleteId when clicked.
 	        	mDeleteId = info.id;
-	        	// The context menu guards only the Others category by name, while a list tap
-	        	// checks the whole system category list.
-	        	if (mCatMgr.getCategoryById(info.id).equals(getString(R.string.others)))
+	        	// The context menu checks the whole system category list, as a list tap does.
+	        	if (Common.getArrayItemIndex(mCatMgr.getSystemCategoriesList(), mCatMgr.getCategoryById(info.id)) != -1)
 	    		{
 	    			Messages.showMsg(this, getString(R.string.cannot_delete_system_category));	
 	    		}
@@ -155,7 +154,7 @@ public class CategoryList extends MyListActivity
 	    		}
 	            break;
 	        case EDIT_ID:
-	        	if (mCatMgr.getCategoryById(info.id).equals(getString(R.string.others)))
+	        	if (Common.getArrayItemIndex(mCatMgr.getSystemCategoriesList(), mCatMgr.getCategoryById(info.id)) != -1)
 	    		{
 	    			Messages.showMsg(this, getString(R.string.cannot_edit_system_category));	
 	    		}
@@ -233,6 +232,8 @@ public class CategoryList extends MyListActivity
         
         SimpleCursorAdapter cursors = new SimpleCursorAdapter(this, R.layout.category_row, cursor, 
         		from, new int[] {R.id.color_strip, R.id.text1});
+        if (getListAdapter() instanceof SimpleCursorAdapter)
+        	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
         setListAdapter(cursors);
         cursors.setViewBinder(new SimpleCursorAdapter.ViewBinder() 
         {
