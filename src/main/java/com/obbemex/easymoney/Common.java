@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -441,6 +442,9 @@ public final class Common {
 			double d1 = 0, d2 = 0;
 			// A leading separator gets a "0" prefix so ".5" or ",5" still parses as a number.
 			if (text.startsWith(",") || text.startsWith(".")) text = "0" + text;
+			// Only the last separator is kept; any earlier ones can only group digits.
+			int lastSep = Math.max(text.lastIndexOf(','), text.lastIndexOf('.'));
+			if (lastSep > 0) text = text.substring(0, lastSep).replace(",", "").replace(".", "") + text.substring(lastSep);
 			DecimalFormat numFormat = new DecimalFormat();
 			numFormat.applyPattern("0.00");
 			d1 = numFormat.parse(text.replace(".", ",")).doubleValue();
@@ -479,11 +483,13 @@ public final class Common {
 	 * cannot tell whether the copy happened.
 	 */
 	public static void copyFile(String srFile, String dtFile){
+		InputStream in = null;
+		OutputStream out = null;
 		try{
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
-			OutputStream out = new FileOutputStream(f2);
+			in = new FileInputStream(f1);
+			out = new FileOutputStream(f2);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -495,6 +501,15 @@ public final class Common {
 		}
 		catch(FileNotFoundException ex){}
 		catch(IOException e){}
+		finally{
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try { c.close(); } catch (IOException e) {}
 	}
 	
 	/**
