@@ -422,21 +422,31 @@ public class Currency {
 		// separator, the decimal separator and the rounding in every sample.
 		double sampleAmount = -1234.5678;
 
-		// Both separators must be non-empty here, since charAt(0) is taken on each. Only their
-		// first character is used.
-		placementList[0] = formatCurrency(getCurrencySymbol(), getDecimalPlaces(), getDecimalSeparator().charAt(0), getGroupSeparator().charAt(0), PLACEMENT_BEFORE_AMOUNT_AFTER_SIGN,
+		// Separators are handled as in formatAmount: first character only, and an empty group
+		// separator turns grouping off.
+		placementList[0] = formatWithPlacement(PLACEMENT_BEFORE_AMOUNT_AFTER_SIGN,
 				sampleAmount);
 
-		placementList[1] = formatCurrency(getCurrencySymbol(), getDecimalPlaces(), getDecimalSeparator().charAt(0), getGroupSeparator().charAt(0), PLACEMENT_BEFORE_AMOUNT_BEFORE_SIGN,
+		placementList[1] = formatWithPlacement(PLACEMENT_BEFORE_AMOUNT_BEFORE_SIGN,
 				sampleAmount);
 
-		placementList[2] = formatCurrency(getCurrencySymbol(), getDecimalPlaces(), getDecimalSeparator().charAt(0), getGroupSeparator().charAt(0), PLACEMENT_AFTER_AMOUNT_WITH_SPACING,
+		placementList[2] = formatWithPlacement(PLACEMENT_AFTER_AMOUNT_WITH_SPACING,
 				sampleAmount);
 
-		placementList[3] = formatCurrency(getCurrencySymbol(), getDecimalPlaces(), getDecimalSeparator().charAt(0), getGroupSeparator().charAt(0), PLACEMENT_AFTER_AMOUNT_NO_SPACING,
+		placementList[3] = formatWithPlacement(PLACEMENT_AFTER_AMOUNT_NO_SPACING,
 				sampleAmount);
 
 		return placementList;
+	}
+
+	private String formatWithPlacement(long samplePlacement, double amount) {
+		long savedPlacement = placement;
+		placement = samplePlacement;
+		try {
+			return formatAmount(amount);
+		} finally {
+			placement = savedPlacement;
+		}
 	}
 
 	/**
