@@ -548,7 +548,7 @@ public class DbAdapter {
 		mDb.beginTransaction();
 		try {
 
-			mDb.execSQL("delete FROM repeat WHERE _id = " + "(SELECT repeat_id FROM tran WHERE account_id = " + rowId + ")");
+			mDb.execSQL("delete FROM repeat WHERE _id IN " + "(SELECT repeat_id FROM tran WHERE account_id = " + rowId + ")");
 			mDb.execSQL("delete FROM tran WHERE account_id = " + rowId);
 			mDb.execSQL("delete FROM budget WHERE account_id = " + rowId);
 			mDb.execSQL("delete FROM account WHERE _id = " + rowId);
@@ -896,7 +896,7 @@ public class DbAdapter {
 		// only its own rows.
 		double dayBalance = getBalance(accountId, dayBeforeStartDate, currency);
 		long currDate = Common.getStartOfDay(startDate);
-		long numDays = Common.dateDiffInDays(startDate, endDate) + 1L;
+		long numDays = Math.round((double) (Common.getStartOfDay(endDate) - Common.getStartOfDay(startDate)) / (1000 * 60 * 60 * 24)) + 1L;
 		double[] balance = new double[(int) numDays];
 		
 		String sql = "SELECT a.*, b.name AS category_name, b.color " +
@@ -1201,6 +1201,11 @@ public class DbAdapter {
 		Tran objTran = null;
 		
 		Cursor cursor = fetchTran(rowId);
+		if (cursor != null && cursor.getCount() == 0)
+		{
+			cursor.close();
+			cursor = null;
+		}
 		if (cursor != null && cursor.getCount() > 0)
 		{
 			objTran = new Tran();
@@ -1272,9 +1277,9 @@ public class DbAdapter {
 	    		//do nothing
 			}
 			
-			// The return value reflects only this update, so it is false when no row has split_id
-			// equal to rowId, even if the row itself was updated.
-			retVal = (mDb.update("tran", args, "split_id=" + rowId, null) > 0);
+			// The return value is true when the row itself or any row with split_id equal to
+			// rowId was updated.
+			retVal = (mDb.update("tran", args, "split_id=" + rowId, null) > 0) || update > 0;
 
 	        mDb.setTransactionSuccessful();
 	         
@@ -1635,15 +1640,18 @@ public class DbAdapter {
 				" VALUES(" + rowId + ", 0, " + monthlyBudget + ")");
 			
 	    	//update transfer tran titles
+	    	String xferTo = mCtx.getString(R.string.transfer_to) + " ";
+	    	String xferFrom = mCtx.getString(R.string.transfer_from) + " ";
 	    	mDb.execSQL("UPDATE tran" + 
 	    			" SET title" + 
-	    			" = REPLACE(title" + 
-	    			",'" + oldAccountName.replace("'", "''") + "','" + name.replace("'", "''") + "')" + 
-	    			" WHERE category_id IN (" +
+	    			" = CASE WHEN title = ? THEN ? ELSE ? END" +
+	    			" WHERE title IN (?, ?)" +
+	    			" AND category_id IN (" +
 	    			getCategoryIdByName(mCtx.getString(R.string.transfer_inward)) + 
 	    			"," + 
 	    			getCategoryIdByName(mCtx.getString(R.string.transfer_outward)) + 
-	    	")");
+	    	")", new Object[] { xferTo + oldAccountName, xferTo + name, xferFrom + name,
+	    			xferTo + oldAccountName, xferFrom + oldAccountName });
     		
     		if (mDb.update("account", args, "_id=" + rowId, null) > 0)
     			retVal = true;
@@ -1789,11 +1797,12 @@ public class DbAdapter {
     			mCtx.getString(R.string.transaction_status_uncleared) + "', '" + 
     			mCtx.getString(R.string.transaction_status_reconciled) + "') ";
 
-        // A row must pass both the previous-day cutoff and the combined date and _id condition.
-        query += "AND tran_date <= " + Common.getEndOfDay(previousDate);
+        // A row counts if it falls on an earlier day, or on the same day with an _id no greater
+        // than tranId.
+        query += "AND (tran_date <= " + Common.getEndOfDay(previousDate);
         
-        query += " AND (tran_date <= " + Common.getEndOfDay(selectedDate) + " AND " +
-        		"_id <= " + tranId + ")";
+        query += " OR (tran_date <= " + Common.getEndOfDay(selectedDate) + " AND " +
+        		"_id <= " + tranId + "))";
 
         if (accountId != 0)
 			query += " AND account_id = " + accountId;
@@ -2170,7 +2179,9 @@ public class DbAdapter {
         String[] categories = null;
         ArrayList<String> list = new ArrayList<String>();
 
-        if (mCursor != null) {
+        if (mCursor != null && mCursor.getCount() == 0) {
+            mCursor.close();
+        } else if (mCursor != null) {
             mCursor.moveToFirst();
 
             list.add(mCursor.getString(mCursor
@@ -3586,6 +3597,7 @@ public class DbAdapter {
 		Category objCategory = new Category();
 		// The row has already been moved to first by fetchCategory before load reads it.
 		objCategory.load(cursor);
+		cursor.close();
 		return objCategory;
 	}
 	
