@@ -196,8 +196,12 @@ public class ExpenseByPayee extends Report {
         String[] from = new String[] {"total", "payee", "total", "payee"};
         int[] to = new int[] {R.id.payee, R.id.percent, R.id.bar, R.id.amount};
         
+        Object oldAdapter = getListAdapter();
         SimpleCursorAdapter accounts = new SimpleCursorAdapter(this,  R.layout.expense_by_payee_row, cursor, from, to);
         setListAdapter(accounts);
+        if (oldAdapter instanceof SimpleCursorAdapter) {
+            ((SimpleCursorAdapter) oldAdapter).changeCursor(null);
+        }
             
         accounts.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
@@ -289,6 +293,8 @@ public class ExpenseByPayee extends Report {
 		i.putExtra(Common.getIntentName("TranList", "period"), selectedPeriod);
 		i.putExtra(Common.getIntentName("TranList", "currency_code"), mCurrencyCode);
 		i.putExtra(Common.getIntentName("TranList", "mode"), "Search");
+		i.putExtra(Common.getIntentName("TranList", "category_id"), mCategoryId);
+		i.putExtra(Common.getIntentName("TranList", "include_subcats"), mIncludeSubCats);
 		i.putExtra(Common.getIntentName("TranList", "payee"), mSelectedPayee);
 		startActivity(i);
 	}
