@@ -144,6 +144,8 @@ public class IncomeByPayee extends Report{
 		int[] to = new int[] { R.id.payee, R.id.percent, R.id.bar, R.id.amount};
 		
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.income_by_payee_row, cursor, from, to);
+        if (getListAdapter() instanceof SimpleCursorAdapter)
+        	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
         setListAdapter(adapter);
         
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
@@ -268,13 +270,15 @@ public class IncomeByPayee extends Report{
 	}
 	
 	/**
-	 * Opens the transaction search with the same account, period and currency extras as
+	 * Opens the transaction search with the same account, category, period and currency extras as
 	 * viewTransactions, plus the payee read from mSelectedPayee.
 	 */
 	private void viewTransactionsByPayee(String payee){
 		Intent i = new Intent(this, TranList.class);		
 		
 		i.putExtra(Common.getIntentName("TranList","account_id"), mRowId);			            
+		i.putExtra(Common.getIntentName("TranList","category_id"), mCategoryId);
+		i.putExtra(Common.getIntentName("TranList","include_subcats"), mIncludeSubCats);
 		i.putExtra(Common.getIntentName("TranList","start_date"), startDate);
 		i.putExtra(Common.getIntentName("TranList","end_date"), endDate); 
 		i.putExtra(Common.getIntentName("TranList","period"), selectedPeriod);
