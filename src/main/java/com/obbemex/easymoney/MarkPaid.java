@@ -282,6 +282,13 @@ public class MarkPaid extends MyActivity {
 	    }
 	    
 	    @Override
+	    protected void onSaveInstanceState(Bundle outState) {
+	        super.onSaveInstanceState(outState);
+	        outState.putLong(Common.getIntentName(IntentName, "reminder_id"), mReminderId);
+	        outState.putLong(Common.getIntentName(IntentName, "account_id"), mAccountId);
+	        }
+
+	    @Override
 	    protected void onPause() {
 	        super.onPause();
 	        mBillMgr.close();      
