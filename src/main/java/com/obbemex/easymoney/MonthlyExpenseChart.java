@@ -190,6 +190,9 @@ public class MonthlyExpenseChart extends View {
      * 300 and a max height of 480 gives 240.
      */
     private float getBarHeight(double balance) {
+    	if (mAbsMaxBalance == 0) {
+    		return 0;
+    	}
     	if (balance >= 0) {
     		return (float) ((balance / mAbsMaxBalance) * mMaxBarHeight);
     	} else {
@@ -228,8 +231,9 @@ public class MonthlyExpenseChart extends View {
 					mBarColor = mNegativeBarColor;
 				}
             } 
+            int barColor = mBarColor;
             if (mReportType.equals("Expense") && balance < 0) {
-            	mBarColor = mPositiveBarColor;
+            	barColor = mPositiveBarColor;
             }
             
  			// Both signs draw upward from the baseline by their magnitude; the sign shows only in
@@ -278,9 +282,9 @@ public class MonthlyExpenseChart extends View {
           	// The label is rotated to read upward. It sits 3 px right of the bar's centre and
           	// starts 3 px above its top.
           	drawRotatedText(canvas, bar , (float) (0.5*(xLoc + xLocEnd)) + horizPadding, yLoc + vertPadding, balStr);
-           	bar.setColor(mBarColor);
+           	bar.setColor(barColor);
            	// The gradient runs left to right across the bar, from its colour to dark grey.
-           	bar.setShader(verticalBarGradient(mBarColor, xLoc, xLocEnd));
+           	bar.setShader(verticalBarGradient(barColor, xLoc, xLocEnd));
             canvas.drawRect(xLoc , yLoc, xLocEnd, yLocEnd, bar);
      }
     
