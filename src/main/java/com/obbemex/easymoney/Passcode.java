@@ -60,8 +60,7 @@ public class Passcode {
 	}
 	
 	public void load(Cursor cursor) {
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			int index = cursor.getColumnIndex(KEY_PASSCODE);
 			// A missing column leaves the current field value unchanged.
 			if (index != -1) {
