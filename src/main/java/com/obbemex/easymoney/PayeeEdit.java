@@ -176,6 +176,7 @@ public class PayeeEdit extends MyActivity {
 			
 			mPayeeText.setText(payee.getString(
 					payee.getColumnIndexOrThrow("name")));	
+			payee.close();
 		}
 	}
 	
