@@ -96,6 +96,15 @@ public class PayeeList extends MyListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		SimpleCursorAdapter rows = (SimpleCursorAdapter) getListAdapter();
+		if (rows != null && rows.getCursor() != null) {
+			rows.getCursor().close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog alertDialog;
@@ -287,6 +296,7 @@ public class PayeeList extends MyListActivity {
 	 * in the same form used for checkbox tags.
 	 */
 	private void fillData() {
+		SimpleCursorAdapter oldRows = (SimpleCursorAdapter) getListAdapter();
 		Cursor payeesCursor = mPayeeMgr.fetchAllPayees();
 		mCheckedList = new ArrayList<String>();
 		mFullItemList = new ArrayList<String>();
@@ -315,6 +325,9 @@ public class PayeeList extends MyListActivity {
 		SimpleCursorAdapter rows = new SimpleCursorAdapter(this,
 				R.layout.payee_row, payeesCursor, from, to);
 		setListAdapter(rows);
+		if (oldRows != null && oldRows.getCursor() != null) {
+			oldRows.getCursor().close();
+		}
 		
 		rows.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Cursor Cursor, int colIndex) {
