@@ -122,6 +122,8 @@ public class PayeeMgr extends DbAdapter {
     		strItemIds = itemIds.toString();
     		strItemIds = strItemIds.replace("[", "(");    		
     		strItemIds = strItemIds.replace("]", ")");
+    	} else {
+    		return 0;
     	}
     	
     	mDb.beginTransaction();
