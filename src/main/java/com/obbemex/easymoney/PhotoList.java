@@ -129,7 +129,7 @@ public class PhotoList extends Activity {
     		        i.putExtra("photo_id", photos.get(pos).mPhotoId);
     		        setResult(RESULT_OK, i);        		
     				finish();
-    				return false;
+    				return true;
     			}         		
      		});             
             
