@@ -77,6 +77,7 @@ public class ProjectEdit extends MyActivity {
             Cursor cursor = mDbHelper.fetchProject(mRowId);           
             mNameText.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
             mDescriptionText.setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+            cursor.close();
         }
     }    
     
