@@ -113,6 +113,9 @@ public class QIF {
 						}
 					}
 			    }
+				if (splitsCursor != null) {
+					splitsCursor.close();
+				}
 			}
 			strLine += "^";
 			strLine += "\n";
@@ -373,6 +376,10 @@ public class QIF {
 	    	recordsInserted = -1;
 	    }
 
+	    if (recordsInserted == -1) {
+	    	return recordsInserted;
+	    }
+
 	    // All inserts run in one database transaction. If anything throws,
 	    // setTransactionSuccessful is skipped and endTransaction rolls every insert back.
 	    mDbHelper.mDb.beginTransaction();        
@@ -409,8 +416,8 @@ public class QIF {
 			}
 			mDbHelper.mDb.setTransactionSuccessful();
 		} catch (Exception e) {
-			// Report the records counted before the failure
-			return recordsInserted;
+			// Every insert is rolled back, so report a failure
+			return -1;
 		} finally {
 			mDbHelper.mDb.endTransaction();
 		}
