@@ -116,7 +116,7 @@ public class Report extends MyListActivity {
 				long customEndDate = Common.getEndOfDay(c);
 				// Start is the start of its day and end is the end of its day. Picking the same
 				// day for both gives a one-day range, not an error.
-				long diff = Common.dateDiffInDays(mCustomStartDate, customEndDate);
+				long diff = Math.round((double) (Common.getStartOfDay(customEndDate) - Common.getStartOfDay(mCustomStartDate)) / (1000 * 60 * 60 * 24));
             	
             	// Custom end date cannot be before start date
             	if (diff < 0)
@@ -704,8 +704,8 @@ public class Report extends MyListActivity {
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only these values are saved. Status, sort, type, keywords, payee and the sub-category
-        // flag come back from the intent extras.
+        // Only these values are saved. Status, sort, type, keywords and payee come back from the
+        // intent extras.
         super.onSaveInstanceState(outState);
         outState.putLong(Common.getIntentName(IntentName, "account_id"), mRowId);
         outState.putLong(Common.getIntentName(IntentName, "start_date"), startDate);
@@ -713,6 +713,7 @@ public class Report extends MyListActivity {
         outState.putLong(Common.getIntentName(IntentName, "period"), selectedPeriod);
         outState.putLong(Common.getIntentName(IntentName, "category_id"), mCategoryId);
         outState.putString(Common.getIntentName(IntentName, "currency_code"), mCurrencyCode);
+        outState.putBoolean(Common.getIntentName(IntentName, "include_subcats"), mIncludeSubCats);
     }
     
     protected void viewChart(int chartId)
