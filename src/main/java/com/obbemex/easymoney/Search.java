@@ -83,8 +83,9 @@ public class Search extends MyActivity {
         	Bundle extras = getIntent().getExtras();
         	mSort = extras != null ? extras.getString(Common.getIntentName(IntentName, "sort")) : "";
         }
-        // Only sort is forced to empty here, so populateFields can call equals on it.
+        // Sort and status are forced to empty here, so populateFields can call equals on them.
         if(mSort==null){mSort="";}
+        if(mStatus==null){mStatus="";}
         
         mAccount = (Spinner) findViewById(R.id.account);//spinner
         mAccount.setSelected(false);
