@@ -129,8 +129,11 @@ public class Skin {
 		String sql = "SELECT * FROM "+TABLE_NAME+" WHERE name = ?";
 		Cursor cursor = mDbHelper.mDb.rawQuery(sql, new String[]{String.valueOf(name)});
 		if(cursor != null){
-			load(cursor);
-			cursor.close();
+			try{
+				load(cursor);
+			}finally{
+				cursor.close();
+			}
 		}
 	}
 	
@@ -143,7 +146,7 @@ public class Skin {
 		
 		int index;	
 		// A new cursor sits before its first row, so it must be moved before any value is read.
-		cursor.moveToFirst();
+		if(!cursor.moveToFirst()){return;}
 		index = cursor.getColumnIndex(KEY_ID);
     	if(index != -1){
     		setId(cursor.getLong(index));  
