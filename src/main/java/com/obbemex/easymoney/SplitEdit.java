@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.text.Editable;
@@ -25,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * One line of a split transaction. A new split is built across a chain of these screens: each
@@ -406,7 +409,7 @@ public class SplitEdit extends MyActivity
         });
 
         // Start the calculator when the user touches the amount field on large screens
-        if ((this.getResources().getConfiguration().screenLayout & 3) == 3) 
+        if ((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) 
         {
         	// Returning false lets the touch still reach the amount field after the calculator
         	// opens.
@@ -988,7 +991,7 @@ public class SplitEdit extends MyActivity
                 {
 					public void onClick(View v) 
 					{
-						mLastInput = mLastInput + ".";
+						if (!mLastInput.contains(".")) mLastInput = (mLastInput.equals("") ? "0" : mLastInput) + ".";
 						mCalcDisplay.setText(mLastInput);
 					}
                 });
@@ -1235,7 +1238,7 @@ public class SplitEdit extends MyActivity
 		if (lastInput.equals("")) lstInput = 0.00;
 			else lstInput = Double.valueOf(lastInput);
 		result = tmpResult;
-        DecimalFormat numFormat = new DecimalFormat();
+        DecimalFormat numFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         numFormat.applyPattern("0.00");
         // The running value is the left operand: "-" and "/" compute running value minus or over
         // operand. Example: 10 / 4 gives 2.50. Division by 0 gives an infinite or NaN double, not
@@ -1246,7 +1249,7 @@ public class SplitEdit extends MyActivity
         else if (lastOp.equals("/")) result = tmpResult / lstInput;
         else if (lastOp.equals("%")) result = tmpResult * lstInput * 0.01;
         else if (lastOp.equals("")) result = tmpResult;
-        // The result is always formatted with two decimals, using the default locale's symbols.
+        // The result is always formatted with two decimals, with a dot as the decimal separator.
         return numFormat.format(result);
 	}
 	public void handleEqual()
