@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -108,7 +109,7 @@ public class SplitTranEdit extends Report{
         
         mMode = (savedInstanceState == null) ? "" : (String) savedInstanceState
                 .getString(Common.getIntentName(IntentName,"mode"));
-        if (mMode == "") {
+        if (mMode == null || mMode.equals("")) {
         	Bundle extras = getIntent().getExtras(); 
             mMode = extras != null ? extras.getString(Common.getIntentName(IntentName,"mode")) : "";
         }
@@ -153,7 +154,10 @@ public class SplitTranEdit extends Report{
         SimpleCursorAdapter notes =
             new SimpleCursorAdapter(this, R.layout.split_list_row, notesCursor, from,
             		new int[] { R.id.text1, R.id.text2, R.id.color_strip, R.id.status, R.id.remarks } );
+        ListAdapter oldAdapter = getListAdapter();
         setListAdapter(notes);
+        if (oldAdapter instanceof SimpleCursorAdapter && ((SimpleCursorAdapter) oldAdapter).getCursor() != null)
+        	((SimpleCursorAdapter) oldAdapter).getCursor().close();
         
         //load note icon
         mNoteIcon = getResources().getDrawable(R.drawable.ic_small_note);
