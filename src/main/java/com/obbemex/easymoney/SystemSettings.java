@@ -36,8 +36,7 @@ public class SystemSettings {
      * Reads only the first row. If there is no version column, the current value is kept.
      */
     public void load(Cursor cursor){
-    	if(cursor!=null){
-    		cursor.moveToFirst();
+    	if(cursor!=null && cursor.moveToFirst()){
     		int columnIndex=cursor.getColumnIndex(SystemSettings.KEY_VERSION);
     		if(columnIndex!=-1)
     			setVersion(cursor.getString(columnIndex));
