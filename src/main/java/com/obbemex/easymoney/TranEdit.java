@@ -46,7 +46,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Date;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Creates or edits a transaction. In "Normal" mode it handles one row (or starts a split); in
@@ -787,8 +789,8 @@ public class TranEdit extends MyActivity{
 			}
 		});	
 		
-		if ( (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) 
-				== Configuration.SCREENLAYOUT_SIZE_LARGE ) {
+		if ( (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) 
+				>= Configuration.SCREENLAYOUT_SIZE_LARGE ) {
 			mAmountText.setOnTouchListener(new OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					removeDialog(CALCULATOR_DIALOG_ID);
@@ -952,6 +954,9 @@ public class TranEdit extends MyActivity{
 	            		mPairedTran = new Tran();
 	            		mPairedTran.load(cursor);
 	            		mPairedTran.setCategory(mDbHelper.getCategoryById(mPairedTran.getCategoryId()));
+	            	}
+	            	if ( cursor != null ) {
+	            		cursor.close();
 	            	}
 	            }
 	            
@@ -1148,6 +1153,7 @@ public class TranEdit extends MyActivity{
 								final MediaPlayer mp = MediaPlayer.create(this, R.raw.cash_register);
 								mp.start();
 					            while (mp.isPlaying()) {}
+					            mp.release();
 							} catch (Exception e) {
 					           
 							}
@@ -1532,7 +1538,7 @@ public class TranEdit extends MyActivity{
 		    Button btnDot = (Button) calcLayout.findViewById(R.id.btn_dot);
 		    btnDot.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {		
-					mLastInput = mLastInput + ".";            		
+					if (!mLastInput.contains(".")) mLastInput = (mLastInput.equals("") ? "0" : mLastInput) + ".";
 				    mCalcDisplay.setText(mLastInput);					
 				}
 			});		    		    	    
@@ -1962,12 +1968,13 @@ public class TranEdit extends MyActivity{
     	String newPhotoId = "";
     	String capturedImagePath = PhotoMgr.TEMP_PHOTO_PATH;
     	boolean imageInPath = true;
+    	FileOutputStream out = null;
     	
     	try {
 
     		newPhotoId = PhotoMgr.genNewPhotoId();
 
-    		FileOutputStream out = new FileOutputStream(PhotoMgr.getThumbnailPath(newPhotoId));
+    		out = new FileOutputStream(PhotoMgr.getThumbnailPath(newPhotoId));
     		Bitmap original = BitmapFactory.decodeFile(capturedImagePath);	    		
 
 	    	//If the captured image is not at the temp path, use the latest image in the media store
@@ -2032,6 +2039,13 @@ public class TranEdit extends MyActivity{
 			// This block runs even after the catch blocks return, so mPhotoId is replaced and the
 			// full image is moved or copied whether or not the thumbnail was written. newPhotoId
 			// is still "" if genNewPhotoId() threw.
+			if ( out != null ) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			mPhotoId = newPhotoId;
 			
     		File imgFile = new File(capturedImagePath);
@@ -2148,7 +2162,7 @@ public class TranEdit extends MyActivity{
 	    
 	    result = tmpResult;
 	    
-	    numFormat = new DecimalFormat();
+	    numFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		numFormat.applyPattern("0.00");
 	    
 	    if (lastOp.equals("+")) {
