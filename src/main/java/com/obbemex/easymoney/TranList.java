@@ -148,7 +148,7 @@ public class TranList extends Report {
 
 		mMode = (savedInstanceState == null) ? "" : (String) savedInstanceState
 				.getString(Common.getIntentName(IntentName, "mode"));
-		if (mMode == "") {
+		if (mMode == null || mMode.equals("")) {
 			Bundle extras = getIntent().getExtras();
 			mMode = extras != null ? extras.getString(Common.getIntentName(
 					IntentName, "mode")) : "";
@@ -267,6 +267,9 @@ public class TranList extends Report {
 				R.id.remarks, R.id.color_strip, R.id.status, R.id.checkbox };
 		SimpleCursorAdapter notes = new SimpleCursorAdapter(this,
 				R.layout.tran_row, mNotesCursor, from, to);
+		if (getListAdapter() instanceof SimpleCursorAdapter) {
+			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
+		}
 		setListAdapter(notes);
 
 		// Icons
