@@ -84,11 +84,17 @@ public class UserSettingsEdit extends MyActivity
 			         {	 							
 					 	 public boolean onTouch(View v, MotionEvent event) 
 					 	 {
-							 removeDialog(TIME_DIALOG_ID);
-							 showDialog(TIME_DIALOG_ID);
+							 if (event.getAction() == MotionEvent.ACTION_UP)
+							 {
+								 removeDialog(TIME_DIALOG_ID);
+								 showDialog(TIME_DIALOG_ID);
+								 // Consuming the release keeps the click listener from showing
+								 // the picker a second time.
+								 return true;
+							 }
 							
-							 // Returning false leaves the event unconsumed, so the field still
-							 // handles it normally.
+							 // Returning false leaves other events unconsumed, so the field still
+							 // handles them normally.
 							 return false;
 						 }
 		    		 });
@@ -237,7 +243,7 @@ public class UserSettingsEdit extends MyActivity
     private void saveState() 
     {          	
     	mSettings.setDefaultReminderDays(mReminderDays.getSelectedItemPosition());
-    	mSettings.setReminderTime(mReminderTime.getText().toString().trim());
+    	mSettings.setReminderTime(pad(mHour) + ":" + pad(mMinute));
     	mSettings.setBillsReminderCurrency(mBillsReminderCurrency.getSelectedItem().toString());
     	
     	// Because of the &&, the currency is saved only if the settings save succeeded, and
