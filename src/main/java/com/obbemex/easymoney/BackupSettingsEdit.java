@@ -88,8 +88,13 @@ public class BackupSettingsEdit extends MyActivity {
 		
 		mBackupTime.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				removeDialog(TIME_DIALOG_ID);
-				showDialog(TIME_DIALOG_ID);
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					removeDialog(TIME_DIALOG_ID);
+					showDialog(TIME_DIALOG_ID);
+					// Consuming the release keeps the click listener from showing the picker a
+					// second time.
+					return true;
+				}
 				return false;
 			}
 		});
@@ -254,8 +259,8 @@ public class BackupSettingsEdit extends MyActivity {
   
 	private void saveState() 
 	{
-		// The backup time is saved as the field's text, such as "07:05" for 7:05.
-		mSettings.setAutoBackupTime(mBackupTime.getText().toString().trim());
+		// The backup time is saved as the picked time, such as "07:05" for 7:05.
+		mSettings.setAutoBackupTime(pad(mHour) + ":" + pad(mMinute));
 
 		// Position 0 means enabled, the same mapping populateFields uses.
 		if(mEnableDisable.getSelectedItemPosition() == 0)
