@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Issue 8: categories, payees and projects, driven from the app's start. */
+/** Categories, payees and projects, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPayeeProjectTest {
 

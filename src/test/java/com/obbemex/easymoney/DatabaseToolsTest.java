@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10: AccountList > Database tools. Backup, restore (V2 and V1 files) and purge; auto backup
+ * AccountList > Database tools. Backup, restore (V2 and V1 files) and purge; auto backup
  * settings; CSV and QIF export and import. The data folders are a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home-screen widget (WidgetProvider), driven by the broadcasts a launcher sends (issue 11). */
+/** The home-screen widget (WidgetProvider), driven by the broadcasts a launcher sends. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetTest {
 

@@ -26,7 +26,7 @@ import static com.obbemex.easymoney.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings > Currency, General, Display and Other, from the app's start (issue 11). */
+/** Settings > Currency, General, Display and Other, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: transactions, status and bulk actions, transfers, splits, search and photos. */
+/** Transactions, status and bulk actions, transfers, splits, search and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class TranJobsTest {
 
