@@ -74,13 +74,13 @@ public class BalanceReport extends Report{
             return true;
         // showDialog passes these ids to onCreateDialog, so they must match the ids handled there.
         case PERIOD_ID:
-            showDialog(0);
+            showDialog(PERIOD_DIALOG_ID);
             return true;
         case SELECT_ACCOUNT_ID:
-            showDialog(3);
+            showDialog(ACCOUNTS_DIALOG_ID);
             return true;
         case EXPENSE_REPORT_ID:
-            showDialog(1);
+            showDialog(CHARTS_DIALOG_ID);
             return true;
         case ACCOUNTS_ID:
             listAccounts();

@@ -183,13 +183,13 @@ public class ExpenseByCategory extends Report {
         	break;
         
         case PERIOD_ID:
-            // Dialog ids 0, 3 and 1 are not handled in onCreateDialog here and go to
+            // The period, accounts and charts dialogs are not handled in onCreateDialog here and go to
             // super.onCreateDialog through the default branch.
-            showDialog(0);
+            showDialog(PERIOD_DIALOG_ID);
             break;
             
         case SELECT_ACCOUNT_ID:
-        	showDialog(3);
+        	showDialog(ACCOUNTS_DIALOG_ID);
         	break;
             
         case ACCOUNTS_ID:
@@ -197,7 +197,7 @@ public class ExpenseByCategory extends Report {
         	break;
             
         case BALANCE_REPORT_ID:
-            showDialog(1);
+            showDialog(CHARTS_DIALOG_ID);
             break;
 
         default:

@@ -117,12 +117,12 @@ public class ExpenseByPayee extends Report {
         	break;
         
         case PERIOD_ID:
-            // Dialog ids 0, 3 and 1 are not handled in this class and are left to the base class.
-            showDialog(0);
+            // The period, accounts and charts dialogs are not handled in this class and are left to the base class.
+            showDialog(PERIOD_DIALOG_ID);
             break;
             
         case SELECT_ACCOUNT_ID:
-        	showDialog(3);
+        	showDialog(ACCOUNTS_DIALOG_ID);
         	break;
             
         case ACCOUNTS_ID:
@@ -130,7 +130,7 @@ public class ExpenseByPayee extends Report {
         	break;
             
         case BALANCE_REPORT_ID:
-            showDialog(1);
+            showDialog(CHARTS_DIALOG_ID);
             break;
 
         default:

@@ -148,15 +148,15 @@ public class ExpenseBySubCategory extends Report
 				break;
 			case PERIOD_ID:
 				// period selection dialog
-				showDialog(0);
+				showDialog(PERIOD_DIALOG_ID);
 				break;
 			case SELECT_ACCOUNT_ID:
 				// account selection dialog
-				showDialog(3);
+				showDialog(ACCOUNTS_DIALOG_ID);
 				break;
 			case BALANCE_REPORT_ID:
 				// report menu dialog
-				showDialog(1);
+				showDialog(CHARTS_DIALOG_ID);
 				break;
 			case ACCOUNTS_ID:
 				listAccounts();

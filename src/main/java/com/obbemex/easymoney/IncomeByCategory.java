@@ -132,15 +132,15 @@ public class IncomeByCategory extends Report{
 	    		viewTransactions();
 	        	return true;
         	case PERIOD_ID: 
-				// Ids 0, 1 and 3 are not handled in onCreateDialog here and fall through to
+				// The period, charts and accounts dialogs are not handled in onCreateDialog here and fall through to
 				// super.onCreateDialog.
-				showDialog(0);
+				showDialog(PERIOD_DIALOG_ID);
 	            return true;        		    
         	case SELECT_ACCOUNT_ID: 
-				showDialog(3);
+				showDialog(ACCOUNTS_DIALOG_ID);
 	            return true;        		    
         	case BALANCE_REPORT_ID:
-			    showDialog(1);
+			    showDialog(CHARTS_DIALOG_ID);
 			    return true;		    		    
 			case ACCOUNTS_ID:
 			    listAccounts();

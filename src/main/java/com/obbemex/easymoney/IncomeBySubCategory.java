@@ -117,13 +117,13 @@ public class IncomeBySubCategory extends Report {
 	    	listAccounts();
 	    	return true;
 	    case PERIOD_ID:
-	    	showDialog(0);
+	    	showDialog(PERIOD_DIALOG_ID);
 	        return true;    	
 	    case BALANCE_REPORT_ID:
-	    	showDialog(1);
+	    	showDialog(CHARTS_DIALOG_ID);
 	        return true;
 	    case SELECT_ACCOUNT_ID:
-	    	showDialog(3);
+	    	showDialog(ACCOUNTS_DIALOG_ID);
 	        return true;    
         
         }

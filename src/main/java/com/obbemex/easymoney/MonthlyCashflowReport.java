@@ -89,22 +89,22 @@ public class MonthlyCashflowReport extends Report {
 			return true;
 		case PERIOD_ID:
 			// period dialog
-			showDialog(0);
+			showDialog(PERIOD_DIALOG_ID);
 			return true;
 		case ACCOUNTS_ID:
 			listAccounts();
 			return true;
 		case EXPENSE_REPORT_ID:
 			// reports dialog
-			showDialog(1);
+			showDialog(CHARTS_DIALOG_ID);
 			return true;
 		case FILTER_BY_CATEGORY_ID:
 			// category selection dialog
-			showDialog(2);
+			showDialog(CATEGORY_DIALOG_ID);
 			return true;	
 		case SELECT_ACCOUNT_ID:
 			// account selection dialog
-			showDialog(3);
+			showDialog(ACCOUNTS_DIALOG_ID);
 			return true;	
 		}
 

@@ -96,19 +96,19 @@ public class MonthlyExpenseReport extends Report {
 			viewTransactions();
             return true;
 		case PERIOD_ID:
-			showDialog(0);
+			showDialog(PERIOD_DIALOG_ID);
             return true;
 		case FILTER_BY_CATEGORY_ID:
-			showDialog(2);
+			showDialog(CATEGORY_DIALOG_ID);
 			return true;
 		case EXPENSE_REPORT_ID:
-		      showDialog(1);
+		      showDialog(CHARTS_DIALOG_ID);
 	          return true;
 		case ACCOUNTS_ID:
 			listAccounts();
             return true;
 		case SELECT_ACCOUNT_ID:
-            showDialog(3);
+            showDialog(ACCOUNTS_DIALOG_ID);
             return true;
 		}
 	    return super.onMenuItemSelected(featureId, item);

@@ -89,16 +89,16 @@ public class MonthlyIncomeReport extends Report {
 			viewTransactions();
 			break;
 		case PERIOD_ID:
-			showDialog(0);
+			showDialog(PERIOD_DIALOG_ID);
 			break;
 		case EXPENSE_REPORT_ID:
-			showDialog(1);
+			showDialog(CHARTS_DIALOG_ID);
 			break;
 		case FILTER_BY_CATEGORY_ID:
-			showDialog(2);
+			showDialog(CATEGORY_DIALOG_ID);
 			break;
 		case SELECT_ACCOUNT_ID:
-			showDialog(3);
+			showDialog(ACCOUNTS_DIALOG_ID);
 			break;
 		case ACCOUNTS_ID:
 			listAccounts();
