@@ -2147,37 +2147,37 @@ public class AccountList extends MyListActivity {
 	 */
 	protected void viewChart(int reportId, long accountId, String currencyCode) {
 		switch (reportId) {
-		case 0:
+		case Report.CHART_EXPENSE_BY_CAT:
 			Intent i1 = new Intent(this, ExpenseByCategory.class);
 			i1.putExtra(Common.getIntentName("ExpenseByCategory", "account_id"), accountId);
 			i1.putExtra(Common.getIntentName("ExpenseByCategory", "currency_code"), currencyCode);
 			startActivity(i1);
 			break;
-		case 1:
+		case Report.CHART_INCOME_BY_CAT:
 			Intent i8 = new Intent(this, IncomeByCategory.class);
 			i8.putExtra(Common.getIntentName("IncomeByCategory", "account_id"), accountId);
 			i8.putExtra(Common.getIntentName("IncomeByCategory", "currency_code"), currencyCode);
 			startActivity(i8);
 			break;
-		case 2:
+		case Report.MONTHLY_EXPENSE_REPORT:
 			Intent i2 = new Intent(this, MonthlyExpenseReport.class);
 			i2.putExtra(Common.getIntentName("MonthlyExpenseReport", "account_id"), accountId);
 			i2.putExtra(Common.getIntentName("MonthlyExpenseReport", "currency_code"), currencyCode);
 			startActivity(i2);
 			break;
-		case 3:
+		case Report.MONTHLY_INCOME_REPORT:
 			Intent i11 = new Intent(this, MonthlyIncomeReport.class);
 			i11.putExtra(Common.getIntentName("MonthlyIncomeReport", "account_id"), accountId);
 			i11.putExtra(Common.getIntentName("MonthlyIncomeReport", "currency_code"), currencyCode);
 			startActivity(i11);
 			break;
-		case 4:
+		case Report.MONTHLY_CASHFLOW_REPORT:
 			Intent i3 = new Intent(this, MonthlyCashflowReport.class);
 			i3.putExtra(Common.getIntentName("MonthlyCashflowReport", "account_id"), accountId);
 			i3.putExtra(Common.getIntentName("MonthlyCashflowReport", "currency_code"), currencyCode);
 			startActivity(i3);
 			break;
-		case 5:
+		case Report.BALANCE_REPORT:
 			Intent i4 = new Intent(this, BalanceReport.class);
 			i4.putExtra(Common.getIntentName("BalanceReport", "account_id"), accountId);
 			i4.putExtra(Common.getIntentName("BalanceReport", "currency_code"), currencyCode);
