@@ -80,7 +80,7 @@ public class NewPasscodeEntry extends Activity {
 			public void onClick(View v) {
 				String passcode = mPasscodeText.getText().toString().trim();
 				// Ignored until exactly 4 digits are entered.
-				if (passcode.length() == 4) {
+				if (passcode.length() == Passcode.PASSCODE_LENGTH) {
 					if (mMode.equals("Set")) {
 						mNewPassword = passcode;
 						mMode = "Confirm";
@@ -125,10 +125,10 @@ public class NewPasscodeEntry extends Activity {
 	protected void handleLogin(String number) {
 		// Caps input at 4 digits, matching Passcode.PASSCODE_LENGTH. The icon turns green once 4
 		// are entered.
-		if (mPasscodeText.getText().toString().trim().length() < 4) {
+		if (mPasscodeText.getText().toString().trim().length() < Passcode.PASSCODE_LENGTH) {
 			mPasscodeText.getText().append(number);
 		}
-		if (mPasscodeText.getText().toString().trim().length() == 4) {
+		if (mPasscodeText.getText().toString().trim().length() == Passcode.PASSCODE_LENGTH) {
 			ImageButton loginButton = (ImageButton) findViewById(R.id.login);
 			loginButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_power_green));
 		}
