@@ -194,7 +194,7 @@ public class MonthlyCashflowReport extends Report {
 		 
 	@Override
 	protected void setDefaultPeriod(){
-		setReportingPeriod(7);
+		setReportingPeriod(PERIOD_YEAR_TO_DATE);
 		// The user's default chart period is applied last, so it is the one that remains.
 		setReportingPeriod(Common.userSettings.getDefaultReportingChartPeriod());
 	}
