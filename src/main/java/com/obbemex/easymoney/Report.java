@@ -334,12 +334,12 @@ public class Report extends MyListActivity {
         endDate = dateTo;
     }
 	
-    protected void setReportingPeriod(int strPeriod)
+    protected void setReportingPeriod(int periodId)
     {
 		Calendar c1 = Calendar.getInstance();		
 		Calendar c2 = Calendar.getInstance();
 		
-		switch (strPeriod)
+		switch (periodId)
 		{
 		case PERIOD_ALL_TIME:
 	        setReportingPeriod(getFirstTranDate(),getLastTranDate());
@@ -427,7 +427,7 @@ public class Report extends MyListActivity {
 			break;
 		}
 		// Stored for every id, including the custom range before any dates are chosen.
-		selectedPeriod = (long) strPeriod;
+		selectedPeriod = (long) periodId;
     }	
 	
 	public static String getPeriodById(int period)
@@ -796,13 +796,13 @@ public class Report extends MyListActivity {
     	setReportingPeriod(period);
     }
 
-    protected void updateReportingPeriod(int strPeriod)
+    protected void updateReportingPeriod(int row)
 
     {
 		String[] periods = getPeriods();
 		// Dialog rows are not in id order. Row index gives the label, and the label gives the id.
 		// Row 0 is the custom range, whose id is 18.
-		int periodId = getPeriodIdByName(getBaseContext(), periods[strPeriod]);    		
+		int periodId = getPeriodIdByName(getBaseContext(), periods[row]);    		
 		setReportingPeriod(periodId);
     }
     
