@@ -118,18 +118,18 @@ public class PromotionActivity extends FragmentActivity{
      * A checked box stores true under IS_DONT_SHOW, which makes isShown return false on later
      * checks.
      */
-    public void setStatus(boolean isShow){
+    public void setStatus(boolean dontShow){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(IS_DONT_SHOW, isShow);
+        editor.putBoolean(IS_DONT_SHOW, dontShow);
         editor.commit();
     }
     
     /**
      * Returns true until the flag has been stored as true, so a fresh install shows the board.
      */
-    public static boolean isShown(final Context mContext) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+    public static boolean isShown(final Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return !prefs.getBoolean(IS_DONT_SHOW, false);
     }
     
