@@ -416,18 +416,18 @@ public class UserSettings
 			                                  String currencySymbol,
 			                                  String billsReminderCurrency,
 			                                  int defaultReportingPeriod,
-			                                  int defaultRreportingChartPeriod,
+			                                  int defaultReportingChartPeriod,
 			                                  String autoBackupTime,
 			                                  String autoBackupEnabled,
 			                                  int accountBalanceDisplay,
 			                                  int forwardPeriod,
 			                                  int forwardPeriodBills,
-			                                  long autoDeleteBackupPeriod,
+			                                  long autoDeleteBackupDays,
 			                                  String autoDeleteBackupEnabled,
 			                                  String soundFxEnabled
 			                                  )
     {
-		// Each value goes into the column named by its key; autoDeleteBackupPeriod fills
+		// Each value goes into the column named by its key; autoDeleteBackupDays fills
 		// auto_delete_backup_days.
 		ContentValues values = new ContentValues();
 		
@@ -437,13 +437,13 @@ public class UserSettings
 		values.put(KEY_CURRENCY_SYMBOL, currencySymbol);
 		values.put(KEY_BILLS_REMINDER_CURRENCY, billsReminderCurrency);
 		values.put(KEY_DEFAULT_REPORTING_PERIOD, defaultReportingPeriod);
-		values.put(KEY_DEFAULT_REPORTING_CHART_PERIOD, defaultRreportingChartPeriod);
+		values.put(KEY_DEFAULT_REPORTING_CHART_PERIOD, defaultReportingChartPeriod);
 		values.put(KEY_AUTOBACKUP_TIME, autoBackupTime);
 		values.put(KEY_AUTOBACKUP_ENABLED, autoBackupEnabled);
 		values.put(KEY_ACCOUNT_BALANCE_DISPLAY, accountBalanceDisplay);
 		values.put(KEY_FORWARD_PERIOD, forwardPeriod);
 		values.put(KEY_FORWARD_PERIOD_BILLS, forwardPeriodBills);
-		values.put(KEY_AUTO_DELETE_BACKUP_DAYS, autoDeleteBackupPeriod);
+		values.put(KEY_AUTO_DELETE_BACKUP_DAYS, autoDeleteBackupDays);
 		values.put(KEY_AUTO_DELETE_BACKUP_ENABLED, autoDeleteBackupEnabled);
 		values.put(KEY_SOUND_FX_ENABLED, soundFxEnabled);
 		
