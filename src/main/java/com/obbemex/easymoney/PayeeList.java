@@ -422,15 +422,15 @@ public class PayeeList extends MyListActivity {
 	protected void selectAll() {
 		ListView lv = getListView();		
 		for(int i = 0; i < mFullItemList.size(); i++) {
-			String strTranId = mFullItemList.get(i).toString();
-			CheckBox cb = (CheckBox) lv.findViewWithTag(strTranId);
+			String strPayeeId = mFullItemList.get(i);
+			CheckBox cb = (CheckBox) lv.findViewWithTag(strPayeeId);
 			if(null != cb)
 			{
 				cb.setChecked(true);
 			}
 			// if item (id) doesnt exists use the list to track selection
-			if(!mCheckedList.contains(strTranId)) {
-				mCheckedList.add(strTranId);	                			
+			if(!mCheckedList.contains(strPayeeId)) {
+				mCheckedList.add(strPayeeId);	                			
 			}
 		}
 	}	
@@ -438,8 +438,8 @@ public class PayeeList extends MyListActivity {
 	protected void unselectAll() {
 		ListView lv = getListView();			
 		for(int i = 0; i < mFullItemList.size(); i++) {
-			String strTranId = mFullItemList.get(i).toString();	
-			CheckBox cb = (CheckBox) lv.findViewWithTag(strTranId);
+			String strPayeeId = mFullItemList.get(i);	
+			CheckBox cb = (CheckBox) lv.findViewWithTag(strPayeeId);
 			if(null != cb) {
 				cb.setChecked(false);	        			
 			}
