@@ -144,7 +144,7 @@ public class BillReminderEdit extends MyActivity {
 
 		// A photo chosen before a configuration change is carried in the saved state.
 		// populateFields() reads photo_id from the database only while this is still null.
-		mPhotoId = (savedInstanceState == null) ? null : (String)
+		mPhotoId = (savedInstanceState == null) ? null :
 				savedInstanceState.getString(Common.getIntentName("BillReminderEdit", "photo_id"));
 
       	// Get user's settings/preference

@@ -229,14 +229,14 @@ public class Report extends MyListActivity {
         }
         
         mCurrencyCode = (savedInstanceState == null) ? null :
-            (String) savedInstanceState.getString(Common.getIntentName(IntentName, "currency_code"));
+            savedInstanceState.getString(Common.getIntentName(IntentName, "currency_code"));
         if (mCurrencyCode == null) {
             Bundle extras = getIntent().getExtras();            
             mCurrencyCode = extras != null ? extras.getString(Common.getIntentName(IntentName, "currency_code")) : "";
         }     
         
         mStatus = (savedInstanceState == null) ? null :
-            (String) savedInstanceState.getString(Common.getIntentName(IntentName, "status"));
+            savedInstanceState.getString(Common.getIntentName(IntentName, "status"));
         if (mStatus == null) {
             Bundle extras = getIntent().getExtras();            
             mStatus = extras != null ? extras.getString(Common.getIntentName(IntentName, "status")) : "";
@@ -246,7 +246,7 @@ public class Report extends MyListActivity {
         	mStatus = "";
         
         mSort = (savedInstanceState == null) ? null :
-            (String) savedInstanceState.getString(Common.getIntentName(IntentName, "sort"));
+            savedInstanceState.getString(Common.getIntentName(IntentName, "sort"));
         if (mSort == null) {
             Bundle extras = getIntent().getExtras();            
             mSort = extras != null ? extras.getString(Common.getIntentName(IntentName, "sort")) : Common.SORT_BY_DATE_ASCENDING;
@@ -255,7 +255,7 @@ public class Report extends MyListActivity {
         	mSort = Common.SORT_BY_DATE_ASCENDING;
         
         mTranType = (savedInstanceState == null) ? null :
-            (String) savedInstanceState.getString(Common.getIntentName(IntentName, "tran_type"));
+            savedInstanceState.getString(Common.getIntentName(IntentName, "tran_type"));
         if (mTranType == null) {
             Bundle extras = getIntent().getExtras();            
             mTranType = extras != null ? extras.getString(Common.getIntentName(IntentName, "tran_type")) : "";
@@ -264,7 +264,7 @@ public class Report extends MyListActivity {
         	mTranType = "";
         
         mKeywords = (savedInstanceState == null) ? null :
-            (String) savedInstanceState.getString(Common.getIntentName(IntentName, "keywords"));
+            savedInstanceState.getString(Common.getIntentName(IntentName, "keywords"));
         if (mKeywords == null) {
             Bundle extras = getIntent().getExtras();            
             mKeywords = extras != null ? extras.getString(Common.getIntentName(IntentName, "keywords")) : "";
@@ -273,7 +273,7 @@ public class Report extends MyListActivity {
         	mKeywords = "";
         
         mPayee = (savedInstanceState == null) ? null :
-            (String) savedInstanceState.getString(Common.getIntentName(IntentName, "payee"));
+            savedInstanceState.getString(Common.getIntentName(IntentName, "payee"));
         if (mPayee == null) {
             Bundle extras = getIntent().getExtras();            
             mPayee = extras != null ? extras.getString(Common.getIntentName(IntentName, "payee")) : "";
@@ -319,7 +319,7 @@ public class Report extends MyListActivity {
         // Extras are read only while the value is still true, so a saved false is kept. An extras
         // bundle without the key gives false.
         mIncludeSubCats = (savedInstanceState == null) ? true : 
-        	(boolean) savedInstanceState.getBoolean(Common.getIntentName(IntentName, "include_subcats"));
+        	savedInstanceState.getBoolean(Common.getIntentName(IntentName, "include_subcats"));
         if (mIncludeSubCats) {
             Bundle extras = getIntent().getExtras();
             mIncludeSubCats = extras != null ? extras.getBoolean(Common.getIntentName(IntentName, "include_subcats")) : true;

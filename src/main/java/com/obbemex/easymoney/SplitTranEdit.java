@@ -86,14 +86,14 @@ public class SplitTranEdit extends Report{
         super.onCreate(savedInstanceState);
         this.getWindow().setBackgroundDrawableResource(android.R.color.background_light);
         
-        mCurrencyCode = (savedInstanceState == null) ? null : (String) savedInstanceState
+        mCurrencyCode = (savedInstanceState == null) ? null : savedInstanceState
                 .getString(Common.getIntentName(IntentName,"currency_code"));
         if (mCurrencyCode == null) {
         	Bundle extras = getIntent().getExtras(); 
             mCurrencyCode = extras != null ? extras.getString(Common.getIntentName(IntentName,"currency_code")) : "";
         }
         
-        mPayee = (savedInstanceState == null) ? null : (String) savedInstanceState
+        mPayee = (savedInstanceState == null) ? null : savedInstanceState
                 .getString(Common.getIntentName(IntentName,"payee"));
         if (mPayee == null) {
         	Bundle extras = getIntent().getExtras(); 
@@ -107,7 +107,7 @@ public class SplitTranEdit extends Report{
             mSplitTranId = extras != null ? extras.getLong(Common.getIntentName(IntentName,"_id")) : 0L;
         }
         
-        mMode = (savedInstanceState == null) ? "" : (String) savedInstanceState
+        mMode = (savedInstanceState == null) ? "" : savedInstanceState
                 .getString(Common.getIntentName(IntentName,"mode"));
         if (mMode == null || mMode.equals("")) {
         	Bundle extras = getIntent().getExtras(); 

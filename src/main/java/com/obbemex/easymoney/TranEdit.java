@@ -211,7 +211,7 @@ public class TranEdit extends MyActivity{
 		// Mode is resolved from saved state first, then from intent extras, and finally defaults
 		// to "Normal". onSaveInstanceState does not store the mode, so after a restore it always
 		// comes from the intent.
-		mMode = (savedInstanceState == null) ? null : (String) savedInstanceState.getString(Common.getIntentName("TranEdit", "mode"));
+		mMode = (savedInstanceState == null) ? null : savedInstanceState.getString(Common.getIntentName("TranEdit", "mode"));
 		if (mMode == null) {
 			Bundle extras = getIntent().getExtras();			
 			mMode = extras != null ? extras.getString(Common.getIntentName("TranEdit", "mode")) : "Normal";
@@ -273,7 +273,7 @@ public class TranEdit extends MyActivity{
 		}
 				
 		//Get photo id
-		mPhotoId = (savedInstanceState == null) ? null : (String) savedInstanceState.getString(Common.getIntentName("TranEdit", "photo_id"));
+		mPhotoId = (savedInstanceState == null) ? null : savedInstanceState.getString(Common.getIntentName("TranEdit", "photo_id"));
 
 		if (mMode.equals("Normal")) {
 			setContentView(R.layout.tran_edit);

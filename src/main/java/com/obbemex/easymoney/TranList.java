@@ -123,7 +123,7 @@ public class TranList extends Report {
 		// read from the account.
 		if (mRowId == 0) {
 			mCurrencyCode = (savedInstanceState == null) ? null
-					: (String) savedInstanceState.getString(Common.getIntentName(
+					: savedInstanceState.getString(Common.getIntentName(
 							IntentName, "currency_code"));
 			if (mCurrencyCode == null) {
 				Bundle extras = getIntent().getExtras();
@@ -146,7 +146,7 @@ public class TranList extends Report {
 					IntentName, "category_id")) : 0;
 		}
 
-		mMode = (savedInstanceState == null) ? "" : (String) savedInstanceState
+		mMode = (savedInstanceState == null) ? "" : savedInstanceState
 				.getString(Common.getIntentName(IntentName, "mode"));
 		if (mMode == null || mMode.equals("")) {
 			Bundle extras = getIntent().getExtras();
@@ -1494,7 +1494,7 @@ public class TranList extends Report {
 
 		for (int i = 0; i < mFullItemList.size(); i++) {
 
-			String strTranId = ((String) mFullItemList.get(i)).toString();
+			String strTranId = mFullItemList.get(i);
 			CheckBox cb = (CheckBox) lv.findViewWithTag(strTranId);
 
 			if (cb != null) {
@@ -1514,7 +1514,7 @@ public class TranList extends Report {
 
 		for (int i = 0; i < mFullItemList.size(); i++) {
 
-			String strTranId = ((String) mFullItemList.get(i)).toString();
+			String strTranId = mFullItemList.get(i);
 			CheckBox cb = (CheckBox) lv.findViewWithTag(strTranId);
 
 			if (cb != null) {
