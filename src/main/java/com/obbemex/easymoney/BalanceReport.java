@@ -30,7 +30,7 @@ public class BalanceReport extends Report{
     protected static final int VIEW_TRANSACTIONS_ID = Menu.FIRST;
     protected static final int CHARTS_ID = Menu.FIRST + 2;
     protected static final int ACCOUNTS_ID = Menu.FIRST + 3;
-    protected static final int EXPENSE_REPORT_ID = Menu.FIRST + 4;
+    protected static final int MORE_REPORTS_ID = Menu.FIRST + 4;
     protected static final int SELECT_ACCOUNT_ID = Menu.FIRST + 5;
 
     protected static double mMaxAmount = 0;
@@ -61,7 +61,7 @@ public class BalanceReport extends Report{
         menu.add(0, SELECT_ACCOUNT_ID, 1, getString(R.string.select_account)).setIcon(R.drawable.ic_accounts);
         menu.add(0, VIEW_TRANSACTIONS_ID, 2, getString(R.string.view_transactions)).setIcon(R.drawable.ic_view_transactions);
         menu.add(0, ACCOUNTS_ID, 3, getString(R.string.accounts_overview)).setIcon(R.drawable.ic_home);
-        menu.add(0, EXPENSE_REPORT_ID, 4, getString(R.string.more_reports)).setIcon(R.drawable.ic_view_reports);
+        menu.add(0, MORE_REPORTS_ID, 4, getString(R.string.more_reports)).setIcon(R.drawable.ic_view_reports);
 
         return true;
     }
@@ -79,7 +79,7 @@ public class BalanceReport extends Report{
         case SELECT_ACCOUNT_ID:
             showDialog(ACCOUNTS_DIALOG_ID);
             return true;
-        case EXPENSE_REPORT_ID:
+        case MORE_REPORTS_ID:
             showDialog(CHARTS_DIALOG_ID);
             return true;
         case ACCOUNTS_ID:

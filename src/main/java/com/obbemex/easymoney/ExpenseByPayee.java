@@ -23,7 +23,7 @@ public class ExpenseByPayee extends Report {
 
     protected static final int VIEW_TRANSACTIONS_ID = Menu.FIRST;
     protected static final int PERIOD_ID            = Menu.FIRST + 1;
-    protected static final int BALANCE_REPORT_ID    = Menu.FIRST + 2;
+    protected static final int MORE_REPORTS_ID    = Menu.FIRST + 2;
     protected static final int ACCOUNTS_ID   		= Menu.FIRST + 3;
     protected static final int SELECT_ACCOUNT_ID    = Menu.FIRST + 4;
     
@@ -97,7 +97,7 @@ public class ExpenseByPayee extends Report {
         menu.add(0, SELECT_ACCOUNT_ID, 1, getString(R.string.select_account)).setIcon(R.drawable.ic_accounts);
         menu.add(0, VIEW_TRANSACTIONS_ID, 2, getString(R.string.view_transactions)).setIcon(R.drawable.ic_view_transactions);
         menu.add(0, ACCOUNTS_ID, 3, getString(R.string.accounts_overview)).setIcon(R.drawable.ic_home);
-        menu.add(0, BALANCE_REPORT_ID, 4, getString(R.string.more_reports)).setIcon(R.drawable.ic_view_reports);
+        menu.add(0, MORE_REPORTS_ID, 4, getString(R.string.more_reports)).setIcon(R.drawable.ic_view_reports);
         
         return true;
     }
@@ -129,7 +129,7 @@ public class ExpenseByPayee extends Report {
         	listAccounts();
         	break;
             
-        case BALANCE_REPORT_ID:
+        case MORE_REPORTS_ID:
             showDialog(CHARTS_DIALOG_ID);
             break;
 

@@ -28,7 +28,7 @@ public class IncomeByCategory extends Report{
 	 * onMenuItemSelected matches on these ids rather than on menu position.
 	 */
 	protected static final int ACCOUNTS_ID = Menu.FIRST+3;
-	protected static final int BALANCE_REPORT_ID = Menu.FIRST+2;
+	protected static final int MORE_REPORTS_ID = Menu.FIRST+2;
 	protected static final int PERIOD_ID = Menu.FIRST+1;
 	protected static final int VIEW_TRANSACTIONS_ID = Menu.FIRST;	
 	protected static final int SELECT_ACCOUNT_ID = Menu.FIRST+4; 	
@@ -119,7 +119,7 @@ public class IncomeByCategory extends Report{
         menu.add(0, ACCOUNTS_ID, 3, getString(R.string.accounts_overview))
 			.setIcon(R.drawable.ic_home);
 			        
-		menu.add(0, BALANCE_REPORT_ID, 4, getString(R.string.more_reports))
+		menu.add(0, MORE_REPORTS_ID, 4, getString(R.string.more_reports))
 			.setIcon(R.drawable.ic_view_reports);
 		
         return true;
@@ -139,7 +139,7 @@ public class IncomeByCategory extends Report{
         	case SELECT_ACCOUNT_ID: 
 				showDialog(ACCOUNTS_DIALOG_ID);
 	            return true;        		    
-        	case BALANCE_REPORT_ID:
+        	case MORE_REPORTS_ID:
 			    showDialog(CHARTS_DIALOG_ID);
 			    return true;		    		    
 			case ACCOUNTS_ID:

@@ -17,7 +17,7 @@ public class MonthlyCashflowReport extends Report {
 	protected final static int PERIOD_ID = 2;
 	protected final static int CHARTS_ID = 3;	
 	protected final static int ACCOUNTS_ID = 4;	
-	protected final static int EXPENSE_REPORT_ID = 5;	
+	protected final static int MORE_REPORTS_ID = 5;	
 	protected final static int FILTER_BY_CATEGORY_ID = 6;	
 	protected final static int SELECT_ACCOUNT_ID = 7;	
 	/**
@@ -76,7 +76,7 @@ public class MonthlyCashflowReport extends Report {
 		m0.setIcon(R.drawable.ic_view_transactions);
 		m0 = menu.add(0, ACCOUNTS_ID, 4, getString(R.string.accounts_overview));
 		m0.setIcon(R.drawable.ic_home);
-		m0 = menu.add(0, EXPENSE_REPORT_ID, 5, getString(R.string.more_reports));
+		m0 = menu.add(0, MORE_REPORTS_ID, 5, getString(R.string.more_reports));
 		m0.setIcon(R.drawable.ic_view_reports);
 		return true;
 	}
@@ -94,7 +94,7 @@ public class MonthlyCashflowReport extends Report {
 		case ACCOUNTS_ID:
 			listAccounts();
 			return true;
-		case EXPENSE_REPORT_ID:
+		case MORE_REPORTS_ID:
 			// reports dialog
 			showDialog(CHARTS_DIALOG_ID);
 			return true;

@@ -34,7 +34,7 @@ public class MonthlyExpenseReport extends Report {
     protected static final int PERIOD_ID = Menu.FIRST + 1;
     protected static final int CHARTS_ID = Menu.FIRST + 2;
     protected static final int ACCOUNTS_ID = Menu.FIRST + 3;
-    protected static final int EXPENSE_REPORT_ID = Menu.FIRST + 4;
+    protected static final int MORE_REPORTS_ID = Menu.FIRST + 4;
     protected static final int FILTER_BY_CATEGORY_ID = Menu.FIRST + 5;
     protected static final int SELECT_ACCOUNT_ID = Menu.FIRST + 6;
      
@@ -82,7 +82,7 @@ public class MonthlyExpenseReport extends Report {
     			R.drawable.ic_view_transactions);
     	menu.add(Menu.NONE, ACCOUNTS_ID, 4, getString(R.string.accounts_overview)).setIcon(
     			R.drawable.ic_home);
-		menu.add(Menu.NONE, EXPENSE_REPORT_ID, 5, getString(R.string.more_reports)).setIcon(
+		menu.add(Menu.NONE, MORE_REPORTS_ID, 5, getString(R.string.more_reports)).setIcon(
 				R.drawable.ic_view_reports);
     	return true;
 	}
@@ -101,7 +101,7 @@ public class MonthlyExpenseReport extends Report {
 		case FILTER_BY_CATEGORY_ID:
 			showDialog(CATEGORY_DIALOG_ID);
 			return true;
-		case EXPENSE_REPORT_ID:
+		case MORE_REPORTS_ID:
 		      showDialog(CHARTS_DIALOG_ID);
 	          return true;
 		case ACCOUNTS_ID:

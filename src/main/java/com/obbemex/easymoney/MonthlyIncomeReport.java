@@ -21,7 +21,7 @@ public class MonthlyIncomeReport extends Report {
 	protected static final int PERIOD_ID = Menu.FIRST+1;
 	protected static final int CHARTS_ID = Menu.FIRST+2;
 	protected static final int ACCOUNTS_ID = Menu.FIRST+3;
-	protected static final int EXPENSE_REPORT_ID = Menu.FIRST+4;
+	protected static final int MORE_REPORTS_ID = Menu.FIRST+4;
 	protected static final int FILTER_BY_CATEGORY_ID = Menu.FIRST+5;
 	protected static final int SELECT_ACCOUNT_ID = Menu.FIRST+6;
 
@@ -76,7 +76,7 @@ public class MonthlyIncomeReport extends Report {
 		menu.add(0, FILTER_BY_CATEGORY_ID, 2, getString(R.string.filter_by_category)).setIcon(R.drawable.ic_view_statistics);
 		menu.add(0, VIEW_TRANSACTIONS_ID, 3, getString(R.string.view_transactions)).setIcon(R.drawable.ic_view_transactions);
 		menu.add(0, ACCOUNTS_ID, 4, getString(R.string.accounts_overview)).setIcon(R.drawable.ic_home);
-		menu.add(0, EXPENSE_REPORT_ID, 5, getString(R.string.more_reports)).setIcon(R.drawable.ic_view_reports);
+		menu.add(0, MORE_REPORTS_ID, 5, getString(R.string.more_reports)).setIcon(R.drawable.ic_view_reports);
 		return true;
 	}
 
@@ -91,7 +91,7 @@ public class MonthlyIncomeReport extends Report {
 		case PERIOD_ID:
 			showDialog(PERIOD_DIALOG_ID);
 			break;
-		case EXPENSE_REPORT_ID:
+		case MORE_REPORTS_ID:
 			showDialog(CHARTS_DIALOG_ID);
 			break;
 		case FILTER_BY_CATEGORY_ID:
