@@ -589,10 +589,10 @@ public class BillReminderEdit extends MyActivity {
 
     private void populateFields() {
         if (mRowId != 0) {
-            Cursor note = billMgr.fetchReminder(mRowId);
-            mTitleText.setText(note.getString(
-                    note.getColumnIndexOrThrow("title")));
-           	double amount = note.getDouble(note.getColumnIndexOrThrow("amount"));
+            Cursor reminderCursor = billMgr.fetchReminder(mRowId);
+            mTitleText.setText(reminderCursor.getString(
+                    reminderCursor.getColumnIndexOrThrow("title")));
+           	double amount = reminderCursor.getDouble(reminderCursor.getColumnIndexOrThrow("amount"));
     		DecimalFormat numFormat = new DecimalFormat();
     		numFormat.applyPattern("0.00");		
     		// A negative stored amount means payable (spinner index 1). A zero or positive amount
@@ -606,12 +606,12 @@ public class BillReminderEdit extends MyActivity {
     			mTranType.setSelection(0);
     			mAmountText.setText(numFormat.format(amount));
     		}
-            mRemarksText.setText(note.getString(
-                    note.getColumnIndexOrThrow("remarks")));
-			mRemindsPeriod.setSelection((int) note.getLong(
-					note.getColumnIndex("reminder_days")));
+            mRemarksText.setText(reminderCursor.getString(
+                    reminderCursor.getColumnIndexOrThrow("remarks")));
+			mRemindsPeriod.setSelection((int) reminderCursor.getLong(
+					reminderCursor.getColumnIndex("reminder_days")));
 			String categoryName = billMgr.getCategoryFullNameById(
-					note.getLong(note.getColumnIndexOrThrow("category_id")));
+					reminderCursor.getLong(reminderCursor.getColumnIndexOrThrow("category_id")));
             int i;
 
             // Express "Transfer" category in outward format because it is
@@ -622,7 +622,7 @@ public class BillReminderEdit extends MyActivity {
             else {
                 i = Common.getArrayItemIndex(catArray, 
                 	billMgr.getCategoryFullNameById(
-						note.getLong(note.getColumnIndexOrThrow("category_id"))));
+						reminderCursor.getLong(reminderCursor.getColumnIndexOrThrow("category_id"))));
             }
          
             if (i != -1) {
@@ -630,7 +630,7 @@ public class BillReminderEdit extends MyActivity {
             }
            
 			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(note.getLong(note.getColumnIndex("due_date")));
+			c.setTimeInMillis(reminderCursor.getLong(reminderCursor.getColumnIndex("due_date")));
 			mYear = c.get(Calendar.YEAR);
 			mMonth = c.get(Calendar.MONTH);
 			mDay = c.get(Calendar.DAY_OF_MONTH);
@@ -638,17 +638,17 @@ public class BillReminderEdit extends MyActivity {
 			updateDateDisplay();
 			
 			// Check if the reminder is repeating
-			mRepeatId = note.getLong(note.getColumnIndexOrThrow("repeat_id"));
+			mRepeatId = reminderCursor.getLong(reminderCursor.getColumnIndexOrThrow("repeat_id"));
 			// A repeat_id of 0 means the reminder does not repeat.
 			if (mRepeatId != 0) {
 				mNextDatePanel.setVisibility(View.VISIBLE);
 
-				long reminderDays = note.getLong(note.getColumnIndex("reminder_days"));
-	        	long nextDate = note.getLong(note.getColumnIndex("next_date"));
+				long reminderDays = reminderCursor.getLong(reminderCursor.getColumnIndex("reminder_days"));
+	        	long nextDate = reminderCursor.getLong(reminderCursor.getColumnIndex("next_date"));
 				// The displayed next date is the stored next_date plus reminder_days. For example,
 				// a stored next_date of the 10th with reminder_days 3 shows the 13th.
 				nextDate = Common.dateAdd(nextDate, reminderDays);
-				Long repeatParam = note.getLong(note.getColumnIndex("repeat_param")); 
+				Long repeatParam = reminderCursor.getLong(reminderCursor.getColumnIndex("repeat_param")); 
 				mRepeatsX.setText(repeatParam.toString());
 	            mRepeatYes.setChecked(true);
 	            mRepeatNo.setChecked(false);
@@ -662,7 +662,7 @@ public class BillReminderEdit extends MyActivity {
 	    		mNextDate.setVisibility(View.VISIBLE);
 	    		updateNextDateDisplay();
 	    		
-	            long repeatType = note.getLong(note.getColumnIndexOrThrow("repeat"));	         	
+	            long repeatType = reminderCursor.getLong(reminderCursor.getColumnIndexOrThrow("repeat"));	         	
 	         	// Uses the first period whose repeat type matches. If none matches, the spinner
 	         	// keeps the default selection set in onCreate().
 	         	for (int j=0; j<Common.strRepeatPeriod.length; j++) {
@@ -678,26 +678,26 @@ public class BillReminderEdit extends MyActivity {
 			}
 
 			// Hide the "Paid" button if this is a paid reminder
-			if (note.getLong(note.getColumnIndex("payment_date")) != 0) {
+			if (reminderCursor.getLong(reminderCursor.getColumnIndex("payment_date")) != 0) {
 				Button paidButton = (Button) findViewById(R.id.paid);
 				paidButton.setVisibility(View.GONE);
 			}
          	
     		if (mPhotoId == null) {
-    			mPhotoId = note.getString(
-						note.getColumnIndexOrThrow("photo_id"));
+    			mPhotoId = reminderCursor.getString(
+						reminderCursor.getColumnIndexOrThrow("photo_id"));
     		}
     		refreshPhotoButton();
     		
     		i = Common.getArrayItemIndex(mAccountsArray,
     				billMgr.getAccountNameById(
-    						note.getLong(note.getColumnIndexOrThrow(
+    						reminderCursor.getLong(reminderCursor.getColumnIndexOrThrow(
     								"transfer_account_id"))));
 			if (i != -1) {
 				mTransferAccount.setSelection(i, true);
 			}
 
-    		note.close();
+    		reminderCursor.close();
 
     		mTitleText.requestFocus();
         }

@@ -1466,7 +1466,7 @@ public class DbAdapter {
 
     }			
 
-    public boolean updateSplitTran(long rowId, String currTitle, String notes, long tranDate, String status, String photoId) {
+    public boolean updateSplitTran(long rowId, String currTitle, String remarks, long tranDate, String status, String photoId) {
 
         ContentValues args = new ContentValues();
         args.put("title", currTitle);
@@ -1518,11 +1518,11 @@ public class DbAdapter {
 
     }	
     
-    public boolean updateSplit(long rowId, long categoryId, double amount, String notes) {    	
+    public boolean updateSplit(long rowId, long categoryId, double amount, String remarks) {    	
         ContentValues args = new ContentValues();
         args.put("amount", amount);
         args.put("category_id", categoryId);
-        args.put("remarks", notes);        
+        args.put("remarks", remarks);        
         
     	mDb.beginTransaction();
     	try {

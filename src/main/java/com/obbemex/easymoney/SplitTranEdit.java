@@ -128,20 +128,20 @@ public class SplitTranEdit extends Report{
         // Sums the non-void split amounts. For example, splits 10, -30 (void) and -5 give a total
         // of 5.
         double total=0f;
-        Cursor notesCursor=mDbHelper.fetchSplitTrans(mSplitTranId);
-        if(notesCursor!=null && notesCursor.getCount()>0){
-        	notesCursor.moveToFirst();
-        	for(int i=0; i<notesCursor.getCount(); i++){
-        		String status=notesCursor.getString(notesCursor.getColumnIndex("status"));
+        Cursor splitCursor=mDbHelper.fetchSplitTrans(mSplitTranId);
+        if(splitCursor!=null && splitCursor.getCount()>0){
+        	splitCursor.moveToFirst();
+        	for(int i=0; i<splitCursor.getCount(); i++){
+        		String status=splitCursor.getString(splitCursor.getColumnIndex("status"));
         		if(!status.equals(getString(R.string.transaction_status_void))) //not include if status is void
-        			total+=notesCursor.getDouble(notesCursor.getColumnIndex("amount"));
+        			total+=splitCursor.getDouble(splitCursor.getColumnIndex("amount"));
         		// The loop runs getCount() times and only advances while not on the last row, so
         		// it never moves past the end.
-        		if(notesCursor.isLast()==false)
-        			notesCursor.moveToNext();
+        		if(splitCursor.isLast()==false)
+        			splitCursor.moveToNext();
         	}
         	// Rewinds so the adapter receives the cursor at its first row.
-        	notesCursor.moveToFirst();
+        	splitCursor.moveToFirst();
         }	
         mTotal=total;
         	
@@ -151,11 +151,11 @@ public class SplitTranEdit extends Report{
          // Get all of the rows from the database and create the item list
         String[] from = new String[] { "category_name", "amount", "color", "status", "remarks" };
         
-        SimpleCursorAdapter notes =
-            new SimpleCursorAdapter(this, R.layout.split_list_row, notesCursor, from,
+        SimpleCursorAdapter splitAdapter =
+            new SimpleCursorAdapter(this, R.layout.split_list_row, splitCursor, from,
             		new int[] { R.id.text1, R.id.text2, R.id.color_strip, R.id.status, R.id.remarks } );
         ListAdapter oldAdapter = getListAdapter();
-        setListAdapter(notes);
+        setListAdapter(splitAdapter);
         if (oldAdapter instanceof SimpleCursorAdapter && ((SimpleCursorAdapter) oldAdapter).getCursor() != null)
         	((SimpleCursorAdapter) oldAdapter).getCursor().close();
         
@@ -181,7 +181,7 @@ public class SplitTranEdit extends Report{
         
         // Returning true means this binder has filled the view itself; ids it doesn't handle, such
         // as text1 and status, return false and get the adapter's default binding.
-        notes.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+        splitAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 boolean retval=false;
                 TextView tv = (TextView) view;

@@ -856,10 +856,10 @@ public class TranEdit extends MyActivity{
 
 	        	headingText.setText(getString(R.string.view_edit_transaction));
 	        	
-	            Cursor note = mDbHelper.fetchTran(mRowId);            
+	            Cursor tranCursor = mDbHelper.fetchTran(mRowId);            
 	            // The row's own account replaces any account_id from the intent, and the currency,
 	            // account and transfer list are rebuilt for it.
-	            mAccountId = note.getLong(note.getColumnIndex("account_id"));
+	            mAccountId = tranCursor.getLong(tranCursor.getColumnIndex("account_id"));
 				mAccountCurrency = mDbHelper.fetchCurrencyObj(mDbHelper.getCurrencyByAccountId(mAccountId));
 				
 				mAccount = mDbHelper.fetchAccountObj(mAccountId);
@@ -871,12 +871,12 @@ public class TranEdit extends MyActivity{
 	            adapterAccounts.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	            mTransferAccount.setAdapter(adapterAccounts);
 	                        
-	            String payee = note.getString(note.getColumnIndexOrThrow("title"));
+	            String payee = tranCursor.getString(tranCursor.getColumnIndexOrThrow("title"));
 	            mTitleText.setText(payee);
-	            mRemarksText.setText(note.getString(note.getColumnIndexOrThrow("remarks")));
+	            mRemarksText.setText(tranCursor.getString(tranCursor.getColumnIndexOrThrow("remarks")));
 	            
 	            // Obtain the amount
-	            double amount = note.getDouble(note.getColumnIndexOrThrow("amount"));
+	            double amount = tranCursor.getDouble(tranCursor.getColumnIndexOrThrow("amount"));
 	            
 				DecimalFormat numFormat = new DecimalFormat();
 				numFormat.applyPattern("0.00");	            
@@ -894,24 +894,24 @@ public class TranEdit extends MyActivity{
 				
 	            Calendar c = Calendar.getInstance();
 	            
-	            long tranDate = note.getLong(note.getColumnIndex("tran_date"));
+	            long tranDate = tranCursor.getLong(tranCursor.getColumnIndex("tran_date"));
 	            c.setTimeInMillis(tranDate);
 	            mYear = c.get(Calendar.YEAR);
 	            mMonth = c.get(Calendar.MONTH);
 	            mDay = c.get(Calendar.DAY_OF_MONTH);
 	            updateDateDisplay();
 
-	            long categoryId = note.getLong(note.getColumnIndexOrThrow("category_id"));	            
+	            long categoryId = tranCursor.getLong(tranCursor.getColumnIndexOrThrow("category_id"));	            
 	        
 	            int i = Common.getArrayItemIndex(catArray, 
 	            		mDbHelper.getCategoryFullNameById(
-	            				note.getLong(note.getColumnIndexOrThrow("category_id"))));
+	            				tranCursor.getLong(tranCursor.getColumnIndexOrThrow("category_id"))));
 	            
 				if ( i != -1 ) {
 					mCategory.setSelection(i, true);
 				}										         	        
 
-				i = Common.getArrayItemIndex(Common.strTranStatus, note.getString(note.getColumnIndexOrThrow("status")));
+				i = Common.getArrayItemIndex(Common.strTranStatus, tranCursor.getString(tranCursor.getColumnIndexOrThrow("status")));
 				if ( i != -1 ) {
 					mTranStatus.setSelection(i, true);
 				}					
@@ -923,7 +923,7 @@ public class TranEdit extends MyActivity{
 				
 				int k = Common.getArrayItemIndex(mAccountsArray, 
 			    		mDbHelper.getAccountNameById(
-			    				note.getLong(note.getColumnIndexOrThrow("transfer_account_id"))));
+			    				tranCursor.getLong(tranCursor.getColumnIndexOrThrow("transfer_account_id"))));
 				
 	            if ( k != -1 ) {
 	            	mTransferAccount.setSelection(k);
@@ -960,17 +960,17 @@ public class TranEdit extends MyActivity{
 	            	}
 	            }
 	            
-	            mRepeatId = note.getLong(note.getColumnIndexOrThrow("repeat_id"));            
+	            mRepeatId = tranCursor.getLong(tranCursor.getColumnIndexOrThrow("repeat_id"));            
 	            
 	            // A non-zero repeat_id marks a recurring row. Its period and count are loaded back
 	            // into the repeat controls.
 	            if ( mRepeatId != 0 ) {
 	            	mNextDatePanel.setVisibility(View.VISIBLE);
 
-	            	long nextDate = note.getLong(note.getColumnIndex("next_date"));
+	            	long nextDate = tranCursor.getLong(tranCursor.getColumnIndex("next_date"));
 	            	
-		        	Long repeatParam = note.getLong(
-		        			note.getColumnIndex("repeat_param"));
+		        	Long repeatParam = tranCursor.getLong(
+		        			tranCursor.getColumnIndex("repeat_param"));
 		        	mRepeatsX.setText(repeatParam.toString());
 
 	            	mRepeatYes.setChecked(true);
@@ -986,7 +986,7 @@ public class TranEdit extends MyActivity{
 	            	mNextDate.setVisibility(View.VISIBLE);		            
 	                updateNextDateDisplay();
 	                
-		            long repeatType = note.getLong(note.getColumnIndexOrThrow("repeat"));
+		            long repeatType = tranCursor.getLong(tranCursor.getColumnIndexOrThrow("repeat"));
 
 					// Converts the stored repeat type back to a spinner position by comparing each
 					// entry's type. With no match, the selection is left as it was.
@@ -1007,11 +1007,11 @@ public class TranEdit extends MyActivity{
 				// "removed" marker or a newly captured id therefore survives a recreate of the
 				// activity instead of being overwritten by the database value.
 				if ( mPhotoId == null ) {
-					mPhotoId = note.getString(note.getColumnIndexOrThrow("photo_id"));
+					mPhotoId = tranCursor.getString(tranCursor.getColumnIndexOrThrow("photo_id"));
 				}
 
 				refreshPhotoButton();
-	            note.close();	            
+	            tranCursor.close();	            
 	        } else {
 	        	
 	        	mRepeatNo.setChecked(true);

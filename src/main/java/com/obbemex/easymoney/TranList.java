@@ -198,7 +198,7 @@ public class TranList extends Report {
 
 		loadAccountInfo(startDate, endDate);
 
-		Cursor mNotesCursor = mDbHelper.fetchAllTrans(mRowId, startDate,
+		Cursor mTranCursor = mDbHelper.fetchAllTrans(mRowId, startDate,
 				endDate, mCategoryId, mCurrency.getCurrencyCode(), mStatus, mSort,
 				mTranType, mKeywords, mIncludeSubCats, mPayee);
 
@@ -213,30 +213,30 @@ public class TranList extends Report {
 		// and 90.
 		double runningTotal = mStartBalance;
 
-		if (mNotesCursor != null && mNotesCursor.getCount() > 0) {
+		if (mTranCursor != null && mTranCursor.getCount() > 0) {
 
 			// There is one running balance per cursor row, indexed by row position. The
 			// R.id.status binder reads it back with cursor.getPosition(), so the adapter must keep
 			// this cursor in this order.
-			mRunningTotal = new double[mNotesCursor.getCount()];
+			mRunningTotal = new double[mTranCursor.getCount()];
 
-			mNotesCursor.moveToFirst();
-			for (int i = 0; i < mNotesCursor.getCount(); i++) {
+			mTranCursor.moveToFirst();
+			for (int i = 0; i < mTranCursor.getCount(); i++) {
 
-				long id = mNotesCursor.getLong(mNotesCursor
+				long id = mTranCursor.getLong(mTranCursor
 						.getColumnIndex("_id"));
 				mFullItemList.add(String.valueOf(id).trim());
 
-				String status = mNotesCursor.getString(mNotesCursor.
+				String status = mTranCursor.getString(mTranCursor.
 						getColumnIndex("status"));
 				
 				
 				// Voided rows count toward neither the period total nor the running balance. They
 				// still get an entry, which repeats the previous balance.
 				if ( ! status.equals(getString(R.string.transaction_status_void))) {
-					total += mNotesCursor.getDouble(mNotesCursor
+					total += mTranCursor.getDouble(mTranCursor
 							.getColumnIndex("amount"));
-					runningTotal += mNotesCursor.getDouble(mNotesCursor
+					runningTotal += mTranCursor.getDouble(mTranCursor
 							.getColumnIndex("amount"));
 				}
 							
@@ -244,12 +244,12 @@ public class TranList extends Report {
 
 				// Do not step past the last row. The cursor is rewound to the first row afterwards
 				// so the adapter binds from the top.
-				if ( ! mNotesCursor.isLast()) {
-					mNotesCursor.moveToNext();
+				if ( ! mTranCursor.isLast()) {
+					mTranCursor.moveToNext();
 				}
 			}
 			// get back to first
-			mNotesCursor.moveToFirst();
+			mTranCursor.moveToFirst();
 		}
 
 		mTotal = total;
@@ -257,7 +257,7 @@ public class TranList extends Report {
 		mNumRecords = (TextView) findViewById(R.id.divider_right);
 		// The "[?number]" placeholder in the resource is replaced with the row count.
 		mNumRecords.setText(getString(R.string.record_count).replace(
-				"[?number]", String.valueOf(mNotesCursor.getCount())));
+				"[?number]", String.valueOf(mTranCursor.getCount())));
 
 		displayAccountInfo();
 
@@ -265,12 +265,12 @@ public class TranList extends Report {
 				"remarks", "color", "status", "_id" };
 		int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3,
 				R.id.remarks, R.id.color_strip, R.id.status, R.id.checkbox };
-		SimpleCursorAdapter notes = new SimpleCursorAdapter(this,
-				R.layout.tran_row, mNotesCursor, from, to);
+		SimpleCursorAdapter tranAdapter = new SimpleCursorAdapter(this,
+				R.layout.tran_row, mTranCursor, from, to);
 		if (getListAdapter() instanceof SimpleCursorAdapter) {
 			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 		}
-		setListAdapter(notes);
+		setListAdapter(tranAdapter);
 
 		// Icons
 		mNoteIcon = getResources().getDrawable(R.drawable.ic_small_note);
@@ -294,7 +294,7 @@ public class TranList extends Report {
 		mPhotoIcon.setBounds(0, 0, mPhotoIcon.getIntrinsicWidth(),
 				mPhotoIcon.getIntrinsicHeight());
 
-		notes.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+		tranAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 			@Override
 			public boolean setViewValue(View view, Cursor cursor,
