@@ -1524,8 +1524,8 @@ public class AccountList extends MyListActivity {
 			mQIFFile = (Spinner) qifLayout.findViewById(R.id.file);
 			//don't show account selection spinner if mode == import
 			if (mQIFMode.equals(getString(R.string.import_))) {
-				QIF mQIF = new QIF(mDbHelper);
-				String[] files2 = mQIF.getFileList();
+				QIF qif = new QIF(mDbHelper);
+				String[] files2 = qif.getFileList();
 				ArrayAdapter<String> fileAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, files2);
 				fileAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				mQIFFile.setAdapter(fileAdapter2);

@@ -306,8 +306,8 @@ public class PayeeList extends MyListActivity {
 			// store id of each items to list when items selected, in the memory
 			payeesCursor.moveToFirst();
 			for(int i = 0; i < payeesCursor.getCount(); i++) {
-				long id1 = payeesCursor.getLong(payeesCursor.getColumnIndex("_id"));
-				mFullItemList.add(String.valueOf(id1).trim());
+				long payeeId = payeesCursor.getLong(payeesCursor.getColumnIndex("_id"));
+				mFullItemList.add(String.valueOf(payeeId).trim());
 				
 				// The isLast guard keeps the cursor on the last row instead of moving past it. The
 				// cursor is then rewound for the adapter.
@@ -375,13 +375,13 @@ public class PayeeList extends MyListActivity {
 					
 					// set event handler for checkboxes
 					cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-						public void onCheckedChanged(CompoundButton btn, boolean arg1) {
+						public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 							LinearLayout row = (LinearLayout) btn.getParent().getParent();
 		        			String tag = btn.getTag().toString();
 		        			// The index checks keep mCheckedList free of duplicates and make
 		        			// repeated calls harmless.
 		        			int i = mCheckedList.indexOf(tag);
-		        			if(arg1) {
+		        			if(isChecked) {
 		        				row.setBackgroundColor(Color.parseColor("#e7e7e7"));
 			        			if(i == -1) {
 			        				mCheckedList.add(tag);

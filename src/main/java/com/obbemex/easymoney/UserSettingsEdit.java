@@ -193,19 +193,19 @@ public class UserSettingsEdit extends MyActivity
     
     protected Dialog onCreateDialog(int id) 
     {
-        Dialog mDate = null;
+        Dialog dialog = null;
            
         switch (id) 
         {
             case TIME_DIALOG_ID:            	
             	// false selects the 12-hour display, but the listener still receives hourOfDay
             	// from 0 to 23.
-            	mDate = new TimePickerDialog(this, mTimeSetListener, mHour, mMinute, false);
+            	dialog = new TimePickerDialog(this, mTimeSetListener, mHour, mMinute, false);
 		        
 		        break;
         }
              
-        return mDate;
+        return dialog;
     }  
     
 

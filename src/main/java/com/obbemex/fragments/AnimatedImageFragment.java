@@ -25,7 +25,7 @@ public class AnimatedImageFragment extends Fragment {
     private TextView mTitle;
     private TextView mFeatureText;
 
-    private AnimationDrawable rocketAnimation;
+    private AnimationDrawable mImageAnimation;
 
     public static AnimatedImageFragment newInstance(Bundle bundle) {
         AnimatedImageFragment fragment = new AnimatedImageFragment();
@@ -73,7 +73,7 @@ public class AnimatedImageFragment extends Fragment {
         mFeatureText = (TextView) view.findViewById(R.id.feature_text);
 
         mImage.setImageResource(imgResId);
-        rocketAnimation = (AnimationDrawable) mImage.getDrawable();
+        mImageAnimation = (AnimationDrawable) mImage.getDrawable();
 
         mTitle.setText(title);
         mFeatureText.setText(featureText);
@@ -82,14 +82,14 @@ public class AnimatedImageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        rocketAnimation.start();
+        mImageAnimation.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if ((rocketAnimation != null) && (rocketAnimation.isRunning())) {
-            rocketAnimation.stop();
+        if ((mImageAnimation != null) && (mImageAnimation.isRunning())) {
+            mImageAnimation.stop();
         }
     }
 
