@@ -2,7 +2,6 @@ package com.obbemex.easymoney;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -574,7 +573,6 @@ public class SplitEdit extends MyActivity
     	// amounts[i], type or transfer account trantypes[i] and remark strRemarks[i]. Amounts are
     	// joined with ";", which leaves commas free inside the amount text, since isValidAmount
     	// accepts a comma as decimal separator.
-    	String mPayee = this.mPayee;
     	String []amounts = mAmount.split(";");
     	String []trantypes = mTransactionType.split(",");
     	double []amt = new double[amounts.length];
@@ -723,12 +721,11 @@ public class SplitEdit extends MyActivity
     {
         Dialog dialog;
         AlertDialog.Builder builder;
-        Context mContext = this;
             
         switch(id) 
         {
          	case DELETE_DIALOG_ID:
-         		builder = new AlertDialog.Builder(mContext);
+         		builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.delete));
                 builder.setIcon(R.drawable.ic_info);
                 builder.setMessage(getString(R.string.the_split_category_will_be_deleted));
@@ -757,7 +754,7 @@ public class SplitEdit extends MyActivity
                 break;
 
         	case NEGATIVE_NUMBER_ERROR_DIALOG_ID:
-                builder = new AlertDialog.Builder(mContext);
+                builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.error_with_exclamation));
                 builder.setIcon(R.drawable.ic_info);
                 builder.setMessage(getString(R.string.negative_number_error_message));
@@ -772,7 +769,7 @@ public class SplitEdit extends MyActivity
                 break;            
 
         	case AMOUNT_ERROR_DIALOG_ID:
-                builder = new AlertDialog.Builder(mContext);
+                builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.error_with_exclamation));
                 builder.setIcon(R.drawable.ic_info);
                 builder.setMessage(getString(R.string.amount_must_be_greater_than_or_equal_to_0));
@@ -848,7 +845,7 @@ public class SplitEdit extends MyActivity
                 break;
 
         	case CATEGORY_NAME_ERROR_DIALOG_ID:
-                builder = new AlertDialog.Builder(mContext);
+                builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.error_with_exclamation));
                 builder.setIcon(R.drawable.ic_info);
                 builder.setMessage(getString(R.string.category_name_cannot_be_blank));

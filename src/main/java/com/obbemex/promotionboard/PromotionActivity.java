@@ -150,8 +150,7 @@ public class PromotionActivity extends FragmentActivity{
     		}
     		fragments.add(fragment);
     	}
-    	ShowCaseFragmentAdapter mAdapter = new ShowCaseFragmentAdapter(getSupportFragmentManager(), fragments);
-    	return mAdapter;
+    	return new ShowCaseFragmentAdapter(getSupportFragmentManager(), fragments);
     }
     
     /**
