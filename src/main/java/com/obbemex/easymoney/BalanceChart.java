@@ -58,9 +58,9 @@ public class BalanceChart extends View {
         else
             mRefLength = screenWidth;
         
-        mMedTextSize = (float) (mRefLength/29);
+        mMedTextSize = mRefLength/29;
         mLargeTextSize = (float) (mRefLength/(24.6));
-        mPaddingSize = (float) (mRefLength/(64));
+        mPaddingSize = mRefLength/64;
         
         billMgr = new BillReminderMgr(context);
         billMgr.open();
@@ -79,7 +79,7 @@ public class BalanceChart extends View {
         // Y position of the zero line, splitting the chart into positive and negative areas
         if (mMinBalance >= 0) {
             // No negative balances, so the zero line sits at the bottom.
-            mCenterY = (float) (mChartHeight);
+            mCenterY = mChartHeight;
         } else if (mMinBalance < 0) { 
             if (mMaxBalance <= 0) {
                 // No positive balances, so the zero line sits at the top.
@@ -201,9 +201,9 @@ public class BalanceChart extends View {
         double ratio=0;
 
         if (balance>0) 
-            ratio = (double) ((balance/mMaxBalance) * mMaxPositiveHeight);
+            ratio = (balance/mMaxBalance) * mMaxPositiveHeight;
         else if (balance <0)
-            ratio = (double) ((balance/mMinBalance) * mMaxNegativeHeight);
+            ratio = (balance/mMinBalance) * mMaxNegativeHeight;
 
         return ratio;
     }
@@ -216,7 +216,7 @@ public class BalanceChart extends View {
             mLastY = (float) (mCenterY + getBarHeight(balance));
         }
         
-        mLastX = (float) (mLastX + mColumnWidth);
+        mLastX = mLastX + mColumnWidth;
     }
     
     /**
@@ -260,23 +260,23 @@ public class BalanceChart extends View {
         p.setTextSize(mMedTextSize);
         
         // Grid lines are one fifth of the chart height apart.
-        float sectionHeight = (float) (mChartHeight/5);
+        float sectionHeight = mChartHeight/5;
         double sectionAmount;
         
         // Amount per grid line. Max 300 and min -100 give 80.
         if (mMaxBalance < 0)
-            sectionAmount = (double) (-1 * mMinBalance/5);
+            sectionAmount = -1 * mMinBalance/5;
         else if (mMinBalance > 0)
-            sectionAmount = (double) (mMaxBalance/5);
+            sectionAmount = mMaxBalance/5;
         else
-            sectionAmount = (double) ((mMaxBalance-mMinBalance)/5);
+            sectionAmount = (mMaxBalance-mMinBalance)/5;
         
         float height = mCenterY;
         
         double amount = 0;
         
         // Lifts each label slightly above its grid line.
-        float textPadding = (float) ((float) mChartHeight/106);
+        float textPadding = mChartHeight/106;
         
         p.setColor(Color.BLACK);
         p.setFakeBoldText(true);
