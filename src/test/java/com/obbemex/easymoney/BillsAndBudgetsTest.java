@@ -256,7 +256,12 @@ public class BillsAndBudgetsTest {
 		addBill(list, "Power Co", "45.50", "Utilities", 7, 3, false);
 
 		contextMenu(list.get().getListView().getChildAt(0), "Mark as paid");
-		markPaid(list, "Cash");
+		ActivityController<MarkPaid> markPaid = AppDriver.open(list.get(), MarkPaid.class);
+		markPaid.recreate(); // as a rotation does
+		assertEquals("45.50", text(markPaid.get(), R.id.amount));
+		select(markPaid.get(), R.id.account, "Cash");
+		click(markPaid.get(), R.id.paid);
+		AppDriver.back(list, markPaid);
 		assertEquals("Paid|" + dayStart(0) + ";", rows("SELECT status || '|' || payment_date FROM reminder"));
 		assertEquals("-45.5|" + dayStart(0) + "|Uncleared;", rows("SELECT a.amount || '|' || a.tran_date || '|' || a.status"
 				+ " FROM tran a, account b WHERE a.account_id = b._id AND b.name = 'Cash' AND a.status <> 'Open'"));

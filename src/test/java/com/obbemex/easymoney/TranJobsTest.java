@@ -212,6 +212,12 @@ public class TranJobsTest {
 		AppDriver.back(list, change);
 		assertEquals("[Salary [r] [n] [c] $200.00 $200.00, Lunch -$20.00 $180.00]", shown(list));
 		assertEquals("3;", rows("SELECT _id FROM tran WHERE title = 'Lunch'"));
+
+		// A grouped amount keeps its thousands
+		add(list, "TV", "1,234.50");
+		assertEquals("-1234.5;", rows("SELECT amount FROM tran WHERE title = 'TV'"));
+		assertEquals("[Salary [r] [n] [c] $200.00 $200.00, Lunch -$20.00 $180.00, TV -$1,234.50 -$1,054.50]",
+				shown(list));
 	}
 
 	@Test
@@ -291,6 +297,17 @@ public class TranJobsTest {
 				+ "Cash,Transfer from Bank account,5,Transfer Inward,3;",
 				rows("SELECT a.name, t.title, t.amount, c.name, t.transfer_account_id FROM tran t, account a,"
 						+ " category c WHERE a._id = t.account_id AND c._id = t.category_id ORDER BY t._id"));
+
+		// Renaming Cash to Bank, then Bank to Wallet, rewrites only the titles naming that account
+		for (String name : new String[] { "Bank", "Wallet" }) {
+			contextMenu(row(accounts.get().getListView(), 0), str(R.string.view_edit_account_info));
+			ActivityController<AccountEdit> account = AppDriver.open(accounts.get(), AccountEdit.class);
+			type(account.get(), R.id.acct_name, name);
+			click(account.get(), R.id.save);
+			AppDriver.back(accounts, account);
+		}
+		assertEquals("Transfer to Bank account;Transfer from Wallet;Transfer to Wallet;Transfer from Credit card;"
+				+ "Transfer to Wallet;Transfer from Bank account;", rows("SELECT title FROM tran ORDER BY _id"));
 	}
 
 	@Test
@@ -331,6 +348,14 @@ public class TranJobsTest {
 		ActivityController<SplitEdit> part = AppDriver.open(splits.get(), SplitEdit.class);
 		assertEquals("Food", selected(part.get(), R.id.category));
 		assertEquals("20.00", text(part.get(), R.id.amount));
+		click(part.get(), R.id.calculator_button);
+		Dialog calc = ShadowDialog.getLatestDialog();
+		for (int key : new int[] { R.id.btn_1, R.id.btn_dot, R.id.btn_dot, R.id.btn_5, R.id.btn_plus, R.id.btn_1,
+				R.id.btn_equal }) {
+			calc.findViewById(key).performClick();
+		}
+		ok();
+		assertEquals("2.50", text(part.get(), R.id.amount));
 		type(part.get(), R.id.amount, "25");
 		click(part.get(), R.id.save);
 		AppDriver.back(splits, part);
