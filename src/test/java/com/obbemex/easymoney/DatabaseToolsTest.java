@@ -77,6 +77,7 @@ public class DatabaseToolsTest {
 		db.createTransferTran(cash, bank, "", 40, "", 0, System.currentTimeMillis(),
 				list.getString(R.string.transaction_status_uncleared), 0, 0, 0, "");
 		db.createBudget(cash, food, 100, "USD");
+		db.createAccount("Holiday", "", 0, 50, "USD", "", "No");
 		db.createCategory(list.getString(R.string.split_category_ellipsis), "", "888888", list.getString(R.string.expense), 0);
 		String before = dump();
 
@@ -108,8 +109,17 @@ public class DatabaseToolsTest {
 			choose(file);
 			AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
 			awaitTitle(R.string.import_successful);
+			assertEquals(file, 1, number("SELECT COUNT(*) FROM budget WHERE currency IS NULL"));
 			assertEquals(file, before, dump());
 		}
+
+		write("clash.bak", String.join("\r\n", lines) + "\r\n" + lines.get(lines.size() - 1) + "\r\n");
+		tools(1);
+		choose("clash.bak");
+		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		awaitTitle(R.string.unknown_error);
+		assertEquals(list.getString(R.string.unknown_error_detailed_message), message());
+		assertEquals(before, dump());
 
 		tools(2); // Purge all backup files
 		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
@@ -248,6 +258,8 @@ public class DatabaseToolsTest {
 				+ "D" + f.format(month.getTime()) + "\nT100.00\nPTransfer from Savings\nL[Savings]\nC*\n^\n"
 				+ "D" + f.format(old.getTime()) + "\nT-5.00\nPOld\nLFood\n^\n");
 
+		tools(6); // Export QIF, then Cancel
+		AppDriver.click(AppDriver.latestAlert(), DialogInterface.BUTTON_NEUTRAL);
 		tools(4); // Import QIF
 		chooseAt(Arrays.asList(db.getAccountNameList()).indexOf("Cash"));
 		AlertDialog dialog = AppDriver.latestAlert();
