@@ -223,6 +223,17 @@ public class ReportsTest {
 		incPayee = AppDriver.next(inc, IncomeByPayee.class);
 		assertEquals(Arrays.asList("Boss (66.67%) $200", "Lottery (33.33%) $100"), rows(incPayee, R.id.payee));
 		assertEquals("$300.00", text(incPayee.getWindow().getDecorView(), R.id.h2_right));
+
+		// Diner also spends in Groceries; Food's payee report lists Diner's Restaurant row only
+		DbAdapter db = new DbAdapter(accounts).open();
+		tran(db, cash, "Diner", -15, db.getCategoryIdByName("Groceries"), System.currentTimeMillis(), "Uncleared");
+		db.close();
+		tapRow(expense, 0, "View by payee");
+		payee = AppDriver.next(expense, ExpenseByPayee.class);
+		tapRow(payee, 0, null);
+		trans = AppDriver.next(payee, TranList.class);
+		assertEquals("Diner", stringExtra(trans, "payee"));
+		assertEquals(1, trans.getListView().getAdapter().getCount());
 	}
 
 	@Test
