@@ -198,7 +198,7 @@ public class TranList extends Report {
 
 		loadAccountInfo(startDate, endDate);
 
-		Cursor mTranCursor = mDbHelper.fetchAllTrans(mRowId, startDate,
+		Cursor tranCursor = mDbHelper.fetchAllTrans(mRowId, startDate,
 				endDate, mCategoryId, mCurrency.getCurrencyCode(), mStatus, mSort,
 				mTranType, mKeywords, mIncludeSubCats, mPayee);
 
@@ -213,30 +213,30 @@ public class TranList extends Report {
 		// and 90.
 		double runningTotal = mStartBalance;
 
-		if (mTranCursor != null && mTranCursor.getCount() > 0) {
+		if (tranCursor != null && tranCursor.getCount() > 0) {
 
 			// There is one running balance per cursor row, indexed by row position. The
 			// R.id.status binder reads it back with cursor.getPosition(), so the adapter must keep
 			// this cursor in this order.
-			mRunningTotal = new double[mTranCursor.getCount()];
+			mRunningTotal = new double[tranCursor.getCount()];
 
-			mTranCursor.moveToFirst();
-			for (int i = 0; i < mTranCursor.getCount(); i++) {
+			tranCursor.moveToFirst();
+			for (int i = 0; i < tranCursor.getCount(); i++) {
 
-				long id = mTranCursor.getLong(mTranCursor
+				long id = tranCursor.getLong(tranCursor
 						.getColumnIndex("_id"));
 				mFullItemList.add(String.valueOf(id).trim());
 
-				String status = mTranCursor.getString(mTranCursor.
+				String status = tranCursor.getString(tranCursor.
 						getColumnIndex("status"));
 				
 				
 				// Voided rows count toward neither the period total nor the running balance. They
 				// still get an entry, which repeats the previous balance.
 				if ( ! status.equals(getString(R.string.transaction_status_void))) {
-					total += mTranCursor.getDouble(mTranCursor
+					total += tranCursor.getDouble(tranCursor
 							.getColumnIndex("amount"));
-					runningTotal += mTranCursor.getDouble(mTranCursor
+					runningTotal += tranCursor.getDouble(tranCursor
 							.getColumnIndex("amount"));
 				}
 							
@@ -244,12 +244,12 @@ public class TranList extends Report {
 
 				// Do not step past the last row. The cursor is rewound to the first row afterwards
 				// so the adapter binds from the top.
-				if ( ! mTranCursor.isLast()) {
-					mTranCursor.moveToNext();
+				if ( ! tranCursor.isLast()) {
+					tranCursor.moveToNext();
 				}
 			}
 			// get back to first
-			mTranCursor.moveToFirst();
+			tranCursor.moveToFirst();
 		}
 
 		mTotal = total;
@@ -257,7 +257,7 @@ public class TranList extends Report {
 		mNumRecords = (TextView) findViewById(R.id.divider_right);
 		// The "[?number]" placeholder in the resource is replaced with the row count.
 		mNumRecords.setText(getString(R.string.record_count).replace(
-				"[?number]", String.valueOf(mTranCursor.getCount())));
+				"[?number]", String.valueOf(tranCursor.getCount())));
 
 		displayAccountInfo();
 
@@ -266,7 +266,7 @@ public class TranList extends Report {
 		int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3,
 				R.id.remarks, R.id.color_strip, R.id.status, R.id.checkbox };
 		SimpleCursorAdapter tranAdapter = new SimpleCursorAdapter(this,
-				R.layout.tran_row, mTranCursor, from, to);
+				R.layout.tran_row, tranCursor, from, to);
 		if (getListAdapter() instanceof SimpleCursorAdapter) {
 			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 		}
