@@ -503,8 +503,6 @@ public class AccountList extends MyListActivity {
 	 * SimpleCursorAdapter apply its default text binding.
 	 */
 	private void fillData() {
-		if (getListAdapter() instanceof SimpleCursorAdapter)
-			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		Cursor acctCursor = mDbHelper.fetchAllAccounts();
 		String[] from = new String[] { "name", "description", "start_balance", "monthly_budget", "create_date", };
 		int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.bar, R.id.bar2 };

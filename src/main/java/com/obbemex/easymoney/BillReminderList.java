@@ -160,12 +160,9 @@ public class BillReminderList extends MyListActivity {
     			R.id.color_strip
     			};
 
-        SimpleCursorAdapter oldReminders = (SimpleCursorAdapter) getListAdapter();
         SimpleCursorAdapter reminders = new SimpleCursorAdapter(
             this, R.layout.bill_reminder_row, reminderCursor, from, to);
         setListAdapter(reminders);
-        if(oldReminders != null && oldReminders.getCursor() != null)
-        	oldReminders.getCursor().close();
         
         mNoteIcon = BillReminderList.this.getResources().getDrawable(R.drawable.ic_small_note); 
         mNoteIcon.setBounds(0, 0, mNoteIcon.getIntrinsicWidth(), mNoteIcon.getIntrinsicHeight());

@@ -271,10 +271,7 @@ public class BudgetList extends MyListActivity {
                
                 final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.budget_row, cursor, from, to);
                 
-                Cursor oldCursor = getListAdapter() instanceof SimpleCursorAdapter ? ((SimpleCursorAdapter) getListAdapter()).getCursor() : null;
                 setListAdapter(adapter);
-                if(oldCursor != null && oldCursor != cursor)
-                	oldCursor.close();
                 mTotalExpenses = 0;
                 mTotalBudget = 0;
                 

@@ -232,8 +232,6 @@ public class CategoryList extends MyListActivity
         
         SimpleCursorAdapter cursors = new SimpleCursorAdapter(this, R.layout.category_row, cursor, 
         		from, new int[] {R.id.color_strip, R.id.text1});
-        if (getListAdapter() instanceof SimpleCursorAdapter)
-        	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
         setListAdapter(cursors);
         cursors.setViewBinder(new SimpleCursorAdapter.ViewBinder() 
         {

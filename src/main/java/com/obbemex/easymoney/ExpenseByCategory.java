@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -284,15 +283,8 @@ public class ExpenseByCategory extends Report {
         String[] from = new String[] {"total", "category", "total", "category"};
         int[] to = new int[] {R.id.category, R.id.percent, R.id.bar, R.id.amount};
         
-        ListAdapter oldAdapter = getListAdapter();
         SimpleCursorAdapter accounts = new SimpleCursorAdapter(this,  R.layout.expense_by_category_row, cursor, from, to);
         setListAdapter(accounts);
-        if (oldAdapter instanceof SimpleCursorAdapter) {
-            Cursor oldCursor = ((SimpleCursorAdapter) oldAdapter).getCursor();
-            if (oldCursor != null && oldCursor != cursor) {
-                oldCursor.close();
-            }
-        }
             
         // Bind the data in the cursor to the TextViews in expense_by_category_row.xml
         accounts.setViewBinder(new SimpleCursorAdapter.ViewBinder() {

@@ -196,12 +196,8 @@ public class ExpenseByPayee extends Report {
         String[] from = new String[] {"total", "payee", "total", "payee"};
         int[] to = new int[] {R.id.payee, R.id.percent, R.id.bar, R.id.amount};
         
-        Object oldAdapter = getListAdapter();
         SimpleCursorAdapter accounts = new SimpleCursorAdapter(this,  R.layout.expense_by_payee_row, cursor, from, to);
         setListAdapter(accounts);
-        if (oldAdapter instanceof SimpleCursorAdapter) {
-            ((SimpleCursorAdapter) oldAdapter).changeCursor(null);
-        }
             
         accounts.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 

@@ -229,8 +229,6 @@ public class ExpenseBySubCategory extends Report
 		String[] from = new String[] {"total", "category", "total", "category" };
 		SimpleCursorAdapter accounts = new SimpleCursorAdapter(this, R.layout.expense_by_category_row, cursor,
 			from, new int[] { R.id.category, R.id.percent, R.id.bar, R.id.amount });
-		if (getListAdapter() instanceof SimpleCursorAdapter)
-			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 		setListAdapter(accounts);
 		
 		accounts.setViewBinder(new SimpleCursorAdapter.ViewBinder()

@@ -202,8 +202,6 @@ public class IncomeByCategory extends Report{
 		int[] to = new int[] { R.id.category, R.id.percent, R.id.bar, R.id.amount};
 		
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.income_by_category_row, cursor, from, to);
-        if (getListAdapter() instanceof SimpleCursorAdapter)
-        	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
         setListAdapter(adapter);
                
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {

@@ -144,8 +144,6 @@ public class IncomeByPayee extends Report{
 		int[] to = new int[] { R.id.payee, R.id.percent, R.id.bar, R.id.amount};
 		
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.income_by_payee_row, cursor, from, to);
-        if (getListAdapter() instanceof SimpleCursorAdapter)
-        	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
         setListAdapter(adapter);
         
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {

@@ -185,8 +185,6 @@ public class IncomeBySubCategory extends Report {
         final SimpleCursorAdapter accounts =
             new SimpleCursorAdapter(this, R.layout.income_by_category_row, cursor, from, to);
 
-        if (getListAdapter() instanceof SimpleCursorAdapter)
-        	((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
         setListAdapter(accounts);
         
         

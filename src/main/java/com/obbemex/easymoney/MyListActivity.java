@@ -2,7 +2,9 @@ package com.obbemex.easymoney;
 
 import android.app.ListActivity;
 import android.graphics.Color;
+import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 /**
@@ -28,6 +30,19 @@ public class MyListActivity extends ListActivity {
     protected TextView mSummaryBottomText;
     
     protected LinearLayout mButtonPanel;
+    
+    /**
+     * Each list fill queries a new cursor, so the cursor of the adapter that is replaced is
+     * closed once the list shows the new one.
+     */
+    @Override
+    public void setListAdapter(ListAdapter adapter) {
+        ListAdapter replaced = getListAdapter();
+        super.setListAdapter(adapter);
+        if (replaced instanceof CursorAdapter && replaced != adapter) {
+            ((CursorAdapter) replaced).changeCursor(null);
+        }
+    }
     
     /**
      * Call after setContentView: the layout must contain the header and divider ids, and the

@@ -296,7 +296,6 @@ public class PayeeList extends MyListActivity {
 	 * in the same form used for checkbox tags.
 	 */
 	private void fillData() {
-		SimpleCursorAdapter oldRows = (SimpleCursorAdapter) getListAdapter();
 		Cursor payeesCursor = mPayeeMgr.fetchAllPayees();
 		mCheckedList = new ArrayList<String>();
 		mFullItemList = new ArrayList<String>();
@@ -325,9 +324,6 @@ public class PayeeList extends MyListActivity {
 		SimpleCursorAdapter rows = new SimpleCursorAdapter(this,
 				R.layout.payee_row, payeesCursor, from, to);
 		setListAdapter(rows);
-		if (oldRows != null && oldRows.getCursor() != null) {
-			oldRows.getCursor().close();
-		}
 		
 		rows.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Cursor Cursor, int colIndex) {

@@ -26,7 +26,6 @@ public class ProjectList extends MyListActivity
 	private static final int ACTIVITY_EDIT   = 1;
 	private long mDeleteId;
 	private DbAdapter mDbHelper;
-	private Cursor mCursor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -162,11 +161,6 @@ public class ProjectList extends MyListActivity
 		SimpleCursorAdapter rows = new SimpleCursorAdapter(this, R.layout.project_row, cursor, 
 				from, new int[] { R.id.text1, R.id.remarks });
 		setListAdapter(rows);
-		if (mCursor != null)
-		{
-			mCursor.close();
-		}
-		mCursor = cursor;
 	}
 
 	@Override

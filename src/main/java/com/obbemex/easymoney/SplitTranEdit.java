@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -154,10 +153,7 @@ public class SplitTranEdit extends Report{
         SimpleCursorAdapter splitAdapter =
             new SimpleCursorAdapter(this, R.layout.split_list_row, splitCursor, from,
             		new int[] { R.id.text1, R.id.text2, R.id.color_strip, R.id.status, R.id.remarks } );
-        ListAdapter oldAdapter = getListAdapter();
         setListAdapter(splitAdapter);
-        if (oldAdapter instanceof SimpleCursorAdapter && ((SimpleCursorAdapter) oldAdapter).getCursor() != null)
-        	((SimpleCursorAdapter) oldAdapter).getCursor().close();
         
         //load note icon
         mNoteIcon = getResources().getDrawable(R.drawable.ic_small_note);

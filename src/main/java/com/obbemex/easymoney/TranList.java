@@ -267,9 +267,6 @@ public class TranList extends Report {
 				R.id.remarks, R.id.color_strip, R.id.status, R.id.checkbox };
 		SimpleCursorAdapter tranAdapter = new SimpleCursorAdapter(this,
 				R.layout.tran_row, tranCursor, from, to);
-		if (getListAdapter() instanceof SimpleCursorAdapter) {
-			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
-		}
 		setListAdapter(tranAdapter);
 
 		// Icons
