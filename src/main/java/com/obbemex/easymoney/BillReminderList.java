@@ -292,11 +292,10 @@ public class BillReminderList extends MyListActivity {
                 			due_date_cldr.setTimeInMillis(due_date);
                 			long now = System.currentTimeMillis();
         		            
-                			// Both timestamps are cut to the start of their day and the difference
-                			// is rounded to a whole number of days whatever the time of day. For example, a
+                			// Both timestamps are cut to the start of their day so the difference
+                			// is a whole number of days whatever the time of day. For example, a
                 			// bill due tomorrow at 09:00 seen today at 23:00 gives 1, not 0.
-                			long msDiff = Common.getStartOfDay(due_date) - Common.getStartOfDay(now);
-                			long daysDiff = Math.round(msDiff / (1000.0 * 60 * 60  * 24));
+                			long daysDiff = Common.wholeDaysBetween(now, due_date);
 
                 			if(daysDiff == 0)
                 				tv.setText(getString(R.string.due_today));

@@ -374,6 +374,14 @@ public final class Common {
 		return (Common.getStartOfDay(farDate) - Common.getStartOfDay(nearDate)) / (1000 * 60 * 60 * 24);
 	}
 	
+	/**
+	 * As dateDiffInDays, but the quotient is rounded, so a span across a daylight-saving change,
+	 * where a day lasts 23 or 25 hours, still counts each of its days.
+	 */
+	public static long wholeDaysBetween(long nearDate, long farDate) {
+		return Math.round((double) (Common.getStartOfDay(farDate) - Common.getStartOfDay(nearDate)) / (1000 * 60 * 60 * 24));
+	}
+	
 	public static int getRandomColor() {
 		int r = 0;
 		int g = 0;

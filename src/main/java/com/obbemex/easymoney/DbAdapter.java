@@ -896,7 +896,7 @@ public class DbAdapter {
 		// only its own rows.
 		double dayBalance = getBalance(accountId, dayBeforeStartDate, currency);
 		long currDate = Common.getStartOfDay(startDate);
-		long numDays = Math.round((double) (Common.getStartOfDay(endDate) - Common.getStartOfDay(startDate)) / (1000 * 60 * 60 * 24)) + 1L;
+		long numDays = Common.wholeDaysBetween(startDate, endDate) + 1L;
 		double[] balance = new double[(int) numDays];
 		
 		String sql = "SELECT a.*, b.name AS category_name, b.color " +

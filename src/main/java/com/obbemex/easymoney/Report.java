@@ -116,7 +116,7 @@ public class Report extends MyListActivity {
 				long customEndDate = Common.getEndOfDay(c);
 				// Start is the start of its day and end is the end of its day. Picking the same
 				// day for both gives a one-day range, not an error.
-				long diff = Math.round((double) (Common.getStartOfDay(customEndDate) - Common.getStartOfDay(mCustomStartDate)) / (1000 * 60 * 60 * 24));
+				long diff = Common.wholeDaysBetween(mCustomStartDate, customEndDate);
             	
             	// Custom end date cannot be before start date
             	if (diff < 0)
