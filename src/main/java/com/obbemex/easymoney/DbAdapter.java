@@ -1201,11 +1201,6 @@ public class DbAdapter {
 		Tran objTran = null;
 		
 		Cursor cursor = fetchTran(rowId);
-		if (cursor != null && cursor.getCount() == 0)
-		{
-			cursor.close();
-			cursor = null;
-		}
 		if (cursor != null && cursor.getCount() > 0)
 		{
 			objTran = new Tran();
@@ -1225,9 +1220,9 @@ public class DbAdapter {
 			objTran.setNextDate(cursor.getLong(cursor.getColumnIndex("next_date")));
 			objTran.setRepeatParam(cursor.getLong(cursor.getColumnIndex("repeat_param")));
 			objTran.setTransferAccountId(cursor.getLong(cursor.getColumnIndex("transfer_account_id")));
-			
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		return objTran;
 	}
