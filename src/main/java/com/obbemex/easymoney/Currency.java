@@ -335,80 +335,6 @@ public class Currency {
 	}
 
 	/**
-	 * Static method to format a double amount to a currency String, given the
-	 * symbol, number of decimals, decimal and group separators and placement.
-	 * 
-	 * @param currencySymbol
-	 *            the currency symbol
-	 * @param decimalPlaces
-	 *            the decimal places
-	 * @param decimalSeparator
-	 *            the decimal separator
-	 * @param groupSeparator
-	 *            the group separator
-	 * @param placement
-	 *            the placement
-	 * @param amount
-	 *            the amount
-	 * @return the string
-	 */
-	public static String formatCurrency(String currencySymbol, long decimalPlaces, char decimalSeparator, char groupSeparator, long placement, double amount) {
-
-		// The pattern below has no currency sign, so the symbol set on dfs does not appear in the
-		// digits; it is placed by string concatenation at the end.
-		DecimalFormat df = new DecimalFormat();
-		DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
-
-		dfs.setDecimalSeparator(decimalSeparator);
-		dfs.setGroupingSeparator(groupSeparator);
-		dfs.setCurrencySymbol(currencySymbol);
-
-		df.setDecimalFormatSymbols(dfs);
-
-		// For example, decimalPlaces 2 gives "#,##0.00" and 0 gives "#,##0" with no decimal point.
-		String pattern = "#,##0";
-
-		if (decimalPlaces > 0) {
-
-			pattern += ".";
-
-			for (int i = 0; i < decimalPlaces; i++) {
-				pattern += "0";
-			}
-		}
-
-		df.applyPattern(pattern);
-
-		String sign = "";
-
-		// The sign is stripped and re-added by hand so that each placement can put the symbol
-		// before or after the minus. If DecimalFormat wrote its own "-", it would always sit next
-		// to the digits.
-		if (amount < 0) {
-			sign = "-";
-			amount *= -1;
-		}
-
-		String formatted = df.format(amount);
-
-		// With symbol "$", 2 places, '.' and ',', the value -1234.5678 gives "-$1,234.57", "$
-		// -1,234.57", "-1,234.57 $" and "-1,234.57$" for placements 0 to 3.
-		if (placement == PLACEMENT_BEFORE_AMOUNT_AFTER_SIGN) {
-			return sign + currencySymbol + formatted;
-		} else if (placement == PLACEMENT_BEFORE_AMOUNT_BEFORE_SIGN) {
-			return currencySymbol + " " + sign + formatted;
-		} else if (placement == PLACEMENT_AFTER_AMOUNT_WITH_SPACING) {
-			return sign + formatted + " " + currencySymbol;
-		} else if (placement == PLACEMENT_AFTER_AMOUNT_NO_SPACING) {
-			return sign + formatted + currencySymbol;
-		} else {
-			// Any unknown placement value is formatted the same way as
-			// PLACEMENT_BEFORE_AMOUNT_AFTER_SIGN.
-			return sign + currencySymbol + formatted;
-		}
-	}
-
-	/**
 	 * Method to get different possible placement combinations, given the ones
 	 * set for the target currency.
 	 * 
@@ -558,7 +484,8 @@ public class Currency {
 		// Math.abs turns a negative zero (-1 * 0.0) into 0, which the format would print as "-0".
 		String formatted = df.format(Math.abs(amount));
 
-		// Same placement layout as formatCurrency, using this currency's stored fields.
+		// With symbol "$", 2 places, '.' and ',', the value -1234.5678 gives "-$1,234.57", "$
+		// -1,234.57", "-1,234.57 $" and "-1,234.57$" for placements 0 to 3.
 		if (getPlacement() == PLACEMENT_BEFORE_AMOUNT_AFTER_SIGN) {
 			return sign + getCurrencySymbol() + formatted;
 		} else if (getPlacement() == PLACEMENT_BEFORE_AMOUNT_BEFORE_SIGN) {
