@@ -162,11 +162,11 @@ public class Account {
 	}
 
 	/**
-	 * Queries the whole table, but only its first row is read. The cursor is closed here.
+	 * Reads the row whose id is this account's id. The cursor is closed here.
 	 */
 	public void load(DbAdapter mDbHelper) {
-		String sql = "SELECT * FROM " + TABLE_NAME;
-		Cursor mCursor = mDbHelper.mDb.rawQuery(sql, null);
+		String sql = "SELECT * FROM " + TABLE_NAME + " WHERE " + KEY_ID + " = ?";
+		Cursor mCursor = mDbHelper.mDb.rawQuery(sql, new String[] { String.valueOf(getId()) });
 		if (mCursor != null) {
 			load(mCursor);
 			mCursor.close();
@@ -174,12 +174,11 @@ public class Account {
 	}
 
 	/**
-	 * The cursor must hold at least one row, since the result of moveToFirst is not checked.
-	 * Fields whose columns are absent keep their current values.
+	 * Reads the cursor's first row. An empty cursor, and columns that are absent, leave the
+	 * fields as they were.
 	 */
 	public void load(Cursor mCursor) {
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (mCursor != null && mCursor.moveToFirst()) {
 
 			// getColumnIndex returns -1 for a column not in the result, so each field is set only
 			// when its column exists.

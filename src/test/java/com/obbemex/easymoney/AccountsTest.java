@@ -137,6 +137,14 @@ public class AccountsTest {
 		assertEquals("Credit card;Bank account;Cash;", rows("SELECT name FROM account ORDER BY position"));
 		assertEquals("0,0;", rows("SELECT (SELECT COUNT(*) FROM tran WHERE account_id = " + savings
 				+ "), (SELECT COUNT(*) FROM budget WHERE account_id = " + savings + ")"));
+		// An account loads its own row, and a deleted one loads as empty
+		db = new DbAdapter(list).open();
+		Account bank = new Account();
+		bank.setId(db.getAccountIdByName("Bank account"));
+		bank.load(db);
+		assertEquals("Bank account", bank.getName());
+		assertEquals("", db.fetchAccountObj(savings).getName());
+		db.close();
 
 		// About, and What's new from it
 		menu(list, "About Easy Money");
