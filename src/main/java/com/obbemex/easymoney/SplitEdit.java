@@ -367,10 +367,14 @@ public class SplitEdit extends MyActivity
             {
             	if (isValidForm() == true)
             	{
-            		saveState();
+            		boolean saved = saveState();
             		Intent mIntent = new Intent();
             		mIntent.putExtra("account_id", mAccountId);
-                	if (mTranId != 0)
+                	if (!saved)
+                	{
+                		Messages.showMsg(SplitEdit.this, getString(R.string.unknown_error_detailed_message));
+                	}
+                	else if (mTranId != 0)
                 	{
                 		showUpdatedMsg();
                 	}
@@ -523,8 +527,9 @@ public class SplitEdit extends MyActivity
         mDbHelper.open();
     }
     
-    private void saveState()
+    private boolean saveState()
     {
+    	boolean saved = true;
     
     	String category = mCategory.getSelectedItem().toString();
     	long catId = mDbHelper.getCategoryIdByName(category);
@@ -601,7 +606,7 @@ public class SplitEdit extends MyActivity
 		{	    	        
             // All entries of a new split are inserted in one database transaction. An SQLException
             // skips setTransactionSuccessful, so endTransaction rolls back every row written for
-            // this split and nothing is reported. Widgets are refreshed either way.
+            // this split, and saveState returns false. Widgets are refreshed either way.
             mDbHelper.mDb.beginTransaction();
             try 
             {
@@ -687,6 +692,7 @@ public class SplitEdit extends MyActivity
             }
             catch(SQLException e)
             {
+            	saved = false;
             }
             finally
             {
@@ -705,15 +711,16 @@ public class SplitEdit extends MyActivity
             if(!remarks.equals("")) remarks = remarks.trim();
         	if (mTranType.getSelectedItem().toString().equals(getString(R.string.withdrawal)))
         		amt1 = -1 * amt1;
-            mDbHelper.updateSplit(mTranId, catIdByItem, amt1, remarks);        		        		
+            saved = mDbHelper.updateSplit(mTranId, catIdByItem, amt1, remarks);        		        		
     	}
     	
-		// saveState finishes the activity itself in both branches. Callers must not expect the
-		// screen to stay open after calling it.
+		// saveState finishes the activity itself in both branches, and returns whether the rows
+		// were written. Callers must not expect the screen to stay open after calling it.
 		Intent mIntent = new Intent();
 		mIntent.putExtra("split_id", mSplitId);		
     	setResult(RESULT_OK, mIntent);
     	finish();
+    	return saved;
     }
     
     @Override
